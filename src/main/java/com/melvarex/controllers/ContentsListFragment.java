@@ -223,16 +223,16 @@ public class ContentsListFragment extends Fragment
 		IssueCoverView.IssueCoverViewAdapter issueCoverViewAdapter = new IssueBinderVisitor(issue).getFullAdapterForCoverThumb();
 
 		IssueRubric issueRubric = GenericMagDataHolder.getSharedInstance().getRubricById(containerId);
-		// Checked against null, unlike the isNil checks elsewhere; a rubric wins over a category
-		// when both match.
-		if (issueRubric != null)
+		// The lookups return nil objects, never null, so isNil decides; a rubric wins over a
+		// category when both match.
+		if (!issueRubric.isNil())
 		{
 			issueCoverViewAdapter.triangleViewAdapter.triangleColor = issueRubric.getColor();
 		}
 		else
 		{
 			IssueCategory issueCategory = GenericMagDataHolder.getSharedInstance().getCategoryById(containerId);
-			if (issueCategory != null)
+			if (!issueCategory.isNil())
 				issueCoverViewAdapter.triangleViewAdapter.triangleColor = issueCategory.getColor();
 		}
 

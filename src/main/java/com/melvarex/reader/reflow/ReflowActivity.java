@@ -158,9 +158,9 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         @Override
         public void onArrowLeftClicked() {
             // The left arrow moves forward in right-to-left mode and backward otherwise; the index
-            // is not bounds-checked here.
+            // is not bounds-checked here, and is turned into a pager position when shown.
             int articleIndex = (readingDirection == ReadingDirection.RIGHT_TO_LEFT) ? currentArticleIndex + 1 : currentArticleIndex - 1;
-            reflowView.showHtmlPageAtIndex(articleIndex);
+            reflowView.showHtmlPageAtIndex(readingDirection == ReadingDirection.RIGHT_TO_LEFT ? articlesList.size() - 1 - articleIndex : articleIndex);
 
             if (!reflowView.articlesListMustStayVisible()) {
                 reflowView.hideArticlesListContainerView();
@@ -170,7 +170,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         @Override
         public void onArrowRightClicked() {
             int articleIndex = (readingDirection == ReadingDirection.RIGHT_TO_LEFT) ? currentArticleIndex - 1 : currentArticleIndex + 1;
-            reflowView.showHtmlPageAtIndex(articleIndex);
+            reflowView.showHtmlPageAtIndex(readingDirection == ReadingDirection.RIGHT_TO_LEFT ? articlesList.size() - 1 - articleIndex : articleIndex);
 
             if (!reflowView.articlesListMustStayVisible()) {
                 reflowView.hideArticlesListContainerView();
@@ -325,13 +325,15 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         // The hide runs once now through the view, and any pending delayed hide is cancelled.
         tutorialVisibilityHandler.removeCallbacks(hideTutorialViewsRunnable);
 
+        // The list is in left-to-right order, so its row is highlighted before the mirroring.
+        reflowArticlesListFragment.highlightArticleAtIndex(articleIndex, true);
+
         if (readingDirection == ReadingDirection.RIGHT_TO_LEFT) {
             // The list reports indexes in left-to-right order, so they are mirrored before use in
             // right-to-left mode.
             articleIndex = articlesList.size() - 1 - articleIndex;
         }
 
-        reflowArticlesListFragment.highlightArticleAtIndex(articleIndex, true);
         reflowView.showHtmlPageAtIndex(articleIndex);
 
         if (!reflowView.articlesListMustStayVisible()) {
@@ -341,7 +343,12 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
 
     private void fillReflowViewAdaptersFromModel() {
         reflowArticlePagerAdapter = new ReflowArticlePagerAdapter(getSupportFragmentManager());
-        reflowArticlePagerAdapter.setArticlesList(articlesList);
+        // Pager positions run backwards in right-to-left mode, so the pager gets the reversed list.
+        final List<ReflowArticle> pagerArticlesList = new ArrayList<>(articlesList);
+        if (readingDirection == ReadingDirection.RIGHT_TO_LEFT) {
+            Collections.reverse(pagerArticlesList);
+        }
+        reflowArticlePagerAdapter.setArticlesList(pagerArticlesList);
         reflowArticlePagerAdapter.setZoomFactor(zoomFactor);
         reflowView.getViewPager().setAdapter(reflowArticlePagerAdapter);
 

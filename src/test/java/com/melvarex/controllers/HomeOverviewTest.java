@@ -1,0 +1,219 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvarex.billing.PurchasedSubscriptionOffer;
+import com.melvarex.events.UnlockContentEvent;
+import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.petrolette.MainActivity;
+import com.melvarex.petrolette.R;
+import com.melvarex.stubs.backend.BackendServer;
+import com.melvarex.views.ContentsGridView;
+import com.melvarex.views.overview.ALaUneView;
+import com.melvarex.views.overview.AssociatedApplicationsView;
+import com.melvarex.views.overview.BannerView;
+import com.melvarex.views.overview.CategoryPreviewView;
+import com.melvarex.views.overview.InfoView;
+import com.melvarex.views.overview.RssFeedView;
+import com.melvarex.views.overview.RubricPreviewView;
+import com.melvarex.views.overview.RubricShortcutsView;
+import com.melvarex.views.overview.SubscriptionHighlightView;
+import com.melvarex.views.overview.WebLinksView;
+import com.melvarex.views.widget.BannerWidget;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Home tab built by the app from the backend stand-in, and a rubric's cover grid (J3, J4).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeOverviewTest {
+
+    private MainActivity mainActivity;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        // Destroyed so their fragments leave the shared EventBus before the next test.
+        for (ActivityController<?> controller : controllers)
+            controller.pause().stop().destroy();
+        BackendServer.stop();
+        System.clearProperty("backend.data");
+    }
+
+    @Test
+    public void overviewShowsServerModulesInOrderAndTapsRunTheirActions() throws Exception {
+        ViewGroup content = startAppAndWaitForOverview(null);
+
+        assertEquals(Arrays.asList(ALaUneView.class, RubricPreviewView.class, CategoryPreviewView.class,
+                RubricShortcutsView.class, SubscriptionHighlightView.class, BannerWidget.class, BannerView.class,
+                AssociatedApplicationsView.class, InfoView.class, WebLinksView.class, RssFeedView.class), moduleClasses(content));
+
+        moduleOf(content, ALaUneView.class).performClick();
+        Intent issueIntent = shadowOf(mainActivity).getNextStartedActivity();
+        assertEquals(IssueDetailsActivity.class.getName(), issueIntent.getComponent().getClassName());
+        assertEquals("1003", issueIntent.getStringExtra("contentId"));
+
+        ViewGroup shortcuts = (ViewGroup) moduleOf(content, RubricShortcutsView.class).getChildAt(0);
+        shortcuts.getChildAt(1).performClick();
+        assertEquals("c1", shadowOf(mainActivity).getNextStartedActivity().getStringExtra("containerId"));
+    }
+
+    @Test
+    public void emptyRubricLosesPreviewAndShortcutAndOwnedSubscriptionDropsItsHighlight() throws Exception {
+        ViewGroup content = startAppAndWaitForOverview(catalogue -> {
+            JSONObject display = catalogue.getJSONObject("display");
+            display.getJSONArray("rubricIds").put("r2");
+            catalogue.getJSONObject("rubrics").put("r2", new JSONObject().put("title", "Vide").put("contentIds", new JSONArray()));
+            insertAfter(catalogue.getJSONObject("params").getJSONArray("overviewEntriesOrder"), "r1", "r2");
+            display.getJSONObject("overview").getJSONObject("raccourcis").getJSONArray("links").put("r2");
+        });
+
+        assertEquals(1, moduleClasses(content).stream().filter(c -> c == RubricPreviewView.class).count());
+        ViewGroup shortcuts = (ViewGroup) moduleOf(content, RubricShortcutsView.class).getChildAt(0);
+        assertEquals(2, shortcuts.getChildCount());
+        assertEquals("Le magazine", ((TextView) shortcuts.getChildAt(0)).getText().toString());
+
+        assertNotNull(content.findViewWithTag("highlightSubscription"));
+        SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(new PurchasedSubscriptionOffer.Builder("abo_mensuel")
+                .withPurchaseToken("achat-abo-1").withStartDate("2024-01-01").withEndDate("2099-01-01").build());
+        EventBus.getDefault().post(new UnlockContentEvent());
+        idle();
+        assertNull(content.findViewWithTag("highlightSubscription"));
+        assertTrue(moduleClasses(content).contains(SubscriptionHighlightView.class));
+    }
+
+    @Test
+    public void rubricGridLoadsFirstPageThenNextOnScroll() throws Exception {
+        List<String> ids = new ArrayList<>();
+        startAppAndWaitForOverview(catalogue -> {
+            JSONObject issues = catalogue.getJSONObject("issues");
+            for (int i = 0; i < 25; i++) {
+                ids.add(String.valueOf(3000 + i));
+                issues.put(ids.get(i), new JSONObject(issues.getJSONObject("1002").toString()).put("issueName", "N° " + i));
+            }
+            catalogue.getJSONObject("display").getJSONArray("rubricIds").put("r3");
+            catalogue.getJSONObject("rubrics").put("r3", new JSONObject().put("title", "Archives").put("contentIds", new JSONArray(ids)));
+        });
+
+        ActivityController<ContentsListActivity> gridController = Robolectric.buildActivity(ContentsListActivity.class,
+                new Intent(mainActivity, ContentsListActivity.class).putExtra("containerId", "r3"));
+        controllers.add(0, gridController);
+        ContentsListActivity gridActivity = gridController.setup().get();
+        ContentsGridView grid = (ContentsGridView) gridActivity.getSupportFragmentManager().getFragments().get(0).getView();
+        waitFor(() -> grid.getAdapter().getItemCount() == 18);
+        assertEquals(ids.subList(0, 18).toString(), lastFetchedIds());
+
+        grid.scrollToPosition(17);
+        waitFor(() -> grid.getAdapter().getItemCount() == 25);
+        assertEquals(ids.subList(18, 25).toString(), lastFetchedIds());
+    }
+
+    //region helpers
+    interface CatalogueChange {
+        void apply(JSONObject catalogue) throws Exception;
+    }
+
+    private ViewGroup startAppAndWaitForOverview(CatalogueChange change) throws Exception {
+        if (change != null) {
+            JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+            change.apply(catalogue);
+            File file = File.createTempFile("catalogue", ".json");
+            file.deleteOnExit();
+            Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
+            System.setProperty("backend.data", file.getPath());
+        }
+        BackendServer.start();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
+        controllers.add(mainController);
+        mainActivity = mainController.setup().get();
+        ViewGroup[] content = new ViewGroup[1];
+        waitFor(() -> {
+            for (Fragment fragment : mainActivity.getSupportFragmentManager().getFragments())
+                if (fragment instanceof OverviewFragment && fragment.getView() != null)
+                    content[0] = fragment.getView().findViewById(R.id.content_layout);
+            return content[0] != null && moduleClasses(content[0]).contains(RssFeedView.class);
+        });
+        return content[0];
+    }
+
+    private static List<Class<?>> moduleClasses(ViewGroup content) {
+        List<Class<?>> classes = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (!(content.getChildAt(i) instanceof Space))
+                classes.add(content.getChildAt(i).getClass());
+        return classes;
+    }
+
+    private static <T extends View> T moduleOf(ViewGroup content, Class<T> type) {
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (content.getChildAt(i).getClass() == type)
+                return type.cast(content.getChildAt(i));
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static void insertAfter(JSONArray array, String after, String value) throws Exception {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.get(i));
+            if (after.equals(array.get(i)))
+                list.add(value);
+        }
+        for (int i = 0; i < list.size(); i++)
+            array.put(i, list.get(i));
+    }
+
+    private static String lastFetchedIds() throws Exception {
+        List<Map<String, String>> calls = BackendServer.callsTo("fetchContents");
+        JSONArray contentIds = new JSONArray(calls.get(calls.size() - 1).get("contentIds"));
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < contentIds.length(); i++)
+            list.add(contentIds.getString(i));
+        return list.toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError("timed out");
+    }
+    //endregion
+}

@@ -1,0 +1,322 @@
+package com.melvarex.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.melvarex.actions.DownloadIssueAction;
+import com.melvarex.actions.ReadIssueAction;
+import com.melvarex.controllers.LibraryFragment;
+import com.melvarex.events.IssueDownloadEvent;
+import com.melvarex.events.IssueDownloadEvent.DownloadState;
+import com.melvarex.model.AppParameters;
+import com.melvarex.model.Issue;
+import com.melvarex.petrolette.GenericMagDataHolder;
+import com.melvarex.petrolette.MainActivity;
+import com.melvarex.petrolette.R;
+import com.melvarex.reader.ReaderActivity;
+import com.melvarex.stubs.backend.BackendServer;
+import com.melvarex.viewer.view.fullscreen.FullScreenYoutubeActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Downloads with their notification (J9), the "Mes éditions" tab (J18) and the page reader with
+ * its timed preview and enrichments (J10), against the backend stand-in. Issue 1001 is offered
+ * (owned), 1002 and 1003 are not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadReadIssueTest {
+
+    private ActivityController<MainActivity> mainController;
+    private MainActivity mainActivity;
+    private final List<IssueDownloadEvent> events = new ArrayList<>();
+
+    @Subscribe
+    public void onIssueDownloadEvent(IssueDownloadEvent event) {
+        events.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The preview manager is a process-wide singleton holding the application it was made with.
+        ReflectionHelpers.setStaticField(PreviewManager.class, "previewManager", null);
+        BackendServer.start();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mainActivity = mainController.get();
+        waitFor(() -> !issue("1003").isNil());
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        AppParameters.DOWNLOAD_ON_WIFI_ONLY = false;
+        BackendServer.stop();
+    }
+
+    @Test
+    public void downloadStoresFilesReportsProgressAndNotificationReadOpensReader() throws Exception {
+        Issue issue = download("1001");
+
+        File issueDir = new File(issue.getLocalStoragePath());
+        assertTrue(new File(issueDir, "1001.pdf").isFile());
+        assertTrue(new File(issueDir, "reflow/reflow.json").isFile());
+        assertTrue(new File(issueDir, "thumbCache/2.bin").isFile());
+
+        assertEquals(DownloadState.STARTED, events.get(0).getDownloadState());
+        IssueDownloadEvent last = events.get(events.size() - 1);
+        assertEquals(DownloadState.SUCCESSFUL, last.getDownloadState());
+        assertEquals(100, last.getProgress());
+        int previous = 0;
+        for (IssueDownloadEvent event : events.subList(1, events.size() - 1)) {
+            assertEquals(DownloadState.RUNNING, event.getDownloadState());
+            assertTrue(event.getProgress() > previous);
+            previous = event.getProgress();
+        }
+
+        // Read from the notification: the reader opens on the first page of the decrypted PDF.
+        tapNotificationAction(R.string.read);
+        ReaderActivity reader = startReader();
+        assertEquals(0, currentPage(reader));
+        ImageView page = pageImage(reader, 0);
+        assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() > 1);
+        assertFalse(reader.isFinishing());
+    }
+
+    @Test
+    public void pauseResumeAndCancelFromNotificationRemovesPartialFiles() throws Exception {
+        Issue first = issue("1001");
+        Issue second = issue("1003");
+        DownloadManager downloadManager = DownloadManager.getDownloadManager();
+        DownloadIssueAction.execute(mainActivity, first);
+        DownloadIssueAction.execute(mainActivity, second);
+        waitFor(() -> hasEvent(first, DownloadState.RUNNING));
+
+        tapNotificationAction(R.string.pause);
+        assertFalse(downloadManager.isDownloadRunning());
+        assertEquals(DownloadState.PAUSED, events.get(events.size() - 1).getDownloadState());
+        settle();
+        assertTrue(downloadManager.getCurrentlyDownloadingIssueProgress() < 100);
+        assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(first));
+
+        tapNotificationAction(R.string.download);
+        assertTrue(downloadManager.isDownloadRunning());
+        tapNotificationAction(R.string.cancel);
+        assertTrue(hasEvent(first, DownloadState.DOWNLOAD_CANCELLED));
+        assertEquals(second, downloadManager.getCurrentlyDownloadingIssue());
+
+        waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(second));
+        assertFalse(new File(first.getLocalStoragePath()).exists());
+        assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(first));
+    }
+
+    @Test
+    public void wifiOnlyOffWifiOffersSettingsInsteadOfDownloading() {
+        AppParameters.DOWNLOAD_ON_WIFI_ONLY = true;
+        ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        DownloadIssueAction.execute(mainActivity, issue("1001"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mainActivity.getString(R.string.wifi_only_popup_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNotNull(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(DownloadManager.getDownloadManager().isIssueInDownloadQueue(issue("1001")));
+
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DownloadIssueAction.execute(mainActivity, issue("1001"));
+        assertTrue(DownloadManager.getDownloadManager().isIssueInDownloadQueue(issue("1001")));
+    }
+
+    @Test
+    public void libraryListsDownloadedIssueOpensItAndDeletesIt() throws Exception {
+        Issue issue = download("1001");
+        LibraryFragment library = new LibraryFragment();
+        mainActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, library).commitNow();
+        RecyclerView list = library.requireView().findViewById(R.id.library_recycler_view);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(issue.issueName, ((TextView) list.getChildAt(0).findViewById(R.id.title_text_view)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(issue.getLocalStoragePath()).exists());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(library.requireView().findViewById(R.id.library_empty_text_view).isShown());
+    }
+
+    @Test
+    public void readerOpensAtStartPageAndEnrichmentTapsAct() throws Exception {
+        Issue issue = download("1001");
+        File enrichmentDir = new File(issue.getLocalStoragePath(), "enrichment");
+        enrichmentDir.mkdirs();
+        Files.write(new File(enrichmentDir, "enrichments.json").toPath(), ("[{\"page\":1,\"enrichments\":["
+                + "{\"id\":\"yt\",\"type\":\"YOUTUBE\",\"zone\":{\"x\":0,\"y\":0,\"width\":0.5,\"height\":0.5},"
+                + "\"properties\":{\"source\":\"https://www.youtube.com/embed/abc123\",\"sourceType\":\"EMBED\"}},"
+                + "{\"id\":\"go\",\"type\":\"BUTTON\",\"zone\":{\"x\":0.5,\"y\":0.5,\"width\":0.5,\"height\":0.5},"
+                + "\"properties\":{\"actions\":[{\"action\":\"GO_TO_PAGE\",\"page\":3}]}}]}]").getBytes(StandardCharsets.UTF_8));
+
+        Bundle params = new Bundle();
+        params.putInt("START_PAGE", 1);
+        new ReadIssueAction(mainActivity).execute(issue, params);
+        ReaderActivity reader = startReader();
+        assertEquals(1, currentPage(reader));
+
+        reader.getWindow().getDecorView().findViewWithTag("yt").performClick();
+        Intent youtube = shadowOf(reader).getNextStartedActivity();
+        assertEquals(FullScreenYoutubeActivity.class.getName(), youtube.getComponent().getClassName());
+        assertEquals("abc123", youtube.getStringExtra("youtube_key"));
+
+        reader.getWindow().getDecorView().findViewWithTag("go").performClick();
+        assertEquals(2, currentPage(reader));
+    }
+
+    @Test
+    public void nonOwnedIssueOpensAfterPreviewPopupAndClosesWhenPreviewTimeIsSpent() throws Exception {
+        Issue issue = download("1002");
+        new ReadIssueAction(mainActivity).execute(issue);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(mainActivity.getString(R.string.preview_popup_message, "1 minute"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ActivityController<ReaderActivity> readerController = startReaderController();
+        assertEquals("PREVIEW", readerController.get().getIntent().getStringExtra("PLAY_MODE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+        assertFalse(readerController.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(readerController.get().isFinishing());
+        readerController.pause().stop().destroy();
+
+        // The spent preview opens no popup again, and the reader closes at once.
+        ShadowDialog.reset();
+        new ReadIssueAction(mainActivity).execute(issue);
+        ActivityController<ReaderActivity> again = startReaderController();
+        idle();
+        assertTrue(again.get().isFinishing());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    //region helpers
+    private static Issue issue(String contentId) {
+        return GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
+    }
+
+    private Issue download(String contentId) throws Exception {
+        Issue issue = issue(contentId);
+        issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        DownloadIssueAction.execute(mainActivity, issue);
+        waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue));
+        return issue;
+    }
+
+    private boolean hasEvent(Issue issue, DownloadState state) {
+        for (IssueDownloadEvent event : events)
+            if (event.getIssueContentId().equals(issue.contentId) && event.getDownloadState() == state)
+                return true;
+        return false;
+    }
+
+    /** Runs the notification action with this title through MainActivity, as a tap would. */
+    private void tapNotificationAction(int titleResId) {
+        NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
+        Notification notification = notifications.get(notifications.size() - 1);
+        for (Notification.Action action : notification.actions) {
+            if (action.title.toString().equals(mainActivity.getString(titleResId))) {
+                mainController.newIntent(shadowOf(action.actionIntent).getSavedIntent());
+                return;
+            }
+        }
+        throw new AssertionError("no action " + mainActivity.getString(titleResId));
+    }
+
+    private ReaderActivity startReader() throws Exception {
+        return startReaderController().get();
+    }
+
+    private ActivityController<ReaderActivity> startReaderController() throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(mainActivity).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(ReaderActivity.class.getName()));
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, started[0]).setup();
+        idle();
+        return controller;
+    }
+
+    private static ViewPager2 pager(ReaderActivity reader) {
+        return (ViewPager2) ((android.view.ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static int currentPage(ReaderActivity reader) {
+        return pager(reader).getCurrentItem();
+    }
+
+    private static ImageView pageImage(ReaderActivity reader, int position) {
+        RecyclerView recyclerView = (RecyclerView) pager(reader).getChildAt(0);
+        return (ImageView) ((android.view.ViewGroup) recyclerView.findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the answers already on their way land. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError("timed out");
+    }
+    //endregion
+}
