@@ -15,6 +15,9 @@ import com.melvarex.JSONParsers.FetchContentJSONParser;
 import com.melvarex.JSONParsers.FetchDataJSONParser;
 import com.melvarex.events.ContentIdListLoadedEvent;
 import com.melvarex.events.DataLoadedEvent;
+import com.melvarex.events.DisplayInterstitialEvent;
+import com.melvarex.fcframework.helpers.FCAdManager;
+import com.melvarex.fcframework.model.FCAdParams;
 import com.melvarex.model.ALaUneEntry;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.CategoryPreviewEntry;
@@ -297,6 +300,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
             // with FETCH_RUBRIC_LIST_TASK_CODE.
             getRubricListProxy().callWebservice();
             initSASConfigurationIfAvailable();
+            loadFCInterstitialIfAvailable();
             requestEditorSubscriptionData();
             requestCorporateData();
             downloadSplashScreenImagesIfNeeded();
@@ -408,6 +412,27 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
             e.printStackTrace();
         }
     }
+
+    /**
+     * Loads the in-house (FC) interstitial named by the application data; once its images are on
+     * disk, MainActivity is asked to show it through a {@link DisplayInterstitialEvent}
+     */
+    private void loadFCInterstitialIfAvailable() {
+        if (Utils.isEmptyString(AppParameters.FCAD_INTERSTITIAL_ID)) return;
+
+        Map<String, String> params = new HashMap<>();
+        WebserviceProxy.addStandardPropertiesToMap(genericMagDataHolder, params);
+        FCAdManager.getInstance(genericMagDataHolder).loadInterstitial(new FCAdParams.Builder()
+                .withServerUrl(AppParameters.FCAD_SERVER_URL)
+                .withAdId(AppParameters.FCAD_INTERSTITIAL_ID)
+                .withFilePath(genericMagDataHolder.getActiveRootDirectory().getAbsolutePath())
+                .withParameters(params)
+                .withListener(fcAdListener)
+                .build());
+    }
+
+    // Held in a field: FCAdManager keeps its listener only through a weak reference
+    private final FCAdManager.FCAdListener fcAdListener = (adType, campaignName) -> EventBus.getDefault().post(new DisplayInterstitialEvent(campaignName, adType));
 
     /**
      * Method called after application data parameters fetch to check if an - editor subscription is implemented

@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         audioPlayerViewController = new AudioPlayerViewController(podcastManager, playerView);
     }
 
-    private boolean isResumed()
+    private boolean isActivityResumed()
     {
         return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     {
         // The interstitial is skipped unless the activity is resumed, and the event is ignored if
         // it is not of the interstitial type.
-        if (!isResumed() || event.getFcAdType() != FCAdType.INTERSTITIAL) return;
+        if (!isActivityResumed() || event.getFcAdType() != FCAdType.INTERSTITIAL) return;
 
         // The "selected" tag is sent from the click callback. The "displayed" tag is sent at once,
         // whether or not the ad actually appears.
@@ -603,6 +603,11 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     public void onDismissDialog()
     {
         isFragmentDialogShown = false;
+    }
+
+    public boolean isFragmentDialogShown()
+    {
+        return isFragmentDialogShown;
     }
 
     //On précise le délai d'affichage du toast informatif

@@ -149,6 +149,10 @@ public class ReaderActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // A document that could not be opened has finished the reader before any page.
+        if (document == null) {
+            return false;
+        }
         boolean bookmarked = bookmarksManager.isPageBookmarked(contentId, viewPager.getCurrentItem());
         menu.add(Menu.NONE, R.id.reader_bookmark_item, Menu.NONE, bookmarked ? R.string.remove_bookmark : R.string.add_bookmark)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

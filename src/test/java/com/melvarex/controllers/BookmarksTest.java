@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.melvarex.helpers.BookmarksManager;
 import com.melvarex.helpers.LocalStorageManager;
@@ -76,8 +79,10 @@ public class BookmarksTest {
         // A fresh manager, so the tab reads them back from storage.
         ReflectionHelpers.setStaticField(BookmarksManager.class, "bookmarksManager", null);
 
-        BookmarksParentFragment tab = new BookmarksParentFragment();
-        mainActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ((BottomNavigationView) mainActivity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_bookmarks);
+        idle();
+        Fragment tab = mainActivity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(tab instanceof BookmarksParentFragment);
         RecyclerView list = tab.requireView().findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         List<BookmarkItemViewAdapter> rows = ((BookmarksView) list.getParent()).getBookmarkItemViewAdapterList();

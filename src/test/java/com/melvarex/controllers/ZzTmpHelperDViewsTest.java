@@ -25,12 +25,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ZzTmpHelperDViewsTest {
     @Test
     public void views() {
-        ContentsListActivity a = Robolectric.buildActivity(ContentsListActivity.class, new Intent().putExtra("containerId", "x")).setup().get();
+        androidx.appcompat.app.AppCompatActivity a = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        ContentsGridView grid = new ContentsGridView(a);
+        a.setContentView(grid);
         shadowOf(Looper.getMainLooper()).idle();
-        ContentsGridView grid = (ContentsGridView) a.getSupportFragmentManager().getFragments().get(0).getView();
         List<IssueCoverView.IssueCoverViewAdapter> l = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
             IssueCoverView.IssueCoverViewAdapter ad = new IssueCoverView.IssueCoverViewAdapter();
@@ -41,14 +43,14 @@ public class ZzTmpHelperDViewsTest {
         grid.appendAdaptersWithData(l);
         grid.setProgressShown(true);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("GRID children " + grid.getChildCount() + " h=" + grid.getHeight() + " w=" + grid.getWidth());
+        System.out.println("HDV GRID children " + grid.getChildCount() + " h=" + grid.getHeight() + " w=" + grid.getWidth());
         View c0 = grid.getChildAt(0);
-        System.out.println("cover0 " + c0.getClass().getSimpleName() + " " + c0.getWidth() + "x" + c0.getHeight());
+        System.out.println("HDV cover0 " + c0.getClass().getSimpleName() + " " + c0.getWidth() + "x" + c0.getHeight());
         grid.scrollToPosition(30);
         shadowOf(Looper.getMainLooper()).idle();
         grid.setProgressShown(false);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("count " + grid.getAdapter().getItemCount());
+        System.out.println("HDV count " + grid.getAdapter().getItemCount());
 
         FrameLayout root = new FrameLayout(a);
         a.setContentView(root);
@@ -57,6 +59,8 @@ public class ZzTmpHelperDViewsTest {
         ov.setSearchButtonVisible(true);
         ALaUneView un = new ALaUneView(a);
         ov.addChildView(un);
+        ALaUneView.ALaUneViewAdapter ua = new ALaUneView.ALaUneViewAdapter(); ua.rubricName = "À la une"; ua.coverName = "N° 103"; ua.coverLayerViewAdapter = new com.melvarex.views.cover.CoverLayerView.CoverLayerViewAdapter(); ua.coverLayerViewAdapter.coverLayerVisible = true; ua.coverLayerViewAdapter.isProgressVisible = true; ua.coverLayerViewAdapter.progress = 40;
+        ua.triangleViewAdapter = new TriangleView.TriangleViewAdapter(); ua.triangleViewAdapter.triangleVisible = true; un.bindAdapterToView(ua);
         ov.addSpaceBetweenViews();
         RubricPreviewView rp = new RubricPreviewView(a);
         ov.addChildView(rp);
@@ -78,12 +82,15 @@ public class ZzTmpHelperDViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < ((android.view.ViewGroup) ov.findViewById(R.id.content_layout)).getChildCount(); i++) {
             View v = ((android.view.ViewGroup) ov.findViewById(R.id.content_layout)).getChildAt(i);
-            System.out.println("MOD " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight());
+            System.out.println("HDV MOD " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight());
         }
         View cov = rp.findViewById(R.id.recycler_view);
-        System.out.println("RP recycler " + cov.getWidth() + "x" + cov.getHeight() + " children " + ((android.view.ViewGroup) cov).getChildCount());
-        for (int i = 0; i < ((android.view.ViewGroup) cov).getChildCount(); i++) { View v = ((android.view.ViewGroup) cov).getChildAt(i); System.out.println("  item " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight()); }
+        System.out.println("HDV RP recycler " + cov.getWidth() + "x" + cov.getHeight() + " children " + ((android.view.ViewGroup) cov).getChildCount());
+        for (int i = 0; i < ((android.view.ViewGroup) cov).getChildCount(); i++) { View v = ((android.view.ViewGroup) cov).getChildAt(i); System.out.println("HDV   item " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight()); }
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(root.getWidth(), ov.findViewById(R.id.content_layout).getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        ov.findViewById(R.id.content_layout).draw(new android.graphics.Canvas(bmp));
+        try (java.io.FileOutputStream fo = new java.io.FileOutputStream("/tmp/hd/ov.png")) { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fo); } catch (Exception e) { throw new RuntimeException(e); }
         ov.removeChildViewWithTag("hl");
-        System.out.println("after remove " + ((android.view.ViewGroup) ov.findViewById(R.id.content_layout)).getChildCount());
+        System.out.println("HDV after remove " + ((android.view.ViewGroup) ov.findViewById(R.id.content_layout)).getChildCount());
     }
 }

@@ -1,10 +1,11 @@
 package com.melvarex.helpers;
 
-import static com.melvarex.helpers.StartupDataSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,14 @@ public class AnalyticsMonitoringTest {
         Map<String, String> report = BackendServer.callsTo("monitoring").get(0);
         assertTrue(report.get("message"), report.get("message").contains("loginToEditor"));
         assertTrue(report.get("message").contains("Identifiant ou mot de passe incorrect."));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out");
     }
 
     @Implements(value = FirebaseAnalytics.class, isInAndroidSdk = false)

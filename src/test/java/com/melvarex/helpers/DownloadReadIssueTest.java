@@ -3,6 +3,7 @@ package com.melvarex.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,7 +220,8 @@ public class DownloadReadIssueTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(mainActivity.getString(R.string.preview_popup_message, "1 minute"),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         ActivityController<ReaderActivity> readerController = startReaderController();
         assertEquals("PREVIEW", readerController.get().getIntent().getStringExtra("PLAY_MODE"));
@@ -230,12 +232,11 @@ public class DownloadReadIssueTest {
         readerController.pause().stop().destroy();
 
         // The spent preview opens no popup again, and the reader closes at once.
-        ShadowDialog.reset();
         new ReadIssueAction(mainActivity).execute(issue);
         ActivityController<ReaderActivity> again = startReaderController();
         idle();
         assertTrue(again.get().isFinishing());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertSame(popup, ShadowDialog.getLatestDialog());
     }
 
     //region helpers

@@ -17,7 +17,6 @@ import com.melvarex.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.text.BreakIterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -75,13 +74,15 @@ public class TTSHelper implements TextToSpeech.OnInitListener {
         this.title = title;
     }
 
+    /**
+     * Splits the text into sentences (after . ! ? or …, and at line breaks), leaving out the
+     * placeholders that images leave in text taken from HTML.
+     */
     public void addText(String text) {
-        final BreakIterator sentenceIterator = BreakIterator.getSentenceInstance();
-        sentenceIterator.setText(text);
         final int maxLength = TextToSpeech.getMaxSpeechInputLength();
 
-        for (int start = sentenceIterator.first(), end = sentenceIterator.next(); end != BreakIterator.DONE; start = end, end = sentenceIterator.next()) {
-            String sentence = text.substring(start, end).trim();
+        for (String sentence : text.replace("\uFFFC", "").split("(?<=[.!?…])\\s+|\\n+")) {
+            sentence = sentence.trim();
 
             // The engine refuses longer input, so an overlong sentence is cut.
             while (sentence.length() > maxLength) {

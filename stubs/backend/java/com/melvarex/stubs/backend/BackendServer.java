@@ -323,7 +323,8 @@ public final class BackendServer {
                     : user.getString("login").equals(params.get("login")) && user.getString("password").equals(params.get("password"));
             if (match) {
                 return ok(new JSONObject().put("kioskUserToken", user.getString("kioskUserToken"))
-                        .put("login", user.getString("login")).put("profile", user.getString("profile")));
+                        .put("login", user.getString("login")).put("profile", user.getString("profile"))
+                        .put("sessionProtection", user.optInt("sessionProtection")));
             }
         }
         return error(1, byProfile ? "Profil inconnu." : "Identifiant ou mot de passe incorrect.");
