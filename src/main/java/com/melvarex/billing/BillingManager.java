@@ -3,6 +3,8 @@ package com.melvarex.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -57,6 +59,8 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
     private PurchaseItemType pendingPurchaseItemType;
     private String formerProductId;
     private String formerPurchaseToken;
+    // WebserviceProxy holds its callback weakly, so the verification callback is kept here.
+    private WebserviceProxy.WebserviceProxyCallback purchaseVerificationCallback;
 
     /*
     Public Methods
@@ -165,7 +169,7 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
      * Private
      ***********/
 
-    // Runs the request once the client is connected; runs onBillingUnavailable when it cannot connect.
+    // Runs the request once the client is connected, or onBillingUnavailable when it cannot connect.
     private void executeServiceRequest(final Runnable request, final Runnable onBillingUnavailable) {
         if (billingClient.isReady()) {
             request.run();
@@ -178,7 +182,9 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
                     request.run();
                 } else {
                     Log.w(TAG, "Billing unavailable: " + billingResult.getResponseCode());
-                    onBillingUnavailable.run();
+                    // Answered later on the main thread, as a store answer would be, since
+                    // screens ask while they are still being built.
+                    new Handler(Looper.getMainLooper()).post(onBillingUnavailable);
                 }
             }
 
@@ -254,29 +260,30 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
             params.put(GenericConst.FORMER_PURCHASE_TOKEN, formerPurchaseToken);
         }
 
+        purchaseVerificationCallback = new WebserviceProxy.WebserviceProxyCallback() {
+            @Override
+            public void onJSONObjectReturned(WebserviceProxy.WebserviceResult webserviceResult) {
+                if (!recordConfirmedPurchase(webserviceResult.responseJsonObject, productId, consumable)) {
+                    reportPurchaseFailed(productId);
+                    return;
+                }
+                finishPurchase(purchase, consumable);
+                EventBus.getDefault().post(new UnlockContentEvent());
+            }
+
+            @Override
+            public void onServiceError(WebserviceProxy.WebserviceResult webserviceResult) {
+                reportPurchaseFailed(productId);
+            }
+
+            @Override
+            public void onNetworkError(WebserviceProxy.WebserviceResult webserviceResult) {
+                EventBus.getDefault().post(new BillingEvent(BillingEvent.Type.PURCHASE_FAILED, GenericConst.BILLING_NETWORK_ERROR));
+            }
+        };
         new WebserviceProxy.WebserviceProxyBuilder(getApplicationContext(), AppParameters.GOOGLE_BILLING_URL)
                 .withParameters(params)
-                .responseCallback(new WebserviceProxy.WebserviceProxyCallback() {
-                    @Override
-                    public void onJSONObjectReturned(WebserviceProxy.WebserviceResult webserviceResult) {
-                        if (!recordConfirmedPurchase(webserviceResult.responseJsonObject, productId, consumable)) {
-                            reportPurchaseFailed(productId);
-                            return;
-                        }
-                        finishPurchase(purchase, consumable);
-                        EventBus.getDefault().post(new UnlockContentEvent());
-                    }
-
-                    @Override
-                    public void onServiceError(WebserviceProxy.WebserviceResult webserviceResult) {
-                        reportPurchaseFailed(productId);
-                    }
-
-                    @Override
-                    public void onNetworkError(WebserviceProxy.WebserviceResult webserviceResult) {
-                        EventBus.getDefault().post(new BillingEvent(BillingEvent.Type.PURCHASE_FAILED, GenericConst.BILLING_NETWORK_ERROR));
-                    }
-                })
+                .responseCallback(purchaseVerificationCallback)
                 .build()
                 .callWebservice();
     }

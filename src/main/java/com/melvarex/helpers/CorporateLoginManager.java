@@ -2,6 +2,7 @@ package com.melvarex.helpers;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.text.TextUtils;
 
 import com.melvarex.events.CorporateLoginEvent;
 import com.melvarex.model.AppParameters;
@@ -20,8 +21,8 @@ import org.json.JSONObject;
 /**
  * Signs in to a corporate (kiosk) account, by login and password or by the profile given by the
  * web login. The token the server answers is kept in {@link CorporateData} and then sent as
- * kioskUserToken with the catalogue calls; a {@link CorporateLoginEvent} tells the app to reload
- * them.
+ * kioskUserToken with the catalogue calls; when the signed-in account or its token changes, a
+ * {@link CorporateLoginEvent} tells the app to reload them.
  */
 public class CorporateLoginManager extends ContextWrapper {
 
@@ -86,11 +87,17 @@ public class CorporateLoginManager extends ContextWrapper {
         public void onJSONObjectReturned(WebserviceProxy.WebserviceResult result) {
             JSONObject data = result.responseJsonObject;
             CorporateData corporateData = secureDataHandler.getCorporateData();
+            String token = data.optString("kioskUserToken");
+            CorporateData.CorporateAccount previousAccount = corporateData.getSignedInCorporateAccount();
+            // The startup re-login of the same account changes nothing, so it reloads nothing.
+            boolean loginStateChanged = !previousAccount.isAccountSignedIn() || !TextUtils.equals(previousAccount.getCorporateToken(), token);
             // A profile login is shown under the account login the server gives for it.
-            corporateData.signInCorporateAccount(data.optString("login", login), password, data.optString("kioskUserToken"));
+            corporateData.signInCorporateAccount(data.optString("login", login), password, token);
             corporateData.setSessionProtectionEnabled(data.optInt("sessionProtection") == 1);
             secureDataHandler.saveData();
-            EventBus.getDefault().post(new CorporateLoginEvent());
+            if (loginStateChanged) {
+                EventBus.getDefault().post(new CorporateLoginEvent());
+            }
 
             String message = data.optString("message");
             if (Utils.isEmptyString(message)) {

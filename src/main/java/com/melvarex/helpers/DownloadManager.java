@@ -13,6 +13,7 @@ import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.petrolette.GenericMagDataHolder;
 import com.melvarex.utils.GenericFileUtils;
+import com.melvarex.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -186,6 +187,11 @@ public class DownloadManager extends Fragment implements FileLoader.FileLoaderCa
     private void requestNextFile() {
         // An answer still awaited calls this again when it lands.
         if (loadingIssue != null || currentlyDownloadingIssue == null || !downloadRunning) {
+            return;
+        }
+        // Off Wi-Fi under the Wi-Fi-only setting, the download waits, paused, until it is resumed.
+        if (AppParameters.DOWNLOAD_ON_WIFI_ONLY && !Utils.isWifiConnected(genericMagDataHolder)) {
+            stopDownload();
             return;
         }
         String issuePath = currentlyDownloadingIssue.getLocalStoragePath();

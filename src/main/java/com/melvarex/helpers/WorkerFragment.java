@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.melvarex.billing.BillingManager;
 import com.melvarex.billing.PurchaseItemType;
 import com.melvarex.events.AppDataLoadedEvent;
+import com.melvarex.events.CorporateLoginEvent;
 import com.melvarex.events.OverviewLoadedEvent;
 import com.melvarex.model.Issue;
 import com.melvarex.petrolette.GenericMagDataHolder;
@@ -18,13 +19,17 @@ import com.melvarex.utils.GenericFileUtils;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
  * Headless fragment added by MainActivity that runs the app startup web service chain through
  * {@link DataWebServicesHelper} and the store billing through {@link BillingManager}. It is
- * retained across the activity's re-creation, so the chain starts once, on its first attach.
+ * retained across the activity's re-creation, so the chain starts once, on its first attach. It
+ * posts AppDataLoadedEvent and OverviewLoadedEvent; the helper itself posts
+ * ContentIdListLoadedEvent and DataLoadedEvent.
  */
 public class WorkerFragment extends Fragment implements DataWebServicesHelper.DataWebServicesHelperCallback {
 
@@ -61,6 +66,20 @@ public class WorkerFragment extends Fragment implements DataWebServicesHelper.Da
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /** A corporate login or logout changes the rubrics the reader may see: reload them. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCorporateLoginEvent(CorporateLoginEvent event) {
+        dataWebServicesHelper.notifyCorporateLoginStateChanged();
+        launchDataWebServicesCalls(false);
     }
 
     /**

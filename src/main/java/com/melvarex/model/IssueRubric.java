@@ -128,7 +128,7 @@ public class IssueRubric {
 
   @Override
   public boolean equals(Object obj) {
-    return obj instanceof IssueRubric && TextUtils.equals(rubricId, ((IssueRubric) obj).rubricId);
+    return obj != null && obj.getClass() == getClass() && TextUtils.equals(rubricId, ((IssueRubric) obj).rubricId);
   }
 
   @Override

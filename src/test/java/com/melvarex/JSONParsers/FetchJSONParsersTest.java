@@ -12,7 +12,6 @@ import com.melvarex.model.Issue;
 import com.melvarex.model.IssueCategory;
 import com.melvarex.model.IssueRubric;
 import com.melvarex.model.OverviewEntry;
-import com.melvarex.model.OverviewEntry.EntryType;
 import com.melvarex.model.RubricShortcutEntry;
 import com.melvarex.petrolette.GenericMagDataHolder;
 

@@ -1,5 +1,6 @@
 package com.melvarex.billing;
 
+import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -26,12 +28,17 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.melvarex.actions.OnIssueAction;
+import com.melvarex.controllers.IssueDetailsActivity;
 import com.melvarex.events.BillingEvent;
 import com.melvarex.events.QueryPriceResultEvent;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
+import com.melvarex.petrolette.GenericMagDataHolder;
+import com.melvarex.petrolette.MainActivity;
+import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -175,6 +182,34 @@ public class BillingManagerTest {
         assertTrue(secureDataHandler.isIssueOwned(issue("1001", "numero_1001")));
         assertFalse(secureDataHandler.isIssueOwned(issue("1002", "numero_1002")));
         assertEquals("2099-01-01", secureDataHandler.getPurchasedSubscriptionOfferByProductId("abo_mensuel").getEndDate());
+    }
+
+    @Test
+    public void issueDetails_buyFailsWithoutBilling_thenATestPurchaseUnlocksTheIssue() throws Exception {
+        hostBoundService();
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !GenericMagDataHolder.getSharedInstance().getIssueByContentId("1002").isNil());
+        new OnIssueAction(mainActivity).actionPerformedOnCover(GenericMagDataHolder.getSharedInstance().getIssueByContentId("1002"), "r1");
+        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, shadowOf(mainActivity).getNextStartedActivity()).setup().get();
+        waitFor(() -> details.findViewById(R.id.main_action_button) != null);
+
+        // The app's own billing client finds no Play Store: the error path, nothing unlocked.
+        details.findViewById(R.id.main_action_button).performClick();
+        waitFor(() -> details.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals(details.getString(R.string.error_contact_support), text(details, com.google.android.material.R.id.snackbar_text));
+        assertTrue(unlockEvents.isEmpty());
+
+        FakeBillingClient client = new FakeBillingClient(billingManager);
+        billingManager.billingClient = client;
+        client.purchase = purchase("numero_1002", "achat-1002");
+        billingManager.purchaseItem(details, "1002", "numero_1002", PurchaseItemType.NON_CONSUMABLE);
+        waitFor(() -> !unlockEvents.isEmpty());
+        idle();
+        assertEquals(details.getString(R.string.download), text(details, R.id.main_action_button));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Issue issue(String contentId, String productId) {

@@ -1,5 +1,7 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.waitFor;
+import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
+import com.melvarex.events.CorporateLoginEvent;
+import com.melvarex.helpers.CorporateLoginManager;
 import com.melvarex.helpers.DownloadManager;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
@@ -30,8 +34,9 @@ import com.melvarex.stubs.backend.BackendServer;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,10 +55,12 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountsTest {
     private MainActivity activity;
     private SecureDataHandler secureDataHandler;
+    private int corporateLoginEvents;
 
     @Before
     public void setUp() throws Exception {
         BackendServer.start();
+        hostBoundService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> GenericMagDataHolder.getSharedInstance().getLoadedIssuesList().size() == 4);
         secureDataHandler = SecureDataHandler.getSecureDataHandler();
@@ -61,6 +68,7 @@ public class AccountsTest {
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
         AppParameters.CORPORATE_WEB_LOGIN_URL = "";
         BackendServer.stop();
     }
@@ -140,7 +148,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void corporateWebLoginSignsInWithTheProfileOfTheInterceptedRedirection() throws Exception {
+    public void corporateWebLoginSignsInWithTheInterceptedProfileAndSameAccountReLoginReloadsNothing() throws Exception {
         AppParameters.CORPORATE_WEB_LOGIN_URL = "https://api.example/pages/connexion.html";
         AppParameters.CORPORATE_WEB_LOGIN_INTERCEPTED_URL = "https://api.example/pages/retour";
         View signInView = open(UIAction.UIActionType.OPEN_CORPORATE_SIGN_IN, "corporate_connection_fragment")
@@ -157,6 +165,30 @@ public class AccountsTest {
         assertEquals(1, calls.size());
         assertEquals("ecole", calls.get(0).get("profile"));
         assertEquals("jeton-kiosque-1", secureDataHandler.getCorporateData().getSignedInCorporateAccount().getCorporateToken());
+
+        // Signing in again to the same account (as the startup re-login does) changes nothing to reload.
+        EventBus.getDefault().register(this);
+        boolean[] connected = new boolean[1];
+        CorporateLoginManager.CorporateLoginManagerCallback callback = new CorporateLoginManager.CorporateLoginManagerCallback() {
+            @Override
+            public void connectedToCorporateWithMessage(String message) {
+                connected[0] = true;
+            }
+
+            @Override
+            public void failedToConnectWithMessage(String errorMessage) {
+            }
+        };
+        CorporateLoginManager loginManager = new CorporateLoginManager(GenericMagDataHolder.getSharedInstance());
+        loginManager.setCorporateLoginManagerCallback(callback);
+        loginManager.connectToCorporate("kiosque", "kiosque");
+        waitFor(() -> connected[0]);
+        assertEquals(0, corporateLoginEvents);
+    }
+
+    @Subscribe
+    public void onCorporateLoginEvent(CorporateLoginEvent event) {
+        corporateLoginEvents++;
     }
 
     private View open(UIAction.UIActionType type, String tag) {
@@ -191,11 +223,4 @@ public class AccountsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
 }

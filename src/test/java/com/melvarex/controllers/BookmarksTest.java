@@ -1,5 +1,7 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.melvarex.helpers.BookmarksManager;
 import com.melvarex.helpers.LocalStorageManager;
-import com.melvarex.helpers.PreviewManager;
 import com.melvarex.model.Bookmark;
 import com.melvarex.model.Issue;
 import com.melvarex.petrolette.GenericMagDataHolder;
@@ -36,8 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Bookmarks tab (J17) over bookmarks stored by the reader, for the stand-in's issues 1001
@@ -51,10 +52,8 @@ public class BookmarksTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process-wide singletons that would keep the previous test's state.
-        ReflectionHelpers.setStaticField(BookmarksManager.class, "bookmarksManager", null);
-        ReflectionHelpers.setStaticField(PreviewManager.class, "previewManager", null);
         BackendServer.start();
+        hostBoundService();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         mainActivity = mainController.get();
         waitFor(() -> !issue("1002").isNil());
@@ -85,6 +84,8 @@ public class BookmarksTest {
         assertTrue(tab instanceof BookmarksParentFragment);
         RecyclerView list = tab.requireView().findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
+        // One frame, so the list lays its rows out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         List<BookmarkItemViewAdapter> rows = ((BookmarksView) list.getParent()).getBookmarkItemViewAdapterList();
         assertRow(rows.get(0), true, issue("1001").issueName);
         assertRow(rows.get(1), false, "Édito");
@@ -101,6 +102,8 @@ public class BookmarksTest {
         assertEquals(4, started[0].getIntExtra("START_PAGE", -1));
 
         // Deleting 1002's only bookmark drops its header too, and the change is stored.
+        list.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.delete_button).performClick();
         idle();
         assertEquals(3, list.getAdapter().getItemCount());
@@ -134,12 +137,4 @@ public class BookmarksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("timed out");
-    }
 }

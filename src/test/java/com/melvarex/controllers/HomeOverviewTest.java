@@ -1,5 +1,7 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Home tab built by the app from the backend stand-in, and a rubric's cover grid (J3, J4).
@@ -155,6 +156,7 @@ public class HomeOverviewTest {
             System.setProperty("backend.data", file.getPath());
         }
         BackendServer.start();
+        hostBoundService();
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
         controllers.add(mainController);
         mainActivity = mainController.setup().get();
@@ -207,13 +209,5 @@ public class HomeOverviewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("timed out");
-    }
     //endregion
 }

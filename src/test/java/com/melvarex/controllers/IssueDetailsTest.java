@@ -1,5 +1,7 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.waitFor;
+import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * An issue's details opened by a cover tap, with its Extracts, Contents and Share buttons (J5,
@@ -56,6 +57,8 @@ public class IssueDetailsTest {
     @Before
     public void startApp() throws Exception {
         BackendServer.start();
+        // Robolectric hands bindService a binder only when told which one.
+        hostBoundService();
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
         controllers.add(mainController);
         mainActivity = mainController.setup().get();
@@ -75,13 +78,11 @@ public class IssueDetailsTest {
         IssueDetailsActivity notOwned = openDetails("1003");
         assertEquals("N° 103 – Automne", text(notOwned, R.id.issue_title_text_view));
         assertTrue(text(notOwned, R.id.issue_date_text_view).length() > 0);
-        assertEquals("...", text(notOwned, R.id.main_action_button));
         assertEquals(View.VISIBLE, notOwned.findViewById(R.id.subscribe_button).getVisibility());
         assertEquals(View.VISIBLE, notOwned.findViewById(R.id.sign_in_button).getVisibility());
 
-        // The store answered without this product's price, then with it.
-        EventBus.getDefault().post(new QueryPriceResultEvent(true));
-        assertEquals("Indisponible", text(notOwned, R.id.main_action_button));
+        // The store (no Play Store here) answers without this product's price, later with it.
+        waitFor(() -> text(notOwned, R.id.main_action_button).equals("Indisponible"));
         SecureDataHandler.getSecureDataHandler().setPriceForProductId("numero_1003", "4,99 €");
         EventBus.getDefault().post(new QueryPriceResultEvent(true));
         assertEquals("Acheter 4,99 €", text(notOwned, R.id.main_action_button));
@@ -159,8 +160,10 @@ public class IssueDetailsTest {
     /** Taps Contents and returns the table of contents view, closing the one opened before. */
     private static View openContents(IssueDetailsActivity activity) {
         FullscreenFragment previous = (FullscreenFragment) activity.getSupportFragmentManager().findFragmentByTag("table_of_contents");
-        if (previous != null)
-            previous.dismissNow();
+        if (previous != null) {
+            previous.dismiss();
+            idle();
+        }
         activity.findViewById(R.id.contents_button).performClick();
         idle();
         FullscreenFragment fullscreen = (FullscreenFragment) activity.getSupportFragmentManager().findFragmentByTag("table_of_contents");
@@ -179,13 +182,5 @@ public class IssueDetailsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("timed out");
-    }
     //endregion
 }

@@ -1,5 +1,6 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ public class StoreSubscriptionTest {
     @Before
     public void setUp() throws Exception {
         BackendServer.start();
+        hostBoundService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 200 && GenericMagDataHolder.getSharedInstance().getStoreSubscriptions().isEmpty(); i++) {
             Thread.sleep(25);

@@ -1,5 +1,6 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,6 +44,7 @@ public class WebPagesTest {
     @Before
     public void setUp() throws Exception {
         BackendServer.start();
+        hostBoundService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

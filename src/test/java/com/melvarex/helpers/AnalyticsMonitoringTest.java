@@ -1,11 +1,10 @@
 package com.melvarex.helpers;
 
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,13 +98,6 @@ public class AnalyticsMonitoringTest {
         assertTrue(report.get("message").contains("Identifiant ou mot de passe incorrect."));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
 
     @Implements(value = FirebaseAnalytics.class, isInAndroidSdk = false)
     public static class RecordingFirebaseAnalytics {

@@ -1,5 +1,7 @@
 package com.melvarex.helpers;
 
+import static com.melvarex.TestHost.waitFor;
+import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +23,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.melvarex.actions.DownloadIssueAction;
 import com.melvarex.actions.ReadIssueAction;
@@ -45,11 +50,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +62,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloads with their notification (J9), the "Mes éditions" tab (J18) and the page reader with
@@ -78,9 +82,11 @@ public class DownloadReadIssueTest {
 
     @Before
     public void setUp() throws Exception {
-        // The preview manager is a process-wide singleton holding the application it was made with.
-        ReflectionHelpers.setStaticField(PreviewManager.class, "previewManager", null);
         BackendServer.start();
+        hostBoundService();
+        // Consent answered in an earlier run: its popup would stand over the ones these tests await.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.answer_cookies_advice_key_name), true).apply();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         mainActivity = mainController.get();
         waitFor(() -> !issue("1003").isNil());
@@ -90,6 +96,7 @@ public class DownloadReadIssueTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        mainController.pause().stop().destroy();
         AppParameters.DOWNLOAD_ON_WIFI_ONLY = false;
         BackendServer.stop();
     }
@@ -151,7 +158,7 @@ public class DownloadReadIssueTest {
     }
 
     @Test
-    public void wifiOnlyOffWifiOffersSettingsInsteadOfDownloading() {
+    public void wifiOnlyOffWifiOffersSettingsInsteadOfDownloading() throws Exception {
         AppParameters.DOWNLOAD_ON_WIFI_ONLY = true;
         ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -167,17 +174,27 @@ public class DownloadReadIssueTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DownloadIssueAction.execute(mainActivity, issue("1001"));
         assertTrue(DownloadManager.getDownloadManager().isIssueInDownloadQueue(issue("1001")));
+
+        // Leaving Wi-Fi pauses the download at its next file.
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        waitFor(() -> hasEvent(issue("1001"), DownloadState.PAUSED));
+        assertFalse(DownloadManager.getDownloadManager().isDownloadRunning());
     }
 
     @Test
     public void libraryListsDownloadedIssueOpensItAndDeletesIt() throws Exception {
         Issue issue = download("1001");
-        LibraryFragment library = new LibraryFragment();
-        mainActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, library).commitNow();
+        ((BottomNavigationView) mainActivity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_editions);
+        idle();
+        LibraryFragment library = (LibraryFragment) mainActivity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         RecyclerView list = library.requireView().findViewById(R.id.library_recycler_view);
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(issue.issueName, ((TextView) list.getChildAt(0).findViewById(R.id.title_text_view)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        assertEquals("1001", startReader().getIntent().getStringExtra("contentId"));
 
         list.getChildAt(0).findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -311,13 +328,5 @@ public class DownloadReadIssueTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("timed out");
-    }
     //endregion
 }

@@ -1,12 +1,12 @@
 package com.melvarex.helpers;
 
+import static com.melvarex.TestHost.waitFor;
+import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -21,7 +21,6 @@ import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.WebserviceProxy;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -47,6 +46,7 @@ public class StartupDataSyncTest {
     @Before
     public void setUp() throws Exception {
         BackendServer.start();
+        hostBoundService();
     }
 
     @After
@@ -121,11 +121,4 @@ public class StartupDataSyncTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
 }

@@ -2,7 +2,7 @@ package com.melvarex.petrolette;
 
 import static com.melvarex.petrolette.StartScreenshot.homeModules;
 import static com.melvarex.petrolette.StartScreenshot.launch;
-import static com.melvarex.petrolette.StartScreenshot.waitFor;
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.melvarex.TestHost;
 import com.melvarex.controllers.BookmarksParentFragment;
 import com.melvarex.controllers.IssueDetailsActivity;
 import com.melvarex.controllers.LibraryFragment;
@@ -75,6 +76,9 @@ public class MainActivityStartTest {
         // Destroyed so they leave the shared EventBus before the next test.
         for (ActivityController<MainActivity> controller : controllers)
             controller.pause().stop().destroy();
+        // Run what is still queued: Robolectric drops it at the end of the test, which would leave
+        // EventBus's main-thread poster waiting forever for MAIN_ORDERED events in later tests.
+        idle();
         BackendServer.stop();
         System.clearProperty("backend.data");
         AppParameters.SAS_INTERSTITIAL_PAGE_COUNT = 0;
@@ -156,7 +160,6 @@ public class MainActivityStartTest {
         JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
         catalogue.getJSONObject("params").put("landingScreenUrl", "https://api.example/pages/site.html")
                 .put("landingScreenDisplayMode", "ONCE").put("landingScreenSkippable", 0).put("fcAdInterstitialId", "accueil");
-        catalogue.getJSONObject("ads").getJSONObject("accueil").put("adType", "INTERSTITIAL").put("adOrientation", 0);
         File file = File.createTempFile("catalogue", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
@@ -242,6 +245,7 @@ public class MainActivityStartTest {
 
     private MainActivity startMain() throws Exception {
         BackendServer.start();
+        TestHost.hostBoundService();
         return keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 

@@ -1,5 +1,7 @@
 package com.melvarex.petrolette;
 
+import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,7 @@ public class StartScreenshot {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
             main.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             BackendServer.stop();
         }
@@ -69,6 +71,7 @@ public class StartScreenshot {
 
     /** Starts the launcher activity with this intent, lets its 2 s pass and starts the screen it opens. */
     static ActivityController<MainActivity> launch(Intent launcherIntent) throws Exception {
+        hostBoundService();
         Class<? extends Activity> launcher = Class.forName(launcherIntent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> splash = Robolectric.buildActivity(launcher, launcherIntent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -78,17 +81,11 @@ public class StartScreenshot {
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
+
     /** The module list of the Home tab, once it shows. */
     static ViewGroup homeModules(MainActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         return fragment instanceof OverviewFragment && fragment.getView() != null ? fragment.getView().findViewById(R.id.content_layout) : null;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
 }

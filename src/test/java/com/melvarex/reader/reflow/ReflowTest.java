@@ -1,5 +1,6 @@
 package com.melvarex.reader.reflow;
 
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 /**
  * The article mode (J11) over an issue's reflow files: a1 (pages 1-2, plain HTML), a2 (pages 3
@@ -186,13 +186,5 @@ public class ReflowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("timed out");
-    }
     //endregion
 }

@@ -88,6 +88,7 @@ public final class BackendServer {
     private static final java.util.logging.Logger PDFBOX_LOGGER = java.util.logging.Logger.getLogger("org.apache.pdfbox");
 
     private static HttpsServer server;
+    private static java.util.concurrent.ExecutorService executor;
     private static JSONObject catalogue;
     private static final Map<String, List<Map<String, String>>> calls = new LinkedHashMap<>();
 
@@ -111,9 +112,21 @@ public final class BackendServer {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 0);
+        // Test runs started side by side on one machine share the port: wait for it (up to 5 min).
+        long end = System.currentTimeMillis() + 300000;
+        while (server == null) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(200);
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", BackendServer::handle);
+        // One thread per exchange, so a slow client does not hold up the others.
+        executor = java.util.concurrent.Executors.newCachedThreadPool();
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -121,6 +134,7 @@ public final class BackendServer {
         if (server == null) return;
         server.stop(0);
         server = null;
+        executor.shutdown();
     }
 
     /** Form parameters of each POST received by that web service since start(), oldest first. */
