@@ -122,7 +122,7 @@ public class DownloadManager extends Fragment implements FileLoader.FileLoaderCa
         }
         downloadsList.remove(issue);
         if (issue.equals(currentlyDownloadingIssue)) {
-            LocalStorageManager.getLocalStorageManagerSharedInstance().removeIssueFromStorage(currentlyDownloadingIssue);
+            removePartialIssue(currentlyDownloadingIssue);
             postEvent(currentlyDownloadingIssue, IssueDownloadEvent.DownloadState.DOWNLOAD_CANCELLED, 0);
             currentlyDownloadingIssue = null;
             downloadRunning = false;
@@ -218,7 +218,7 @@ public class DownloadManager extends Fragment implements FileLoader.FileLoaderCa
         loadingIssue = null;
         if (!loadedIssue.equals(currentlyDownloadingIssue)) {
             // Cancelled while the file was on its way: FileLoader has just written it again.
-            LocalStorageManager.getLocalStorageManagerSharedInstance().removeIssueFromStorage(loadedIssue);
+            removePartialIssue(loadedIssue);
         } else if (currentIssueFiles == null) {
             try {
                 currentIssueFiles = new JSONObject(GenericFileUtils.readFileFromExternalStorage(path)).getJSONArray("files");
@@ -247,7 +247,7 @@ public class DownloadManager extends Fragment implements FileLoader.FileLoaderCa
     public void onFileLoadFailed() {
         Issue failedIssue = loadingIssue == null ? currentlyDownloadingIssue : loadingIssue;
         loadingIssue = null;
-        LocalStorageManager.getLocalStorageManagerSharedInstance().removeIssueFromStorage(failedIssue);
+        removePartialIssue(failedIssue);
         if (failedIssue.equals(currentlyDownloadingIssue)) {
             MonitoringManager.sendMonitoringMessage(genericMagDataHolder, MonitoringManager.MonitoringActionType.FILE_UNREACHABLE_ERROR, currentFileUrl);
             downloadsList.remove(failedIssue);
@@ -278,6 +278,17 @@ public class DownloadManager extends Fragment implements FileLoader.FileLoaderCa
         startNextDownload();
     }
     //endregion<Files>
+
+    /**
+     * Deletes the files of an issue whose download stopped short. An update of an issue already on
+     * storage keeps the stored copy, whose files are each whole, old or new.
+     */
+    private void removePartialIssue(Issue issue) {
+        LocalStorageManager localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
+        if (!localStorageManager.isIssueOnStorage(issue)) {
+            localStorageManager.removeIssueFromStorage(issue);
+        }
+    }
 
     private void postEvent(Issue issue, IssueDownloadEvent.DownloadState downloadState, int progress) {
         EventBus.getDefault().post(new IssueDownloadEvent(issue.contentId, downloadState, progress));

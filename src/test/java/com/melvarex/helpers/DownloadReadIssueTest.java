@@ -155,6 +155,12 @@ public class DownloadReadIssueTest {
         waitFor(() -> LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(second));
         assertFalse(new File(first.getLocalStoragePath()).exists());
         assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(first));
+
+        // Cancelling the update of a stored issue keeps the stored copy.
+        downloadManager.downloadIssue(second);
+        downloadManager.cancelDownload(second);
+        settle();
+        assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(second));
     }
 
     @Test
