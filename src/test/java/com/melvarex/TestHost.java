@@ -6,7 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.melvarex.petrolette.GenericMagDataHolder;
+import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.OnClearFromRecentService;
+import com.melvarex.stubs.backend.BackendServer;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +27,15 @@ public final class TestHost {
         Application application = RuntimeEnvironment.getApplication();
         OnClearFromRecentService service = Robolectric.setupService(OnClearFromRecentService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, OnClearFromRecentService.class), service.onBind(null));
+    }
+
+    /** Starts the stand-in and the main screen, and waits until the startup sync has loaded the stand-in's four issues. */
+    public static MainActivity startMainActivity() throws Exception {
+        BackendServer.start();
+        hostBoundService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> GenericMagDataHolder.getSharedInstance().getLoadedIssuesList().size() == 4);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, while the stand-in answers on its own threads. */

@@ -1,7 +1,6 @@
 package com.melvarex.controllers;
 
-import static com.melvarex.TestHost.hostBoundService;
-import static com.melvarex.TestHost.waitFor;
+import static com.melvarex.TestHost.startMainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +50,7 @@ public class PlusSectionTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.start();
-        hostBoundService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> GenericMagDataHolder.getSharedInstance().getLoadedIssuesList().size() == 4);
+        activity = startMainActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
