@@ -61,9 +61,8 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper {
 
         Collections.shuffle(issueList);
 
-        // get(0), get(1) and get(2) need at least three loaded issues; with fewer, an
-        // IndexOutOfBoundsException is thrown, as the null checks do not cover a short list.
-        Issue firstIssue = issueList.get(0);
+        // With fewer than three loaded issues the missing covers stay empty.
+        Issue firstIssue = issueList.size() > 0 ? issueList.get(0) : null;
 
         if (firstIssue != null) {
             adapter.coverUrl_1 = firstIssue.coverURL;
@@ -71,7 +70,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper {
             adapter.coverTimestamp_1 = firstIssue.coverTimestamp;
         }
 
-        Issue secondIssue = issueList.get(1);
+        Issue secondIssue = issueList.size() > 1 ? issueList.get(1) : null;
 
         if (secondIssue != null) {
             adapter.coverUrl_2 = secondIssue.coverURL;
@@ -79,7 +78,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper {
             adapter.coverTimestamp_2 = secondIssue.coverTimestamp;
         }
 
-        Issue thirdIssue = issueList.get(2);
+        Issue thirdIssue = issueList.size() > 2 ? issueList.get(2) : null;
 
         if (thirdIssue != null) {
             adapter.coverUrl_3 = thirdIssue.coverURL;

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.melvarex.billing.PurchasedSubscriptionOffer;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.petrolette.GenericMagDataHolder;
 import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
@@ -139,6 +140,15 @@ public class HomeOverviewTest {
         grid.scrollToPosition(17);
         waitFor(() -> grid.getAdapter().getItemCount() == 25);
         assertEquals(ids.subList(18, 25).toString(), lastFetchedIds());
+    }
+
+    @Test
+    public void subscriptionHighlightShowsWithFewerThanThreeLoadedIssues() throws Exception {
+        ViewGroup content = startAppAndWaitForOverview(catalogue ->
+                catalogue.getJSONObject("rubrics").getJSONObject("r1").put("contentIds", new JSONArray().put("1003")));
+
+        assertEquals(2, GenericMagDataHolder.getSharedInstance().getLoadedIssuesList().size());
+        assertTrue(moduleClasses(content).contains(SubscriptionHighlightView.class));
     }
 
     //region helpers
