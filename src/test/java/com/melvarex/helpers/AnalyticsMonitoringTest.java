@@ -38,6 +38,17 @@ public class AnalyticsMonitoringTest {
 
     private static final List<String> loggedEvents = new ArrayList<>();
     private final List<String> loginFailures = new ArrayList<>();
+    // Held here, as a screen would hold it: the manager keeps its callback only weakly.
+    private final EditorSubscriptionManager.EditorSubscriptionManagerCallback loginCallback = new EditorSubscriptionManager.EditorSubscriptionManagerCallback() {
+        @Override
+        public void connectedToEditorSubscriptionWithMessage(String message) {
+        }
+
+        @Override
+        public void failedToConnectWithMessage(String message) {
+            loginFailures.add(message);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -72,16 +83,7 @@ public class AnalyticsMonitoringTest {
         AppParameters.LOGIN_TO_EDITOR_URL = BackendServer.BASE_URL + "/api56/loginToEditor";
         AppParameters.MONITORING_URL = BackendServer.BASE_URL + "/api56/monitoring";
         EditorSubscriptionManager manager = new EditorSubscriptionManager(GenericMagDataHolder.getSharedInstance());
-        manager.setEditorSubscriptionManagerCallback(new EditorSubscriptionManager.EditorSubscriptionManagerCallback() {
-            @Override
-            public void connectedToEditorSubscriptionWithMessage(String message) {
-            }
-
-            @Override
-            public void failedToConnectWithMessage(String message) {
-                loginFailures.add(message);
-            }
-        });
+        manager.setEditorSubscriptionManagerCallback(loginCallback);
 
         AppParameters.ERROR_REPORTING_ACTIVATED = false;
         manager.loginToEditorSubscription("lecteur@example.com", "faux");

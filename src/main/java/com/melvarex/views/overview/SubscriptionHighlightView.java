@@ -12,8 +12,6 @@ import com.melvarex.petrolette.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Subscription invitation of the overview: three covers side by side, a description and a
  * subscribe button.
@@ -38,7 +36,8 @@ public class SubscriptionHighlightView extends LinearLayout {
 
     private final ImageView[] coverImageViews = new ImageView[3];
     private final TextView descriptionTextView;
-    private WeakReference<SubscriptionHighlightViewCallback> subscriptionHighlightViewCallbackWeakReference = new WeakReference<>(null);
+    // Held strongly: the module delegate hands in a lambda that nothing else keeps.
+    private SubscriptionHighlightViewCallback subscriptionHighlightViewCallback;
 
     public SubscriptionHighlightView(Context context) {
         super(context);
@@ -49,13 +48,13 @@ public class SubscriptionHighlightView extends LinearLayout {
         coverImageViews[2] = findViewById(R.id.cover_image_view_3);
         descriptionTextView = findViewById(R.id.description_text_view);
         findViewById(R.id.subscribe_button).setOnClickListener(v -> {
-            if (subscriptionHighlightViewCallbackWeakReference.get() != null)
-                subscriptionHighlightViewCallbackWeakReference.get().onSubscribeClicked();
+            if (subscriptionHighlightViewCallback != null)
+                subscriptionHighlightViewCallback.onSubscribeClicked();
         });
     }
 
     public void setSubscriptionHighlightViewCallback(SubscriptionHighlightViewCallback callback) {
-        subscriptionHighlightViewCallbackWeakReference = new WeakReference<>(callback);
+        subscriptionHighlightViewCallback = callback;
     }
 
     public void setDescription(CharSequence text) {
