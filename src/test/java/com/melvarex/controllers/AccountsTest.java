@@ -55,6 +55,8 @@ public class AccountsTest {
     private MainActivity activity;
     private SecureDataHandler secureDataHandler;
     private int corporateLoginEvents;
+    private CorporateLoginManager corporateLoginManager;
+    private CorporateLoginManager.CorporateLoginManagerCallback corporateLoginCallback;
 
     @Before
     public void setUp() throws Exception {
@@ -165,7 +167,8 @@ public class AccountsTest {
         // Signing in again to the same account (as the startup re-login does) changes nothing to reload.
         EventBus.getDefault().register(this);
         boolean[] connected = new boolean[1];
-        CorporateLoginManager.CorporateLoginManagerCallback callback = new CorporateLoginManager.CorporateLoginManagerCallback() {
+        // Held in fields, as a screen holds them: the manager keeps its callback, and the web service its manager's, only weakly.
+        corporateLoginCallback = new CorporateLoginManager.CorporateLoginManagerCallback() {
             @Override
             public void connectedToCorporateWithMessage(String message) {
                 connected[0] = true;
@@ -175,9 +178,9 @@ public class AccountsTest {
             public void failedToConnectWithMessage(String errorMessage) {
             }
         };
-        CorporateLoginManager loginManager = new CorporateLoginManager(GenericMagDataHolder.getSharedInstance());
-        loginManager.setCorporateLoginManagerCallback(callback);
-        loginManager.connectToCorporate("kiosque", "kiosque");
+        corporateLoginManager = new CorporateLoginManager(GenericMagDataHolder.getSharedInstance());
+        corporateLoginManager.setCorporateLoginManagerCallback(corporateLoginCallback);
+        corporateLoginManager.connectToCorporate("kiosque", "kiosque");
         waitFor(() -> connected[0]);
         assertEquals(0, corporateLoginEvents);
     }

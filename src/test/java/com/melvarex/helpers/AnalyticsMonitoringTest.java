@@ -38,7 +38,8 @@ public class AnalyticsMonitoringTest {
 
     private static final List<String> loggedEvents = new ArrayList<>();
     private final List<String> loginFailures = new ArrayList<>();
-    // Held here, as a screen would hold it: the manager keeps its callback only weakly.
+    // Held in fields, as a screen holds them: the manager keeps its callback, and the web service its manager's, only weakly.
+    private EditorSubscriptionManager manager;
     private final EditorSubscriptionManager.EditorSubscriptionManagerCallback loginCallback = new EditorSubscriptionManager.EditorSubscriptionManagerCallback() {
         @Override
         public void connectedToEditorSubscriptionWithMessage(String message) {
@@ -82,7 +83,7 @@ public class AnalyticsMonitoringTest {
     public void serviceErrorIsReportedToMonitoringOnlyWhenReportingIsOn() throws Exception {
         AppParameters.LOGIN_TO_EDITOR_URL = BackendServer.BASE_URL + "/api56/loginToEditor";
         AppParameters.MONITORING_URL = BackendServer.BASE_URL + "/api56/monitoring";
-        EditorSubscriptionManager manager = new EditorSubscriptionManager(GenericMagDataHolder.getSharedInstance());
+        manager = new EditorSubscriptionManager(GenericMagDataHolder.getSharedInstance());
         manager.setEditorSubscriptionManagerCallback(loginCallback);
 
         AppParameters.ERROR_REPORTING_ACTIVATED = false;
