@@ -9,8 +9,10 @@ import java.lang.reflect.Modifier;
 /**
  * Starts each test as a new process would: Robolectric gives each test a new application but keeps
  * static state within one JVM, so the default EventBus (still holding the subscribers that an
- * earlier test left running) and the app's shared instances are dropped before each test. Found
- * through META-INF/services in src/test/resources.
+ * earlier test left running) and the app's shared instances are dropped before each test. The
+ * application instance itself is left: the new one replaces it in onCreate, and until then an
+ * earlier test's late network answer still finds a working one. Found through META-INF/services
+ * in src/test/resources.
  */
 public class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
 
@@ -21,7 +23,7 @@ public class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
             "com.melvarex.helpers.WorkerFragment", "com.melvarex.helpers.AnalyticsManager",
             "com.melvarex.helpers.PodcastManager", "com.melvarex.fcframework.helpers.FCAdManager",
             "com.melvarex.viewer.controller.ReaderViewController", "com.melvarex.petrolette.MainActivity",
-            "com.melvarex.petrolette.GenericMagDataHolder", "com.melvarex.reader.ReaderEventsManager"};
+            "com.melvarex.reader.ReaderEventsManager"};
 
     @Override
     public void onSetupApplicationState() {
