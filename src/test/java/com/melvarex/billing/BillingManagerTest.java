@@ -1,6 +1,7 @@
 package com.melvarex.billing;
 
 import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -226,15 +227,6 @@ public class BillingManagerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Volley answers on its own threads and delivers on the main looper.
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue("timed out", done.call());
     }
 
     private static BillingResult ok() {

@@ -1,5 +1,6 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,10 +74,7 @@ public class RssPodcastTest {
             delegate.configureRSSFeedView(rssFeedView, entry);
 
             ViewGroup items = rssFeedView.findViewById(R.id.content_layout);
-            for (int i = 0; i < 200 && items.getChildCount() == 0; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            waitFor(() -> items.getChildCount() > 0);
             assertEquals(2, items.getChildCount());
             TextView firstTitle = items.getChildAt(0).findViewById(R.id.title_text_view);
             assertEquals("Le salon ouvre ses portes", firstTitle.getText().toString());

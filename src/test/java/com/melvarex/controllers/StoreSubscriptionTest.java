@@ -1,6 +1,7 @@
 package com.melvarex.controllers;
 
 import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,10 +45,7 @@ public class StoreSubscriptionTest {
         BackendServer.start();
         hostBoundService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && GenericMagDataHolder.getSharedInstance().getStoreSubscriptions().isEmpty(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !GenericMagDataHolder.getSharedInstance().getStoreSubscriptions().isEmpty());
         SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
         secureDataHandler.setPriceForProductId("abo_mensuel", "4,99 €");
         secureDataHandler.setTrialPeriodForProductId("abo_mensuel", 7);
