@@ -41,6 +41,10 @@ import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.reader.ReaderActivity;
 import com.melvarex.stubs.backend.BackendServer;
+import com.melvarex.viewer.view.fullscreen.FullScreenDiapoActivity;
+import com.melvarex.viewer.view.fullscreen.FullScreenFileVideoActivity;
+import com.melvarex.viewer.view.fullscreen.FullScreenHTMLActivity;
+import com.melvarex.viewer.view.fullscreen.FullScreenWebMediaActivity;
 import com.melvarex.viewer.view.fullscreen.FullScreenYoutubeActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,8 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,14 +214,8 @@ public class DownloadReadIssueTest {
 
     @Test
     public void readerOpensAtStartPageAndEnrichmentTapsAct() throws Exception {
+        // The download brings the issue's enrichments (page 2) with their files.
         Issue issue = download("1001");
-        File enrichmentDir = new File(issue.getLocalStoragePath(), "enrichment");
-        enrichmentDir.mkdirs();
-        Files.write(new File(enrichmentDir, "enrichments.json").toPath(), ("[{\"page\":1,\"enrichments\":["
-                + "{\"id\":\"yt\",\"type\":\"YOUTUBE\",\"zone\":{\"x\":0,\"y\":0,\"width\":0.5,\"height\":0.5},"
-                + "\"properties\":{\"source\":\"https://www.youtube.com/embed/abc123\",\"sourceType\":\"EMBED\"}},"
-                + "{\"id\":\"go\",\"type\":\"BUTTON\",\"zone\":{\"x\":0.5,\"y\":0.5,\"width\":0.5,\"height\":0.5},"
-                + "\"properties\":{\"actions\":[{\"action\":\"GO_TO_PAGE\",\"page\":3}]}}]}]").getBytes(StandardCharsets.UTF_8));
 
         Bundle params = new Bundle();
         params.putInt("START_PAGE", 1);
@@ -227,10 +223,14 @@ public class DownloadReadIssueTest {
         ReaderActivity reader = startReader();
         assertEquals(1, currentPage(reader));
 
-        reader.getWindow().getDecorView().findViewWithTag("yt").performClick();
-        Intent youtube = shadowOf(reader).getNextStartedActivity();
-        assertEquals(FullScreenYoutubeActivity.class.getName(), youtube.getComponent().getClassName());
-        assertEquals("abc123", youtube.getStringExtra("youtube_key"));
+        // A tap on each kind opens its full-screen screen.
+        String[] tags = {"diaporama", "video", "html", "media", "yt"};
+        Class<?>[] screens = {FullScreenDiapoActivity.class, FullScreenFileVideoActivity.class, FullScreenHTMLActivity.class,
+                FullScreenWebMediaActivity.class, FullScreenYoutubeActivity.class};
+        for (int i = 0; i < tags.length; i++) {
+            reader.getWindow().getDecorView().findViewWithTag(tags[i]).performClick();
+            assertEquals(tags[i], screens[i].getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        }
 
         reader.getWindow().getDecorView().findViewWithTag("go").performClick();
         assertEquals(2, currentPage(reader));

@@ -67,13 +67,17 @@ import javax.net.ssl.SSLContext;
  *      /files/ID/toc.json                 table of contents, JSON array of themes
  *      /files/ID/hd/N.jpg, /files/ID/small/N.jpg  extract images (page N, 0-based)
  *      /files/ID/files.json               the issue's download list (DownloadManager):
- *          {"files":[{"part":"PDF|REFLOW|THUMBNAILS","path":P,"url":U}, ...]}: GET each U and
+ *          {"files":[{"part":"PDF|REFLOW|THUMBNAILS|ENRICHMENT","path":P,"url":U}, ...]}: GET each U and
  *          save it as ISSUE_DIR/P, where ISSUE_DIR = issue.getLocalStoragePath(). The files are
  *      /files/ID/ID.pdf                   the PDF (pdfName), password = the issue's pdfDecryptionKey
  *      /files/ID/reflow/reflow.json       articles [{id,title,subtitle,pages,images}]
  *      /files/ID/reflow/html/A_encrypt.html  article HTML, GenericFileUtils' text form (Base64)
  *      /files/ID/reflow/img/A.png         article image, referenced as ../img/A.png in the HTML
  *      /files/ID/thumbCache/N.bin         page N (0-based) thumbnail PNG, GenericFileUtils' binary form
+ *      /files/ID/enrichment/enrichments.json  the issue's "enrichments" as is (pages as ReaderActivity
+ *                                         reads them), for an issue that has some
+ *      /files/ID/enrichment/NAME          each file they name: slide PNG, local HTML page, local video
+ *                                         (a placeholder: an MP4 header only)
  * Encrypted files use the key made from the catalogue's "appId", the AppID of the app's
  * assets/generic_properties.xml.
  */
@@ -385,7 +389,10 @@ public final class BackendServer {
     //endregion
 
     //region Issues and their files
-    /** The issue as the app reads it; "pages", "articles" and "tableOfContents" stay server-side. */
+    /**
+     * The issue as the app reads it; "pages", "articles", "tableOfContents" and "enrichments" stay
+     * server-side.
+     */
     private static JSONObject issueJson(String id) throws JSONException {
         JSONObject source = catalogue.getJSONObject("issues").getJSONObject(id);
         JSONObject issue = new JSONObject();
@@ -403,7 +410,7 @@ public final class BackendServer {
         issue.put("hasReflow", source.has("articles"));
         issue.put("hasIndexes", false);
         issue.put("hasTableOfContents", source.has("tableOfContents"));
-        issue.put("hasEnrichment", false);
+        issue.put("hasEnrichment", source.has("enrichments"));
         issue.put("pdfName", id + ".pdf");
         issue.put("pdfDecryptionKey", source.getString("pdfDecryptionKey"));
         issue.put("extractPages", new JSONArray().put(1));
@@ -417,12 +424,19 @@ public final class BackendServer {
         JSONObject issue = catalogue.getJSONObject("issues").getJSONObject(id);
         JSONArray pages = issue.getJSONArray("pages");
         JSONArray articles = issue.optJSONArray("articles");
-        if (file.equals("files.json")) return utf8(fileList(id, pages.length(), articles).toString());
+        JSONArray enrichments = issue.optJSONArray("enrichments");
+        if (file.equals("files.json")) return utf8(fileList(id, pages.length(), articles, enrichments).toString());
         if (file.equals(id + ".pdf")) return pdf(issue.getString("issueName"), pages, issue.getString("pdfDecryptionKey"));
         if (file.equals("toc.json") && issue.has("tableOfContents")) return utf8(issue.getJSONArray("tableOfContents").toString());
         if (file.startsWith("thumbCache/") && file.endsWith(".bin")) {
             int page = Integer.parseInt(file.substring(11, file.length() - 4));
             return page < pages.length() ? encrypt(png(60, 80, (id + page).hashCode())) : null;
+        }
+        if (enrichments != null && file.equals("enrichment/enrichments.json")) return utf8(enrichments.toString());
+        if (enrichments != null && file.startsWith("enrichment/") && enrichmentFiles(enrichments).contains(file.substring(11))) {
+            if (file.endsWith(".png")) return png(120, 80, file.hashCode());
+            if (file.endsWith(".html")) return utf8("<html><body><h1>" + issue.getString("issueName") + "</h1><p>Fiche technique.</p></body></html>");
+            return new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
         }
         for (int i = 0; articles != null && i < articles.length(); i++) {
             JSONObject article = articles.getJSONObject(i);
@@ -446,7 +460,7 @@ public final class BackendServer {
         return null;
     }
 
-    private static JSONObject fileList(String id, int pageCount, JSONArray articles) throws JSONException {
+    private static JSONObject fileList(String id, int pageCount, JSONArray articles, JSONArray enrichments) throws JSONException {
         JSONArray files = new JSONArray();
         addFile(files, id, "PDF", id + ".pdf");
         if (articles != null) {
@@ -458,7 +472,29 @@ public final class BackendServer {
             }
         }
         for (int page = 0; page < pageCount; page++) addFile(files, id, "THUMBNAILS", "thumbCache/" + page + ".bin");
+        if (enrichments != null) {
+            addFile(files, id, "ENRICHMENT", "enrichment/enrichments.json");
+            for (String name : enrichmentFiles(enrichments)) addFile(files, id, "ENRICHMENT", "enrichment/" + name);
+        }
         return new JSONObject().put("files", files);
+    }
+
+    /** Files of the enrichment folder that the enrichments name: slides, local videos, local HTML. */
+    private static List<String> enrichmentFiles(JSONArray enrichmentPages) throws JSONException {
+        List<String> names = new ArrayList<>();
+        for (int p = 0; p < enrichmentPages.length(); p++) {
+            JSONArray enrichments = enrichmentPages.getJSONObject(p).getJSONArray("enrichments");
+            for (int i = 0; i < enrichments.length(); i++) {
+                JSONObject properties = enrichments.getJSONObject(i).optJSONObject("properties");
+                if (properties == null) continue;
+                JSONArray slides = properties.optJSONArray("slides");
+                for (int s = 0; slides != null && s < slides.length(); s++) names.add(slides.getJSONObject(s).getString("resource"));
+                String source = properties.optString("source");
+                boolean localVideo = "VIDEO".equals(enrichments.getJSONObject(i).getString("type")) && !source.isEmpty() && !source.contains("://");
+                if (localVideo || "LOCAL".equals(properties.optString("sourceType"))) names.add(source);
+            }
+        }
+        return names;
     }
 
     private static void addFile(JSONArray files, String id, String part, String path) throws JSONException {
