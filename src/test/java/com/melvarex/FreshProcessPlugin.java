@@ -9,7 +9,8 @@ import java.lang.reflect.Modifier;
 /**
  * Starts each test as a new process would: Robolectric gives each test a new application but keeps
  * static state within one JVM, so the default EventBus (still holding the subscribers that an
- * earlier test left running) and the app's shared instances are dropped before each test. The
+ * earlier test left running), the app's shared instances and the snackbar queue (still holding a
+ * snackbar that an earlier test left showing) are dropped before each test. The
  * application instance itself is left: the new one replaces it in onCreate, and until then an
  * earlier test's late network answer still finds a working one. Found through META-INF/services
  * in src/test/resources.
@@ -23,7 +24,7 @@ public class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
             "com.melvarex.helpers.WorkerFragment", "com.melvarex.helpers.AnalyticsManager",
             "com.melvarex.helpers.PodcastManager", "com.melvarex.fcframework.helpers.FCAdManager",
             "com.melvarex.viewer.controller.ReaderViewController", "com.melvarex.petrolette.MainActivity",
-            "com.melvarex.reader.ReaderEventsManager"};
+            "com.melvarex.reader.ReaderEventsManager", "com.google.android.material.snackbar.SnackbarManager"};
 
     @Override
     public void onSetupApplicationState() {

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's parts that the tests which run the app need. */
 public final class TestHost {
@@ -31,11 +32,16 @@ public final class TestHost {
 
     /** Starts the stand-in and the main screen, and waits until the startup sync has loaded the stand-in's four issues. */
     public static MainActivity startMainActivity() throws Exception {
+        return startMainActivityController().get();
+    }
+
+    /** As startMainActivity, with the controller that delivers the intents a tap would. */
+    public static ActivityController<MainActivity> startMainActivityController() throws Exception {
         BackendServer.start();
         hostBoundService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> GenericMagDataHolder.getSharedInstance().getLoadedIssuesList().size() == 4);
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper until the condition holds, while the stand-in answers on its own threads. */

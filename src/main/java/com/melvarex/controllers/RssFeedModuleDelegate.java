@@ -1,15 +1,17 @@
 package com.melvarex.controllers;
 
-import android.content.Context;
 import android.util.Xml;
 
-import com.melvarex.actions.UIAction;
-import com.melvarex.actions.UIActionManager;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.melvarex.events.RssFeedLoadedEvent;
 import com.melvarex.helpers.FileLoader;
+import com.melvarex.helpers.ProtectedURLHelper;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
+import com.melvarex.model.ProtectionAlgoType;
 import com.melvarex.model.RssFeedEntry;
+import com.melvarex.petrolette.GenericMagDataHolder;
 import com.melvarex.views.overview.RssFeedView;
 import com.melvarex.views.rss.RssWebItemViewAdapter;
 
@@ -29,7 +31,8 @@ import java.util.Locale;
 
 /**
  * Loads one RSS feed (its XML saved under AppParameters.RSS_FILES_PATH), parses its items, newest
- * first, and shows them in an RssFeedView; a tap opens the item's link in the in-app web page.
+ * first, and shows them in an RssFeedView; a tap opens the item's link in the in-app web page, with
+ * its share action.
  */
 public class RssFeedModuleDelegate implements FileLoader.FileLoaderCallback {
 
@@ -45,6 +48,7 @@ public class RssFeedModuleDelegate implements FileLoader.FileLoaderCallback {
         String imageUrl = "";
         String category = "";
         String author = "";
+        String guid;
         Date date;
     }
 
@@ -105,11 +109,19 @@ public class RssFeedModuleDelegate implements FileLoader.FileLoaderCallback {
     }
 
     private void openItemAtPosition(int position) {
-        Context context = rssFeedView.getContext();
-        UIAction action = new UIAction(UIAction.UIActionType.OPEN_WEB_PAGE_INTERNALLY);
-        action.addParameter("action_url", rssItems.get(position).link);
-        action.addParameter("fullscreen_fragment", rssFeedEntry.title);
-        UIActionManager.performUIAction(context, action);
+        AppCompatActivity activity = (AppCompatActivity) rssFeedView.getContext();
+        RssItem item = rssItems.get(position);
+        String feedURL = rssFeedEntry.feedURL;
+        ProtectionAlgoType protectionAlgoType = GenericMagDataHolder.getSharedInstance().getRssFeedByURL(feedURL).getProtectionAlgoType();
+        WebFragmentParams webFragmentParams = new WebFragmentParams.Builder()
+                .withTitle(item.title)
+                .withGuid(item.guid)
+                .withSharedURL(item.link)
+                .withProtectedURLResolver(() -> ProtectedURLHelper.buildRssArticleProtectedUrl(item.link, feedURL, protectionAlgoType))
+                .build();
+        WebFragment webFragment = WebFragment.newInstance(webFragmentParams);
+        webFragment.setDialogFragmentDelegate((DialogFragmentDelegate) activity);
+        webFragment.show(activity.getSupportFragmentManager(), "web_fragment");
     }
 
     static List<RssItem> parseFeed(InputStream inputStream) throws Exception {
@@ -132,6 +144,7 @@ public class RssFeedModuleDelegate implements FileLoader.FileLoaderCallback {
                         switch (name) {
                             case "title": current.title = text; break;
                             case "link": current.link = text; break;
+                            case "guid": current.guid = text; break;
                             case "description": current.description = text; break;
                             case "category": current.category = text; break;
                             case "author": case "dc:creator": current.author = text; break;

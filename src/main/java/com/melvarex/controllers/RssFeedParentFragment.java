@@ -1,9 +1,11 @@
 package com.melvarex.controllers;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
@@ -20,16 +22,19 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The RSS tab: shows the feed whose title MainActivity names, or the first feed of the app data.
+ * The RSS tab: one section per feed of the app data, scrolled to the feed whose title MainActivity
+ * names.
  */
 public class RssFeedParentFragment extends Fragment {
 
     private static final String SELECTED_RSS_FEED_TITLE = "selected_rss_feed_title";
 
-    private RssFeedModuleDelegate rssFeedModuleDelegate;
+    private final List<RssFeedModuleDelegate> rssFeedModuleDelegateList = new ArrayList<>();
+    private View selectedRssFeedView;
 
     public static RssFeedParentFragment newInstance(String selectedRssFeedTitle) {
         RssFeedParentFragment fragment = new RssFeedParentFragment();
@@ -43,22 +48,37 @@ public class RssFeedParentFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ScrollView scrollView = new ScrollView(requireContext());
-        RssFeedView rssFeedView = new RssFeedView(requireContext());
-        scrollView.addView(rssFeedView);
+        LinearLayout feedsLayout = new LinearLayout(requireContext());
+        feedsLayout.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(feedsLayout);
+        rssFeedModuleDelegateList.clear();
 
-        GenericMagDataHolder genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
-        RssFeed rssFeed = genericMagDataHolder.getRssFeedByTitle(requireArguments().getString(SELECTED_RSS_FEED_TITLE));
-        List<RssFeed> rssFeedList = genericMagDataHolder.getRssFeedList();
-        if (rssFeed.getFeedUrls().isEmpty() && !rssFeedList.isEmpty())
-            rssFeed = rssFeedList.get(0);
-        if (!rssFeed.getFeedUrls().isEmpty()) {
+        // One section per feed, in the app data's order.
+        for (RssFeed rssFeed : GenericMagDataHolder.getSharedInstance().getRssFeedList()) {
+            if (rssFeed.getFeedUrls().isEmpty())
+                continue;
+            RssFeedView rssFeedView = new RssFeedView(requireContext());
+            feedsLayout.addView(rssFeedView);
             RssFeedEntry rssFeedEntry = new RssFeedEntry();
             rssFeedEntry.title = rssFeed.getTitle();
             rssFeedEntry.feedURL = rssFeed.getFeedUrls().get(0);
-            rssFeedModuleDelegate = new RssFeedModuleDelegate(rssFeedView);
+            RssFeedModuleDelegate rssFeedModuleDelegate = new RssFeedModuleDelegate(rssFeedView);
             rssFeedModuleDelegate.configureRSSFeedView(rssFeedView, rssFeedEntry);
+            rssFeedModuleDelegateList.add(rssFeedModuleDelegate);
+            if (TextUtils.equals(rssFeed.getTitle(), requireArguments().getString(SELECTED_RSS_FEED_TITLE)))
+                selectedRssFeedView = rssFeedView;
         }
+        scrollToSelectedFeed(scrollView);
         return scrollView;
+    }
+
+    /**
+     * The section that MainActivity names is scrolled to once laid out, and again as the feeds
+     * above it fill.
+     */
+    private void scrollToSelectedFeed(ScrollView scrollView) {
+        if (selectedRssFeedView != null)
+            scrollView.post(() -> scrollView.scrollTo(0, selectedRssFeedView.getTop()));
     }
 
     @Override
@@ -75,7 +95,8 @@ public class RssFeedParentFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRssFeedLoaded(RssFeedLoadedEvent rssFeedLoadedEvent) {
-        if (rssFeedModuleDelegate != null)
+        for (RssFeedModuleDelegate rssFeedModuleDelegate : rssFeedModuleDelegateList)
             rssFeedModuleDelegate.handleRssFeedLoadedEvent(rssFeedLoadedEvent);
+        scrollToSelectedFeed((ScrollView) requireView());
     }
 }

@@ -11,6 +11,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.melvarex.actions.OnBillingEventAction;
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
+import com.melvarex.events.BillingEvent;
 import com.melvarex.events.PushActivationEvent;
 import com.melvarex.helpers.AnalyticsManager;
 import com.melvarex.model.AppParameters;
@@ -18,6 +19,8 @@ import com.melvarex.petrolette.GenericMagDataHolder;
 import com.melvarex.petrolette.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Écran des paramètres : push, Wi-Fi uniquement, stockage externe, accès au consentement et à la
@@ -26,6 +29,8 @@ import org.greenrobot.eventbus.EventBus;
  * reportés tout de suite dans AppParameters.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private OnBillingEventAction onBillingEventAction;
 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
@@ -38,8 +43,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         });
 
         Preference restorePreference = findPreference(getString(R.string.restore_preference_key_name));
+        onBillingEventAction = new OnBillingEventAction(requireActivity());
         restorePreference.setOnPreferenceClickListener(preference -> {
-            new OnBillingEventAction(requireActivity()).showRestoreDialog(R.string.restore_purchases_message, requireView());
+            onBillingEventAction.showRestoreDialog(R.string.restore_purchases_message, requireView());
             return true;
         });
     }
@@ -48,12 +54,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onResume() {
         super.onResume();
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
+    }
+
+    /**
+     * Le résultat de la restauration lancée depuis cet écran s'affiche ici, l'accueil étant alors
+     * recouvert.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBillingEventReceived(BillingEvent billingEvent) {
+        onBillingEventAction.handleBillingEvent(billingEvent, requireView());
     }
 
     @Override

@@ -296,6 +296,9 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
                 AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
             }
             AnalyticsManager.getAnalyticsManagerInstance().initATInternet(getBaseContext());
+            String pendingPushToken = systemPrefs.getString("pending_push_token", null);
+            systemPrefs.edit().remove("pending_push_token").apply();
+            sendRegistrationToServer(pendingPushToken);
             // Step 2 of the chain: the rubric list result comes back through this same callback
             // with FETCH_RUBRIC_LIST_TASK_CODE.
             getRubricListProxy().callWebservice();
@@ -771,7 +774,10 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
      * @param regId the regId used to uniquely identify this device when sending a push notification
      */
     protected void sendRegistrationToServer(String regId) {
-        if (!Utils.isEmptyString(regId)) {
+        // A token given before the app data names the push URL is kept until that data is loaded.
+        if (!Utils.isEmptyString(regId) && Utils.isEmptyString(AppParameters.REGISTER_TO_PUSH_URL)) {
+            systemPrefs.edit().putString("pending_push_token", regId).apply();
+        } else if (!Utils.isEmptyString(regId)) {
             Map<String, String> params = new HashMap<>();
             params.put("regId", regId);
             WebserviceProxy pushWS = new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.REGISTER_TO_PUSH_URL)

@@ -122,7 +122,7 @@ public class DownloadNotificationManager extends ContextWrapper {
         intent.setAction("com.melvarex.petrolette.action.READ");
         notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_play,
                 getString(R.string.read),
-                PendingIntent.getActivity(getBaseContext(), notificationId, intent, Utils.getFlagImmutable())));
+                PendingIntent.getActivity(getBaseContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | Utils.getFlagImmutable())));
         notificationBuilder.setLights(ContextCompat.getColor(getBaseContext(), R.color.colorPrimary), 500, 2000);
         notificationManager.notify(notificationId, notificationBuilder.build());
     }
@@ -141,7 +141,7 @@ public class DownloadNotificationManager extends ContextWrapper {
         intent.setAction("com.melvarex.petrolette.action.RESUME_DOWNLOAD");
         notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_download_notification,
                 getString(R.string.download),
-                PendingIntent.getActivity(getBaseContext(), notificationId, intent, Utils.getFlagImmutable())));
+                PendingIntent.getActivity(getBaseContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | Utils.getFlagImmutable())));
         // The count only selects the plural form and is not passed as a format argument.
         notificationBuilder.setContentText(getResources().getQuantityString(R.plurals.download_pending, pendingIssues));
         notificationManager.notify(notificationId, notificationBuilder.build());

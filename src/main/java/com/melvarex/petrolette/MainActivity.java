@@ -153,7 +153,11 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         // On recreation the tab state is restored by the view. Only the interstitial counter is
         // read back; it defaults to 0 if the key is missing.
         if (savedInstanceState == null)
+        {
             showOverview();
+            // A notification's intent that starts the activity is handed on as onNewIntent does.
+            processIntentAction(getIntent());
+        }
         else
         {
             sasInterstitialHelper.setCurrentCount(savedInstanceState.getInt(SAS_INTERSTITIAL_COUNT));
@@ -318,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
             case "com.melvarex.petrolette.action.RESUME_DOWNLOAD":
                 // RESUME uses the download manager's current issue, not the one named in the
                 // intent.
-                DownloadIssueAction.execute(getBaseContext(), downloadManager.getCurrentlyDownloadingIssue());
+                DownloadIssueAction.execute(this, downloadManager.getCurrentlyDownloadingIssue());
                 break;
 
             case "com.melvarex.petrolette.action.CANCEL_DOWNLOAD":

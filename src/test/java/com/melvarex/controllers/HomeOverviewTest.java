@@ -3,6 +3,7 @@ package com.melvarex.controllers;
 import static com.melvarex.TestHost.hostBoundService;
 import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -149,6 +150,8 @@ public class HomeOverviewTest {
 
         assertEquals(2, GenericMagDataHolder.getSharedInstance().getLoadedIssuesList().size());
         assertTrue(moduleClasses(content).contains(SubscriptionHighlightView.class));
+        String description = ((TextView) moduleOf(content, SubscriptionHighlightView.class).findViewById(R.id.description_text_view)).getText().toString();
+        assertFalse(description.isEmpty() || description.contains("%"));
     }
 
     //region helpers

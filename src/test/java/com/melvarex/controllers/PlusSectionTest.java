@@ -1,14 +1,17 @@
 package com.melvarex.controllers;
 
 import static com.melvarex.TestHost.startMainActivity;
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -92,6 +95,15 @@ public class PlusSectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean(activity.getString(R.string.activate_push_key_name), true));
         assertTrue(AppParameters.PUSH_DISABLED);
+
+        // Restaurer mes achats: with no Play Store here, the restore ends in its error message.
+        settings.findPreference(activity.getString(R.string.restore_preference_key_name)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View settingsScreen = settingsDialog.requireDialog().getWindow().getDecorView();
+        waitFor(() -> {
+            TextView message = settingsScreen.findViewById(com.google.android.material.R.id.snackbar_text);
+            return message != null && message.getText().toString().equals(activity.getString(R.string.error_contact_support));
+        });
     }
 
     @Test
@@ -105,6 +117,8 @@ public class PlusSectionTest {
         com.melvarex.actions.UIActionManager.performUIAction(activity, new com.melvarex.actions.UIAction(com.melvarex.actions.UIAction.UIActionType.OPEN_CONSENT_VIEW));
         shadowOf(Looper.getMainLooper()).idle();
         View screen = ((FullscreenFragment) activity.getSupportFragmentManager().findFragmentByTag("consent_fragment")).requireDialog().getWindow().getDecorView();
+        // The last description is laid out within the view's height.
+        assertTrue(screen.findViewById(R.id.reporting_description_text_view).getBottom() <= screen.findViewById(R.id.consent_view).getHeight());
         screen.findViewById(R.id.analytics_switch).performClick();
         screen.findViewById(R.id.reporting_switch).performClick();
         assertFalse(prefs.getBoolean(activity.getString(R.string.authorise_analytics_key_name), true));
@@ -117,6 +131,9 @@ public class PlusSectionTest {
     public void feedbackRatingLeadsToStorePageMessageFormOrToast() {
         AppParameters.APP_STORE_PAGE_URL = "https://store.example/app";
         UserFeedbackParentView popup = showFeedbackPopup();
+        // The popup is white: its buttons' text is not.
+        for (int id : new int[]{R.id.validate_button, R.id.send_button, R.id.cancel_button})
+            assertNotEquals(Color.WHITE, ((TextView) popup.findViewById(id)).getCurrentTextColor());
         rate(popup, 0);
         assertEquals(activity.getString(R.string.you_need_to_assign_rating), ShadowToast.getTextOfLatestToast());
         assertEquals(1, popup.getDisplayedChildIndex());

@@ -1,10 +1,13 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.startMainActivity;
+import static com.melvarex.TestHost.startMainActivityController;
 import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,74 +16,59 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melvarex.actions.UIAction;
+import com.melvarex.actions.UIActionManager;
 import com.melvarex.events.PodcastEvent;
 import com.melvarex.helpers.PodcastManager;
-import com.melvarex.model.PodcastParams;
-import com.melvarex.model.RssFeedEntry;
-import com.melvarex.petrolette.AudioPlayerViewController;
+import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
 import com.melvarex.views.overview.RssFeedView;
-import com.melvarex.views.widget.AudioPlayerView;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * News (J19) and podcasts (J24): a feed of the stand-in listed newest first, a malformed feed,
- * and an audio played with its player bar and notification.
+ * News (J19) and podcasts (J24), through the main screen: the News tab with each feed of the
+ * stand-in listed newest first, an article opened with its share action, a malformed feed, and
+ * an audio played with the player bar and its notification's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RssPodcastTest {
 
-    // EventBus reaches public methods of public classes only, so the test forwards the events the
-    // way MainActivity and the RSS fragments do.
-    private RssFeedModuleDelegate delegate;
-    private AudioPlayerViewController controller;
-
-    @Subscribe
-    public void onLoaded(com.melvarex.events.RssFeedLoadedEvent event) {
-        delegate.handleRssFeedLoadedEvent(event);
-    }
-
-    @Subscribe
-    public void onPodcast(PodcastEvent event) {
-        controller.handlePodcastEvent(event);
+    @After
+    public void tearDown() {
+        BackendServer.stop();
     }
 
     @Test
-    public void feedFromStandInIsListedNewestFirst() throws Exception {
-        BackendServer.start();
-        try {
-            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            RssFeedView rssFeedView = new RssFeedView(activity);
-            activity.setContentView(rssFeedView);
-            delegate = new RssFeedModuleDelegate(rssFeedView);
-            EventBus.getDefault().register(this);
-            RssFeedEntry entry = new RssFeedEntry();
-            entry.title = "Actualités";
-            entry.feedURL = BackendServer.BASE_URL + "/rss/news.xml";
-            delegate.configureRSSFeedView(rssFeedView, entry);
+    public void newsTabListsEveryFeedNewestFirstAndAnArticleOpensWithShare() throws Exception {
+        MainActivity activity = startMainActivity();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_rss_feed);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup feeds = (ViewGroup) ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()).getChildAt(0);
+        waitFor(() -> feeds.getChildCount() == 2 && items(feeds, 0).getChildCount() == 2 && items(feeds, 1).getChildCount() == 1);
+        assertEquals("Le salon ouvre ses portes", text(items(feeds, 0).getChildAt(0), R.id.title_text_view));
+        assertEquals("Essais", text(feeds.getChildAt(1), R.id.title_text_view));
 
-            ViewGroup items = rssFeedView.findViewById(R.id.content_layout);
-            waitFor(() -> items.getChildCount() > 0);
-            assertEquals(2, items.getChildCount());
-            TextView firstTitle = items.getChildAt(0).findViewById(R.id.title_text_view);
-            assertEquals("Le salon ouvre ses portes", firstTitle.getText().toString());
-        } finally {
-            BackendServer.stop();
-        }
+        items(feeds, 0).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebFragment article = (WebFragment) activity.getSupportFragmentManager().findFragmentByTag("web_fragment");
+        ((Toolbar) article.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(BackendServer.BASE_URL + "/pages/actu-1.html"));
     }
 
     @Test
@@ -89,30 +77,51 @@ public class RssPodcastTest {
     }
 
     @Test
-    public void audioActionPlaysWithPlayerBarAndNotificationThenPausesAndCloses() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    public void audioActionPlaysWithPlayerBarAndNotificationThenPausesAndCloses() throws Exception {
+        ActivityController<MainActivity> controller = startMainActivityController();
+        MainActivity activity = controller.get();
         String url = "https://api.example/static/podcast.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        PodcastManager podcastManager = PodcastManager.getPodcastManager();
-        activity.getSupportFragmentManager().beginTransaction().add(podcastManager, "podcast_fragment").commitNow();
-        AudioPlayerView playerView = new AudioPlayerView(activity, null);
-        controller = new AudioPlayerViewController(podcastManager, playerView);
-        controller.setUpAudioPlayerView();
-        EventBus.getDefault().register(this);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        View playerBar = activity.findViewById(R.id.audio_player_view);
+        PodcastManager podcastManager = PodcastManager.getPodcastManager();
 
-        podcastManager.playAudio(PodcastParams.newBuilder().setId("ep1").setTitle("Épisode 1").setAudioURL(url).build());
+        UIAction play = new UIAction(UIAction.UIActionType.OPEN_AUDIO_PLAYER);
+        play.addParameter("title", "Épisode 1");
+        play.addParameter("action_url", url);
+        UIActionManager.performUIAction(activity, play);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PodcastEvent.State.PLAYING, podcastManager.getState());
-        assertEquals(View.VISIBLE, playerView.getVisibility());
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(View.VISIBLE, playerBar.getVisibility());
 
-        podcastManager.handlePodcastIntent(new Intent("com.melvarex.petrolette.audioplayer.ACTION_PAUSE"));
+        tapNotificationAction(controller, notifications, R.string.pause);
         assertEquals(PodcastEvent.State.PAUSED, podcastManager.getState());
-        assertTrue(playerView.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, playerBar.getVisibility());
 
-        podcastManager.handlePodcastIntent(new Intent("com.melvarex.petrolette.audioplayer.ACTION_STOP"));
-        assertEquals(View.GONE, playerView.getVisibility());
+        tapNotificationAction(controller, notifications, R.string.close);
+        assertEquals(View.GONE, playerBar.getVisibility());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** Delivers the notification action with this title to the main screen, as a tap would. */
+    private static void tapNotificationAction(ActivityController<MainActivity> controller, NotificationManager notifications, int titleResId) {
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        for (Notification.Action action : notification.actions) {
+            if (action.title.toString().equals(controller.get().getString(titleResId))) {
+                controller.newIntent(shadowOf(action.actionIntent).getSavedIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + controller.get().getString(titleResId));
+    }
+
+    private static ViewGroup items(ViewGroup feeds, int index) {
+        return feeds.getChildAt(index).findViewById(R.id.content_layout);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

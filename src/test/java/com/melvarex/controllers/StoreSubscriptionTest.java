@@ -49,7 +49,6 @@ public class StoreSubscriptionTest {
         SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
         secureDataHandler.setPriceForProductId("abo_mensuel", "4,99 €");
         secureDataHandler.setTrialPeriodForProductId("abo_mensuel", 7);
-        secureDataHandler.setPriceForProductId("abo_annuel", "49,99 €");
     }
 
     @After
@@ -58,18 +57,19 @@ public class StoreSubscriptionTest {
     }
 
     @Test
-    public void available_cheapestOfferFirstWithPriceAndTrial_thenTheOthers() {
+    public void available_cheapestOfferFirst_anOfferWithoutPriceCountsCheapestAndReadsUnavailable() {
+        // The store gave no price for the yearly offer.
         ViewGroup list = openStore("store_subscription_available_fragment");
 
         StoreSubscriptionAvailableItemView item = (StoreSubscriptionAvailableItemView) list.getChildAt(0);
-        assertEquals("Abonnement mensuel", text(item, R.id.selected_offer_title_text_view));
-        assertEquals("7 jours d'essai gratuit", text(item, R.id.trial_period_text_view));
-        assertEquals("4,99 €", text(item, R.id.action_button));
+        assertEquals("Abonnement annuel", text(item, R.id.selected_offer_title_text_view));
+        assertEquals(activity.getString(R.string.unavailable), text(item, R.id.action_button));
         ViewGroup others = item.findViewById(R.id.other_offers_layout);
         assertEquals(1, others.getChildCount());
         StoreOfferItemView other = (StoreOfferItemView) others.getChildAt(0);
-        assertEquals("Abonnement annuel", text(other, R.id.offer_title_text_view));
-        assertEquals("49,99 €", text(other, R.id.action_button));
+        assertEquals("Abonnement mensuel", text(other, R.id.offer_title_text_view));
+        assertEquals("7 jours d'essai gratuit", text(other, R.id.trial_period_text_view));
+        assertEquals("4,99 €", text(other, R.id.action_button));
     }
 
     @Test
@@ -87,6 +87,7 @@ public class StoreSubscriptionTest {
         assertTrue(text(item, R.id.renewal_date_text_view).contains("2099"));
         ViewGroup others = item.findViewById(R.id.other_offers_layout);
         assertEquals("Abonnement annuel", text(others.getChildAt(0), R.id.offer_title_text_view));
+        assertEquals(activity.getString(R.string.unavailable), text(others.getChildAt(0), R.id.action_button));
     }
 
     private ViewGroup openStore(String expectedTag) {

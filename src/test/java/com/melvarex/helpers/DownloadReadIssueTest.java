@@ -5,6 +5,7 @@ import static com.melvarex.TestHost.hostBoundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,8 @@ public class DownloadReadIssueTest {
 
     @Test
     public void downloadStoresFilesReportsProgressAndNotificationReadOpensReader() throws Exception {
+        download("1003");
+        events.clear();
         Issue issue = download("1001");
 
         File issueDir = new File(issue.getLocalStoragePath());
@@ -123,13 +126,21 @@ public class DownloadReadIssueTest {
             previous = event.getProgress();
         }
 
-        // Read from the notification: the reader opens on the first page of the decrypted PDF.
-        tapNotificationAction(R.string.read);
+        // Read from the last download's notification: the reader opens that issue on the first
+        // page of the decrypted PDF.
+        Intent read = tapNotificationAction(R.string.read);
         ReaderActivity reader = startReader();
+        assertEquals("1001", reader.getIntent().getStringExtra("contentId"));
         assertEquals(0, currentPage(reader));
         ImageView page = pageImage(reader, 0);
         assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() > 1);
         assertFalse(reader.isFinishing());
+
+        // Once the user has left the app, the tap starts a new main screen, which opens the reader.
+        mainController.pause().stop().destroy();
+        mainController = Robolectric.buildActivity(MainActivity.class, read).setup();
+        mainActivity = mainController.get();
+        assertEquals("1001", startReader().getIntent().getStringExtra("contentId"));
     }
 
     @Test
@@ -188,6 +199,12 @@ public class DownloadReadIssueTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         waitFor(() -> hasEvent(issue("1001"), DownloadState.PAUSED));
         assertFalse(DownloadManager.getDownloadManager().isDownloadRunning());
+
+        // The notification's Download, still off Wi-Fi, offers the settings again.
+        tapNotificationAction(R.string.download);
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(mainActivity.getString(R.string.wifi_only_popup_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -283,14 +300,15 @@ public class DownloadReadIssueTest {
     }
 
     /** Runs the notification action with this title through MainActivity, as a tap would. */
-    private void tapNotificationAction(int titleResId) {
+    private Intent tapNotificationAction(int titleResId) {
         NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
         Notification notification = notifications.get(notifications.size() - 1);
         for (Notification.Action action : notification.actions) {
             if (action.title.toString().equals(mainActivity.getString(titleResId))) {
-                mainController.newIntent(shadowOf(action.actionIntent).getSavedIntent());
-                return;
+                Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+                mainController.newIntent(intent);
+                return intent;
             }
         }
         throw new AssertionError("no action " + mainActivity.getString(titleResId));

@@ -5,6 +5,7 @@ import static com.melvarex.petrolette.StartScreenshot.launch;
 import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -41,6 +44,7 @@ import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.model.LandingScreenDisplayMode;
 import com.melvarex.stubs.backend.BackendServer;
+import com.melvarex.utils.ImageFetcher;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +108,19 @@ public class MainActivityStartTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(IssueDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1003", details.getStringExtra("contentId"));
+    }
+
+    @Test
+    public void secondLaunchShowsTheSplashImagesThatTheFirstDownloaded() throws Exception {
+        BackendServer.start();
+        Intent launcherIntent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        keep(launch(launcherIntent));
+        String background = ImageFetcher.getImageFilePathFromURL(BackendServer.BASE_URL + "/static/splash_bg.png", Bitmap.CompressFormat.PNG);
+        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("image_fetcher_prefs", 0).contains(background));
+
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launcherIntent).setup();
+        assertNotNull(((ImageView) splash.get().findViewById(R.id.splash_background_image_view)).getDrawable());
+        splash.pause().stop().destroy();
     }
 
     @Test
@@ -181,13 +198,17 @@ public class MainActivityStartTest {
 
     @Test
     public void pushTokenIsRegisteredAndAPushOpensTheLauncherWithItsAction() throws Exception {
-        startMain();
-        waitFor(GenericMagDataHolder.getSharedInstance()::isAppStartupCompleted);
+        // On a fresh install the token comes before the app data names the push URL.
+        AppParameters.REGISTER_TO_PUSH_URL = null;
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
+        service.onNewToken("jeton-0");
+        startMain();
+        waitFor(() -> !BackendServer.callsTo("pushRegister").isEmpty());
+        assertEquals("jeton-0", BackendServer.callsTo("pushRegister").get(0).get("regId"));
 
         service.onNewToken("jeton-1");
-        waitFor(() -> !BackendServer.callsTo("pushRegister").isEmpty());
-        assertEquals("jeton-1", BackendServer.callsTo("pushRegister").get(0).get("regId"));
+        waitFor(() -> BackendServer.callsTo("pushRegister").size() == 2);
+        assertEquals("jeton-1", BackendServer.callsTo("pushRegister").get(1).get("regId"));
 
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Nouveau numéro").addData("action", "mozzo://OPEN_ISSUE_VIEW?contentId=1002").build());
         NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

@@ -221,8 +221,8 @@ public class ConsentView extends ViewGroup
         reportingDescriptionTextView.measure(MeasureSpec.makeMeasureSpec(usingWidth * 9 / 10, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        // The 80 dp matches the fixed gaps used in onLayout: 15 dp above tracking, 15 dp below
-        // each title, 15 dp above analytics and 25 dp above reporting.
+        // The 100 dp matches the fixed gaps used in onLayout: 15 dp above tracking, 15 dp below
+        // each of the three titles, 15 dp above analytics and 25 dp above reporting.
         usingHeight = trackingTitleTextView.getMeasuredHeight()
                 + trackingDescriptionTextView.getMeasuredHeight()
                 + separatorView1.getMeasuredHeight()
@@ -231,7 +231,7 @@ public class ConsentView extends ViewGroup
                 + separatorView2.getMeasuredHeight()
                 + reportingTitleTextView.getMeasuredHeight()
                 + reportingDescriptionTextView.getMeasuredHeight()
-                + Utils.convertDpToPx(getContext(), 80);
+                + Utils.convertDpToPx(getContext(), 100);
 
         setMeasuredDimension(
                 MeasureSpec.makeMeasureSpec(usingWidth, MeasureSpec.EXACTLY),

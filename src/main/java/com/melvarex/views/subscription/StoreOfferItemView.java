@@ -37,7 +37,7 @@ public class StoreOfferItemView extends LinearLayout {
         titleTextView.setText(adapter.title);
         trialPeriodTextView.setText(adapter.trialPeriod);
         trialPeriodTextView.setVisibility(Utils.isEmptyString(adapter.trialPeriod) ? GONE : VISIBLE);
-        actionButton.setText(adapter.price);
+        actionButton.setText(Utils.isEmptyString(adapter.price) ? getContext().getString(R.string.unavailable) : adapter.price);
         actionButton.setOnClickListener(v -> actionButtonCallback.onActionButtonClicked(adapter.actionButtonTag));
     }
 

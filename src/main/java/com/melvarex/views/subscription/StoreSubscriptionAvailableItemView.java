@@ -55,7 +55,7 @@ public class StoreSubscriptionAvailableItemView extends LinearLayout {
         selectedOfferTitleTextView.setText(adapter.selectedOfferTitle);
         trialPeriodTextView.setText(adapter.trialPeriod);
         trialPeriodTextView.setVisibility(Utils.isEmptyString(adapter.trialPeriod) ? GONE : VISIBLE);
-        actionButton.setText(adapter.price);
+        actionButton.setText(Utils.isEmptyString(adapter.price) ? getContext().getString(R.string.unavailable) : adapter.price);
         actionButton.setOnClickListener(v -> actionButtonCallback.onActionButtonClicked(adapter.actionButtonTag));
         StoreOfferItemView.fillLayoutWithOffers(otherOffersLayout, adapter.storeOfferItemViewAdapters, actionButtonCallback);
         setContentDescription(adapter.accessibilityDescription);

@@ -61,7 +61,7 @@ import javax.net.ssl.SSLContext;
  * Files (GET):
  *  - /static/NAME.png?v=N and any other *.png / *.jpg path: a plain PNG made here, colour from
  *    the path, bigger when the path holds "hd" (covers: /covers/ID.png, /covers/ID_hd.png).
- *  - /rss/NAME.xml: RSS 2.0 feed of the catalogue's "news".
+ *  - /rss/NAME.xml: RSS 2.0 feed of the catalogue's "news" whose "feed" is NAME ("actualites" where none).
  *  - /pages/NAME.html: a plain HTML page.
  *  - Issue files, under previewImagesDownloadUrl = https://api.example/files/ :
  *      /files/ID/toc.json                 table of contents, JSON array of themes
@@ -555,6 +555,7 @@ public final class BackendServer {
         JSONArray news = catalogue.getJSONArray("news");
         for (int i = 0; i < news.length(); i++) {
             JSONObject item = news.getJSONObject(i);
+            if (!path.equals("/rss/" + item.optString("feed", "actualites") + ".xml")) continue;
             xml.append("<item><title>").append(item.getString("title")).append("</title><link>").append(BASE_URL).append("/pages/actu-").append(i + 1)
                     .append(".html</link><guid>actu-").append(i + 1).append("</guid><description>").append(item.getString("description"))
                     .append("</description><pubDate>").append(rssDate.format(parseDate(item.getString("date"))))
