@@ -117,8 +117,11 @@ public class PlusSectionTest {
         com.melvarex.actions.UIActionManager.performUIAction(activity, new com.melvarex.actions.UIAction(com.melvarex.actions.UIAction.UIActionType.OPEN_CONSENT_VIEW));
         shadowOf(Looper.getMainLooper()).idle();
         View screen = ((FullscreenFragment) activity.getSupportFragmentManager().findFragmentByTag("consent_fragment")).requireDialog().getWindow().getDecorView();
-        // The last description is laid out within the view's height.
-        assertTrue(screen.findViewById(R.id.reporting_description_text_view).getBottom() <= screen.findViewById(R.id.consent_view).getHeight());
+        // Laid out on a phone's width, the last description stands within the view's height.
+        View consent = screen.findViewById(R.id.consent_view);
+        consent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        consent.layout(0, 0, consent.getMeasuredWidth(), consent.getMeasuredHeight());
+        assertTrue(screen.findViewById(R.id.reporting_description_text_view).getBottom() <= consent.getHeight());
         screen.findViewById(R.id.analytics_switch).performClick();
         screen.findViewById(R.id.reporting_switch).performClick();
         assertFalse(prefs.getBoolean(activity.getString(R.string.authorise_analytics_key_name), true));

@@ -1,6 +1,6 @@
 package com.melvarex.controllers;
 
-import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.startMainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -43,9 +42,7 @@ public class WebPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.start();
-        hostBoundService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMainActivity();
     }
 
     @After
@@ -58,7 +55,8 @@ public class WebPagesTest {
         View page = openWebPage();
         WebView webView = page.findViewById(R.id.web_view);
         assertEquals("Aide", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(PAGE_URL, shadowOf(webView).getLastLoadedUrl());
+        // The app data asks for tracking consent: the page gets the user's answer.
+        assertEquals(PAGE_URL + "?consent=1", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, page.findViewById(R.id.offline_view).getVisibility());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +112,7 @@ public class MainActivityStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void secondLaunchShowsTheSplashImagesThatTheFirstDownloaded() throws Exception {
         BackendServer.start();
         Intent launcherIntent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
