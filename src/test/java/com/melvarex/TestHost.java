@@ -3,7 +3,10 @@ package com.melvarex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.melvarex.petrolette.GenericMagDataHolder;
@@ -11,6 +14,7 @@ import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.OnClearFromRecentService;
 import com.melvarex.stubs.backend.BackendServer;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +46,20 @@ public final class TestHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> GenericMagDataHolder.getSharedInstance().getLoadedIssuesList().size() == 4);
         return controller;
+    }
+
+    /** Delivers the action with this title of the latest notification to the main screen, as a tap would. */
+    public static Intent tapNotificationAction(ActivityController<MainActivity> controller, int titleResId) {
+        List<Notification> notifications = shadowOf(controller.get().getSystemService(NotificationManager.class)).getAllNotifications();
+        String title = controller.get().getString(titleResId);
+        for (Notification.Action action : notifications.get(notifications.size() - 1).actions) {
+            if (action.title.toString().equals(title)) {
+                Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+                controller.newIntent(intent);
+                return intent;
+            }
+        }
+        throw new AssertionError("no action " + title);
     }
 
     /** Runs the main looper until the condition holds, while the stand-in answers on its own threads. */

@@ -774,10 +774,12 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
      * @param regId the regId used to uniquely identify this device when sending a push notification
      */
     protected void sendRegistrationToServer(String regId) {
-        // A token given before the app data names the push URL is kept until that data is loaded.
-        if (!Utils.isEmptyString(regId) && Utils.isEmptyString(AppParameters.REGISTER_TO_PUSH_URL)) {
-            systemPrefs.edit().putString("pending_push_token", regId).apply();
-        } else if (!Utils.isEmptyString(regId)) {
+        if (!Utils.isEmptyString(regId)) {
+            // A token given before the app data names the push URL is kept until that data is loaded.
+            if (Utils.isEmptyString(AppParameters.REGISTER_TO_PUSH_URL)) {
+                systemPrefs.edit().putString("pending_push_token", regId).apply();
+                return;
+            }
             Map<String, String> params = new HashMap<>();
             params.put("regId", regId);
             WebserviceProxy pushWS = new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.REGISTER_TO_PUSH_URL)

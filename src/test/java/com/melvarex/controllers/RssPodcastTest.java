@@ -2,12 +2,12 @@ package com.melvarex.controllers;
 
 import static com.melvarex.TestHost.startMainActivity;
 import static com.melvarex.TestHost.startMainActivityController;
+import static com.melvarex.TestHost.tapNotificationAction;
 import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -94,27 +94,17 @@ public class RssPodcastTest {
         assertEquals(PodcastEvent.State.PLAYING, podcastManager.getState());
         assertEquals(View.VISIBLE, playerBar.getVisibility());
 
-        tapNotificationAction(controller, notifications, R.string.pause);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        tapNotificationAction(controller, R.string.pause);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PodcastEvent.State.PAUSED, podcastManager.getState());
         assertEquals(View.VISIBLE, playerBar.getVisibility());
 
-        tapNotificationAction(controller, notifications, R.string.close);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        tapNotificationAction(controller, R.string.close);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, playerBar.getVisibility());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-    }
-
-    /** Delivers the notification action with this title to the main screen, as a tap would. */
-    private static void tapNotificationAction(ActivityController<MainActivity> controller, NotificationManager notifications, int titleResId) {
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        for (Notification.Action action : notification.actions) {
-            if (action.title.toString().equals(controller.get().getString(titleResId))) {
-                controller.newIntent(shadowOf(action.actionIntent).getSavedIntent());
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + controller.get().getString(titleResId));
     }
 
     private static ViewGroup items(ViewGroup feeds, int index) {

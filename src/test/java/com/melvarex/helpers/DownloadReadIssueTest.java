@@ -2,6 +2,7 @@ package com.melvarex.helpers;
 
 import static com.melvarex.TestHost.waitFor;
 import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.tapNotificationAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +11,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,7 +127,7 @@ public class DownloadReadIssueTest {
 
         // Read from the last download's notification: the reader opens that issue on the first
         // page of the decrypted PDF.
-        Intent read = tapNotificationAction(R.string.read);
+        Intent read = tapNotificationAction(mainController, R.string.read);
         ReaderActivity reader = startReader();
         assertEquals("1001", reader.getIntent().getStringExtra("contentId"));
         assertEquals(0, currentPage(reader));
@@ -152,16 +151,16 @@ public class DownloadReadIssueTest {
         DownloadIssueAction.execute(mainActivity, second);
         waitFor(() -> hasEvent(first, DownloadState.RUNNING));
 
-        tapNotificationAction(R.string.pause);
+        tapNotificationAction(mainController, R.string.pause);
         assertFalse(downloadManager.isDownloadRunning());
         assertEquals(DownloadState.PAUSED, events.get(events.size() - 1).getDownloadState());
         settle();
         assertTrue(downloadManager.getCurrentlyDownloadingIssueProgress() < 100);
         assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(first));
 
-        tapNotificationAction(R.string.download);
+        tapNotificationAction(mainController, R.string.download);
         assertTrue(downloadManager.isDownloadRunning());
-        tapNotificationAction(R.string.cancel);
+        tapNotificationAction(mainController, R.string.cancel);
         assertTrue(hasEvent(first, DownloadState.DOWNLOAD_CANCELLED));
         assertEquals(second, downloadManager.getCurrentlyDownloadingIssue());
 
@@ -201,7 +200,7 @@ public class DownloadReadIssueTest {
         assertFalse(DownloadManager.getDownloadManager().isDownloadRunning());
 
         // The notification's Download, still off Wi-Fi, offers the settings again.
-        tapNotificationAction(R.string.download);
+        tapNotificationAction(mainController, R.string.download);
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
         assertEquals(mainActivity.getString(R.string.wifi_only_popup_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -297,21 +296,6 @@ public class DownloadReadIssueTest {
             if (event.getIssueContentId().equals(issue.contentId) && event.getDownloadState() == state)
                 return true;
         return false;
-    }
-
-    /** Runs the notification action with this title through MainActivity, as a tap would. */
-    private Intent tapNotificationAction(int titleResId) {
-        NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
-        Notification notification = notifications.get(notifications.size() - 1);
-        for (Notification.Action action : notification.actions) {
-            if (action.title.toString().equals(mainActivity.getString(titleResId))) {
-                Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-                mainController.newIntent(intent);
-                return intent;
-            }
-        }
-        throw new AssertionError("no action " + mainActivity.getString(titleResId));
     }
 
     private ReaderActivity startReader() throws Exception {
