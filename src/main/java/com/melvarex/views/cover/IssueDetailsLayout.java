@@ -153,15 +153,20 @@ public class IssueDetailsLayout extends RecyclerView {
      * of the shared list.
      */
     public void setProgressShown(boolean isProgressShown) {
+        // RecyclerView does not allow notify calls during a layout pass, so the change then waits
+        // for the next frame.
+        if (isComputingLayout()) {
+            post(() -> setProgressShown(isProgressShown));
+            return;
+        }
+        if (issueDetailsListAdapter.isProgressViewShown() == isProgressShown)
+            return;
         issueDetailsListAdapter.setProgressViewShown(isProgressShown);
         //Notify the adapter about the progress item
         if (isProgressShown) {
-            // RecyclerView does not allow notify calls during a layout pass, so the insert is
-            // skipped in that case.
-            if (!isComputingLayout())
-                issueDetailsListAdapter.notifyItemInserted(viewAdaptersList.size());
+            issueDetailsListAdapter.notifyItemInserted(viewAdaptersList.size());
         }
-        else issueDetailsListAdapter.notifyItemChanged(viewAdaptersList.size());
+        else issueDetailsListAdapter.notifyItemRemoved(viewAdaptersList.size());
     }
 
     /**
