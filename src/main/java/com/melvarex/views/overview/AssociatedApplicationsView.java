@@ -65,18 +65,18 @@ public class AssociatedApplicationsView extends MaterialCardView {
      *------------------------------------------*/
 
     public AssociatedApplicationsView(Context context) {
-        // Only this constructor inflates and binds the children; the XML constructors leave every
-        // child field null.
         super(context);
         initView();
     }
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     /*------------------------------------------*
@@ -148,16 +148,13 @@ public class AssociatedApplicationsView extends MaterialCardView {
         int containerContentViewWidth = width * 97 / 100;
 
         titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        // The separator fills what is left of the row after the title, the more button and 35 dp
-        // of margins. The more button's width here is whatever it held from the previous pass,
-        // because that button is measured only below.
-        int separatorViewWidth = containerContentViewWidth - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35);
-        separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
-
-        // A GONE more button keeps its last measured width, which still reduces the separator
-        // width above.
         if (moreButtonView.getVisibility() == VISIBLE)
             moreButtonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        // The separator fills what is left of the row after the title, the more button when shown
+        // and 35 dp of margins.
+        int moreButtonWidth = moreButtonView.getVisibility() == VISIBLE ? moreButtonView.getMeasuredWidth() : 0;
+        int separatorViewWidth = containerContentViewWidth - titleTextView.getMeasuredWidth() - moreButtonWidth - Utils.convertDpToPx(getContext(), 35);
+        separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
         // Pager height derived from the golden ratio
         int viewPagerContentHeight = (int) (containerContentViewWidth / Math.pow(1.6180339887, 2));
@@ -165,7 +162,8 @@ public class AssociatedApplicationsView extends MaterialCardView {
             viewPagerContentHeight /= 2;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             viewPagerContentHeight /= 1.6180339887;
-        viewPager.measure(MeasureSpec.makeMeasureSpec(containerContentViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(viewPagerContentHeight, MeasureSpec.EXACTLY));
+        // The pager keeps 10 dp free on each side, as it is placed 10 dp in from the left edge.
+        viewPager.measure(MeasureSpec.makeMeasureSpec(containerContentViewWidth - Utils.convertDpToPx(getContext(), 20), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(viewPagerContentHeight, MeasureSpec.EXACTLY));
 
         // Title plus pager plus 35 dp of spacing; the dots row adds its own height and 20 dp only
         // when shown.
@@ -174,9 +172,7 @@ public class AssociatedApplicationsView extends MaterialCardView {
             dotsIndicatorView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             calculatedCardViewContainerHeight += dotsIndicatorView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20);
         }
-        // The dimensions are passed as MeasureSpecs rather than plain sizes; this works only while
-        // the packed mode bits stay outside the size range.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(containerContentViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(calculatedCardViewContainerHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(containerContentViewWidth, calculatedCardViewContainerHeight);
     }
 
     @Override
