@@ -65,12 +65,11 @@ public class ShortcutCoverView extends ViewGroup {
         seeMoreTextView.measure(MeasureSpec.makeMeasureSpec(coloredViewWidth * 95 / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         //Logo
         int iconImageViewWidth = (int)(coloredView.getMeasuredWidth() / phi);
-        // The icon is given the card's full height, so the text and icon stacked in onLayout
-        // extend below the card.
-        iconImageView.measure(MeasureSpec.makeMeasureSpec(iconImageViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coloredView.getMeasuredHeight(), MeasureSpec.EXACTLY));
+        // The icon is square, so the text and icon stacked in onLayout fit inside the card.
+        iconImageView.measure(MeasureSpec.makeMeasureSpec(iconImageViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(iconImageViewWidth, MeasureSpec.EXACTLY));
         //Texte vide
         emptyTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentHeight);
     }
 
     @Override
