@@ -338,10 +338,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // Bottom padding below the last button.
         currentHeight += convertDpToPx(getContext(), 30);
 
-        // The measure spec is passed where a plain size is expected; this stores the spec value as
-        // the dimension.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(currentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(screenWidth, currentHeight);
     }
 
     @Override
@@ -352,9 +349,10 @@ public class IssueDetailsHeaderView extends ViewGroup {
         animatedBackgroundView.layout(0, 0, animatedBackgroundView.getMeasuredWidth(), animatedBackgroundView.getMeasuredHeight());
 
         int imageLayoutPositionX = (parentWidth - coverImageView.getMeasuredWidth()) / 2;
-        // The cover sits one tenth down in portrait and one twentieth down in landscape.
-        int imageLayoutPositionY = parentHeight/10;
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) imageLayoutPositionY = parentHeight/20;
+        // The cover sits one tenth of the minimum height down in portrait and one twentieth in
+        // landscape, within the gap onMeasure reserved.
+        int imageLayoutPositionY = getMinimumHeight()/10;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) imageLayoutPositionY = getMinimumHeight()/20;
         int imageLayoutPositionR = imageLayoutPositionX + coverImageView.getMeasuredWidth();
         int imageLayoutPositionB = imageLayoutPositionY + coverImageView.getMeasuredHeight();
         coverImageView.layout(imageLayoutPositionX, imageLayoutPositionY, imageLayoutPositionR, imageLayoutPositionB);

@@ -87,6 +87,8 @@ public class IssueTableContentsItemView extends ViewGroup {
                 titleTextView.measure(MeasureSpec.makeMeasureSpec(parentWidth * 95 / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 parentHeight += titleTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 15);
             }
+            // An empty title takes no height, so onLayout places the description at the top.
+            else titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
             //Description
             if (!Utils.isEmptyString(issueTableContentsItemViewAdapter.description)) {
                 descriptionTextView.measure(MeasureSpec.makeMeasureSpec(parentWidth * 95 / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -95,8 +97,7 @@ public class IssueTableContentsItemView extends ViewGroup {
         }
         //Dernière marge
         parentHeight += Utils.convertDpToPx(getContext(), 15);
-        // The mode bits are passed into setMeasuredDimension along with the size.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentHeight);
     }
 
     @Override

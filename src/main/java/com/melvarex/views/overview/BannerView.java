@@ -132,7 +132,7 @@ public class BannerView extends ViewGroup {
         if (dotsIndicatorView.getVisibility() == VISIBLE)
             dotsIndicatorView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
     @Override
