@@ -17,6 +17,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.billing.PurchasedSubscriptionOffer;
 import com.melvarex.events.UnlockContentEvent;
@@ -26,6 +27,7 @@ import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
 import com.melvarex.views.ContentsGridView;
+import com.melvarex.views.cover.ShortcutCoverView;
 import com.melvarex.views.overview.ALaUneView;
 import com.melvarex.views.overview.AssociatedApplicationsView;
 import com.melvarex.views.overview.BannerView;
@@ -58,7 +60,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The Home tab built by the app from the backend stand-in, and a rubric's cover grid (J3, J4).
+ * The Home tab built by the app from the backend stand-in, a rubric's cover grid, and the suggestions
+ * under an issue opened from it (J3, J4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeOverviewTest {
@@ -152,6 +155,60 @@ public class HomeOverviewTest {
         assertTrue(moduleClasses(content).contains(SubscriptionHighlightView.class));
         String description = ((TextView) moduleOf(content, SubscriptionHighlightView.class).findViewById(R.id.description_text_view)).getText().toString();
         assertFalse(description.isEmpty() || description.contains("%"));
+    }
+
+    @Test
+    public void shortcutTileAndApplicationsPagerStayInsideTheirCards() throws Exception {
+        ViewGroup content = startAppAndWaitForOverview(catalogue ->
+                catalogue.getJSONObject("rubrics").getJSONObject("r1").put("issueDisplayRange", 2));
+
+        RecyclerView covers = moduleOf(content, RubricPreviewView.class).findViewById(R.id.recycler_view);
+        covers.scrollToPosition(2);
+        idle();
+        View shortcut = covers.findViewHolderForAdapterPosition(2).itemView;
+        assertTrue(shortcut instanceof ShortcutCoverView);
+        View card = shortcut.findViewById(R.id.colored_view);
+        assertTrue(shortcut.findViewById(R.id.see_more_text_view).getTop() >= card.getTop());
+        assertTrue(shortcut.findViewById(R.id.icon_view).getBottom() <= card.getBottom());
+
+        AssociatedApplicationsView applications = moduleOf(content, AssociatedApplicationsView.class);
+        assertTrue(applications.getViewPager().getRight() <= applications.getWidth());
+    }
+
+    @Test
+    public void issueDetailsLoadMoreDropsItsLoaderRow() throws Exception {
+        ViewGroup content = startAppAndWaitForOverview(catalogue -> {
+            JSONObject issues = catalogue.getJSONObject("issues");
+            JSONArray ids = catalogue.getJSONObject("rubrics").getJSONObject("r1").getJSONArray("contentIds");
+            for (int i = 0; i < 20; i++) {
+                issues.put(String.valueOf(3000 + i), new JSONObject(issues.getJSONObject("1002").toString()).put("issueName", "N° " + i));
+                ids.put(String.valueOf(3000 + i));
+            }
+        });
+
+        moduleOf(content, ALaUneView.class).performClick();
+        ActivityController<IssueDetailsActivity> detailsController = Robolectric.buildActivity(IssueDetailsActivity.class,
+                shadowOf(mainActivity).getNextStartedActivity());
+        controllers.add(0, detailsController);
+        RecyclerView list = (RecyclerView) detailsController.setup().get().getSupportFragmentManager().getFragments().get(0).getView();
+        waitFor(() -> list.getAdapter().getItemCount() > 1);
+        // The count RecyclerView is told of, from the notifications the load-more path sends.
+        int[] reported = {list.getAdapter().getItemCount()};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                reported[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                reported[0] -= itemCount;
+            }
+        });
+        int shown = reported[0];
+        list.scrollToPosition(shown - 1);
+        waitFor(() -> list.getAdapter().getItemCount() > shown + 1);
+        assertEquals(list.getAdapter().getItemCount(), reported[0]);
     }
 
     //region helpers
