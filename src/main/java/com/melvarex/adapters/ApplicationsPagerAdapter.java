@@ -72,7 +72,7 @@ public class ApplicationsPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * The framework needs a public no-argument constructor to recreate the fragment. A
-         * fragment made this way has null fields, and the posted bind step would fail on them.
+         * fragment made this way has null fields, so the posted bind step leaves it empty.
          */
         public AssociatedApplicationFragment() {
         }
@@ -96,6 +96,7 @@ public class ApplicationsPagerAdapter extends FragmentStatePagerAdapter {
             // lambda reads the fragment's fields and calls getString when it runs, not when it is
             // posted.
             requireView().post(() -> {
+                if (associatedApplication == null) return;
                 final AssociatedApplicationsItemViewAdapter associatedApplicationsItemViewAdapter = new AssociatedApplicationsItemViewAdapter();
                 associatedApplicationsItemViewAdapter.title = associatedApplication.label;
                 associatedApplicationsItemViewAdapter.description = associatedApplication.description;

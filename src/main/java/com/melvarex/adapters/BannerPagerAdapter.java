@@ -86,6 +86,8 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
             // The bind runs in a post, after the view is laid out. The click listener is attached
             // only at that point, so an early tap does nothing.
             view.post(() -> {
+                // A page restored by the framework has no banner image, so nothing is bound.
+                if (bannerImage == null) return;
                 final BannerItemView.BannerItemViewAdapter bannerItemViewAdapter = new BannerItemView.BannerItemViewAdapter();
                 bannerItemViewAdapter.backgroundImageUrl = bannerImage.getBackgroundImageUrl();
                 bannerItemViewAdapter.foregroundImageUrl = bannerImage.getForegroundImageUrl();

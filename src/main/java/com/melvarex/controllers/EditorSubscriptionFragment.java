@@ -303,9 +303,13 @@ public class EditorSubscriptionFragment extends Fragment {
 
     /**
      * Only the first period's related rubrics appear in the description, while every period gets
-     * its own row. Unlike the content variant, this method has no isAdded guard.
+     * its own row. Like the content variant, it does nothing once the fragment is detached.
      */
     private void configureAdapterForSubByPeriod(@NonNull EditorSubscriptionLogoutView.EditorSubscriptionLogoutViewAdapter adapter) {
+        if (!isAdded()) {
+            return;
+        }
+
         adapter.title = getString(R.string.periodic_subscription);
         SpannableStringBuilder description = new SpannableStringBuilder();
         description.append(getString(R.string.you_are_subscribed_to_offer));

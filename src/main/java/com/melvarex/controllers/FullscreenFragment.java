@@ -44,8 +44,7 @@ public class FullscreenFragment extends AppCompatDialogFragment {
      */
     public static FullscreenFragment newInstance(@StyleRes int styleId) {
         FullscreenFragment fragment = new FullscreenFragment();
-        // styleId is a plain field and is not stored in the arguments or the saved state, so it is
-        // lost when the framework recreates the fragment.
+        // styleId is a plain field, kept in the saved state so a recreated fragment has it again.
         fragment.styleId = styleId;
         return fragment;
     }
@@ -53,6 +52,9 @@ public class FullscreenFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            styleId = savedInstanceState.getInt("styleId", NO_ANIMATION);
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FullScreenDialogTheme);
     }
 
@@ -76,6 +78,7 @@ public class FullscreenFragment extends AppCompatDialogFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("fragmentTitle", fragmentTitle);
+        outState.putInt("styleId", styleId);
     }
 
     @Override

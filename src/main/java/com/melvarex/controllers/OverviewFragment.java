@@ -122,15 +122,17 @@ public class OverviewFragment extends Fragment {
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // Rotation is detected by comparing the orientation saved in onSaveInstanceState with the
-        // current one; a null bundle, meaning a fresh creation, always counts as not rotated.
-        rotated = savedInstanceState != null &&
-                savedInstanceState.getInt("ORIENTATION") != getResources().getConfiguration().orientation;
     }
 
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // Rotation is detected here, since onViewStateRestored only runs after this method, by
+        // comparing the orientation saved in onSaveInstanceState with the current one; a null
+        // bundle, meaning a fresh creation, always counts as not rotated.
+        rotated = savedInstanceState != null &&
+                savedInstanceState.getInt("ORIENTATION") != getResources().getConfiguration().orientation;
 
         onBillingEventAction = new OnBillingEventAction(requireContext());
 
@@ -152,16 +154,20 @@ public class OverviewFragment extends Fragment {
 
     /**
      * Rebuilds the whole overview from the shared holder each time it fires and logs the home
-     * screen view.
+     * screen view, while the view exists; otherwise onViewCreated builds it when the view comes
+     * back.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOverviewLoaded(OverviewLoadedEvent overviewLoadedEvent) {
-        createOverviewFromData();
-        AnalyticsManager.getAnalyticsManagerInstance().addScreen("ACCUEIL", null, null);
+        if (getView() != null) {
+            createOverviewFromData();
+            AnalyticsManager.getAnalyticsManagerInstance().addScreen("ACCUEIL", null, null);
+        }
 
         // The feedback and consent popups are offered only while app startup has not yet been
-        // marked completed, so later reloads of the overview do not show them again.
-        if (!genericMagDataHolder.isAppStartupCompleted()) {
+        // marked completed, so later reloads of the overview do not show them again, and not
+        // once the state is saved, when no dialog can be shown.
+        if (!genericMagDataHolder.isAppStartupCompleted() && !isStateSaved()) {
             processUserFeedbackInvite();
             processConsentInvite();
         }
@@ -216,6 +222,7 @@ public class OverviewFragment extends Fragment {
         // Clears existing child views before rebuilding, so calling this method twice does not
         // duplicate modules.
         overviewView.clearOverview();
+        isFirstRubricPreview = true;
 
         for (OverviewEntry overviewEntry : genericMagDataHolder.getOverviewEntries()) {
             // Each entry is cast to the subclass matching its entryType; an entry whose type and

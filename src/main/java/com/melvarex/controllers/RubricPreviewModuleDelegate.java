@@ -112,10 +112,14 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
         if (rubricPreviewEntry == null)
             return;
 
-        // The position comes from the full displayed id list, while the issue is read from
-        // issueList by the same index; the two agree only while no earlier id was skipped as nil
-        // and the id falls within the display range.
-        int position = rubricPreviewEntry.getDisplayedContentIds().indexOf(downloadEvent.getIssueContentId());
+        // The position is the issue's index in issueList, which is also its cover slot.
+        int position = -1;
+        for (int i = 0; i < issueList.size(); i++) {
+            if (issueList.get(i).contentId.equals(downloadEvent.getIssueContentId())) {
+                position = i;
+                break;
+            }
+        }
         if (issueList.isEmpty() || position < 0) return;
         rubricPreviewView.updateViewAdapterAtIndex(generateIssueCoverViewAdapter(issueList.get(position)), position);
 
@@ -133,10 +137,10 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
 
         // Refresh covers (for status icons, and so on...)
         RubricPreviewView.RubricPreviewViewAdapter adapter = rubricPreviewView.getHorizontalCoverListAdapter();
-        // Only existing adapter slots are replaced, bounded by both the display range and the
-        // refreshed issue count.
+        // The slots are rebuilt from the refreshed issues, which the display range already bounds.
+        adapter.getCoverViewAdaptersList().clear();
         for (int index = 0; index < coverNumberDisplayed && index < issueList.size(); index++)
-            adapter.getCoverViewAdaptersList().set(index, generateIssueCoverViewAdapter(issueList.get(index)));
+            adapter.addCoverViewAdapter(generateIssueCoverViewAdapter(issueList.get(index)));
 
         rubricPreviewView.fillViewWithData(adapter);
     }

@@ -67,6 +67,7 @@ public class SearchActivity extends AppCompatActivity {
     private String searchId;
 
     private List<SearchResult> visibleSearchResultList;
+    private final List<String> requestedContentIds = new ArrayList<>();
 
     private final SearchParentLayout.SearchToolbarCallback searchToolbarCallback = new SearchParentLayout.SearchToolbarCallback() {
         @Override
@@ -327,6 +328,7 @@ public class SearchActivity extends AppCompatActivity {
         hideTopProgressBarIfVisible();
         sourceSearchResultList.clear();
         visibleSearchResultList.clear();
+        requestedContentIds.clear();
         // Cleared so the next request starts a new search session rather than continuing the old
         // one.
         searchId = "";
@@ -369,8 +371,8 @@ public class SearchActivity extends AppCompatActivity {
         List<IssueCoverView.IssueCoverViewAdapter> adapterList = new ArrayList<>();
 
         for (SearchResult result : sourceSearchResultList) {
-            // Results whose issue is not loaded yet are held back and fetched; the DataLoadedEvent
-            // handler then reruns this method to show them.
+            // Results whose issue is not loaded yet are held back and fetched once; the
+            // DataLoadedEvent handler then reruns this method to show them.
             if (genericMagDataHolder.getIssueByContentId(result.getContentId()).isNil())
                 missingContentIds.add(result.getContentId());
             else {
@@ -379,12 +381,14 @@ public class SearchActivity extends AppCompatActivity {
             }
         }
 
-        // Make request to know more about missing JSONObjects
+        // The covers of the resolved results are pushed, so they match visibleSearchResultList.
+        contentSearchView.refreshAllAdaptersWithData(adapterList);
+
+        // Make request to know more about missing JSONObjects, each id once
+        missingContentIds.removeAll(requestedContentIds);
+        requestedContentIds.addAll(missingContentIds);
         if (missingContentIds.isEmpty()) {
             contentSearchView.setMoreResultsLoaderShown(false);
-            // Covers are only pushed when every result resolved; otherwise the view waits for the
-            // fetch.
-            contentSearchView.refreshAllAdaptersWithData(adapterList);
         } else
             WorkerFragment.getWorkerFragment().fetchIssueJSONForContentIds(missingContentIds);
 
@@ -435,25 +439,23 @@ public class SearchActivity extends AppCompatActivity {
 
 
     /**
-     * Runs on a background thread; only the lookup happens here and all view work is posted to the
-     * main thread.
+     * Runs on a background thread; the lookup and all view work are posted to the main thread,
+     * where the visible list is changed.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onIssueDownloadEventReceived(final IssueDownloadEvent downloadEvent) {
-        int position = -1;
-        for (int index = 0; index < visibleSearchResultList.size(); index++) {
-            SearchResult searchResult = visibleSearchResultList.get(index);
-            if (TextUtils.equals(downloadEvent.getIssueContentId(), searchResult.getContentId())) {
-                position = index;
-                break;
-            }
-        }
-        if (position < 0) return;
-
-        int finalPosition = position;
         contentSearchView.post(() -> {
-            // The index was found before posting, so a list reset in between can leave it pointing
-            // at another result or past the end.
+            int position = -1;
+            for (int index = 0; index < visibleSearchResultList.size(); index++) {
+                SearchResult searchResult = visibleSearchResultList.get(index);
+                if (TextUtils.equals(downloadEvent.getIssueContentId(), searchResult.getContentId())) {
+                    position = index;
+                    break;
+                }
+            }
+            if (position < 0) return;
+
+            int finalPosition = position;
             SearchResult searchResult = visibleSearchResultList.get(finalPosition);
             IssueCoverView.IssueCoverViewAdapter updatedAdapter = getIssueCoverViewAdapterForSearchResult(searchResult);
             contentSearchView.updateViewAdapterAtIndex(updatedAdapter, finalPosition);

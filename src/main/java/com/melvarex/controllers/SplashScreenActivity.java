@@ -22,6 +22,7 @@ import java.io.File;
 public class SplashScreenActivity extends AppCompatActivity {
 	
 	private SplashScreenView splashScreenView;
+	private Runnable openMainScreenRunnable;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		final Bundle extras = getIntent().getExtras();
 		// The main screen opens after a fixed 2000 ms delay. Only the "action" extra is copied to
 		// it, read from the launch intent that was captured before the delay.
-		splashScreenView.postDelayed(() -> {
+		openMainScreenRunnable = () -> {
 			Intent mainIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
 			
 			// Set the launch action if available
@@ -50,7 +51,15 @@ public class SplashScreenActivity extends AppCompatActivity {
 			// Finishing the splash removes it from the back stack, so pressing back from the main
 			// screen does not return here.
 			SplashScreenActivity.this.finish();
-		}, 2000);
+		};
+		splashScreenView.postDelayed(openMainScreenRunnable, 2000);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash, or its recreation, cancels the pending opening of the main screen.
+		splashScreenView.removeCallbacks(openMainScreenRunnable);
+		super.onDestroy();
 	}
 	
 	/**

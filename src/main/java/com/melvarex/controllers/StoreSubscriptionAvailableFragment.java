@@ -124,14 +124,14 @@ public class StoreSubscriptionAvailableFragment extends StoreSubscriptionFragmen
 	
 	/**
 	 * A single offer is shown only if it is visible. With several offers, the visible one with the
-	 * lowest digit-only price wins. If none is visible, a new empty offer comes back, never null.
+	 * lowest digit-only price wins. If none is visible, null comes back.
 	 */
 	private StoreSubscription.StoreSubscriptionOffer selectDisplayedOffer(List<StoreSubscription.StoreSubscriptionOffer> offers) {
 		if (offers.size() == 1) {
 			StoreSubscription.StoreSubscriptionOffer offer = offers.get(0);
 			return offer.visible ? offer : null;
 		}
-		StoreSubscription.StoreSubscriptionOffer selectedOffer = new StoreSubscription.StoreSubscriptionOffer();
+		StoreSubscription.StoreSubscriptionOffer selectedOffer = null;
 		// Prices of 999999 or more, counted in digits only, can never be selected.
 		int lowestPrice = 999999;
 		for (StoreSubscription.StoreSubscriptionOffer offer : offers) {

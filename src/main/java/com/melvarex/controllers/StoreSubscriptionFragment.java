@@ -61,6 +61,8 @@ public abstract class StoreSubscriptionFragment extends Fragment {
 	 */
 	private final ActionButtonCallback actionButtonCallback = (offerIndexTag) -> {
 		SubOfferIndex index = SubOfferIndex.fromString(offerIndexTag);
+		// An offer not found in the data holder has the tag "-1_-1" and nothing to purchase.
+		if (index.subscriptionIndex < 0 || index.offerIndex < 0) return;
 		
 		StoreSubscription storeSubscription = genericMagDataHolder.getStoreSubscriptions().get(index.subscriptionIndex);
 		StoreSubscription.StoreSubscriptionOffer offer = storeSubscription.getStoreSubscriptionOfferList().get(index.offerIndex);
@@ -200,8 +202,7 @@ public abstract class StoreSubscriptionFragment extends Fragment {
 	
 	/**
 	 * Finds the position of the offer in the data holder by equals. When it is not found, the
-	 * result is (-1, -1), which gives the tag "-1_-1" and makes a tap on that button fail the list
-	 * lookup.
+	 * result is (-1, -1), which gives the tag "-1_-1", and a tap on that button does nothing.
 	 */
 	protected SubOfferIndex resolveIndexForOffer(StoreSubscription.StoreSubscriptionOffer offer) {
 		for (int subIndex = 0; subIndex < genericMagDataHolder.getStoreSubscriptions().size(); subIndex++) {

@@ -113,7 +113,11 @@ public class StoreSubscriptionOwnedFragment extends StoreSubscriptionFragment {
         }
 
         // add offers button if more offers are available
-        int subscriptionOffersCount = genericMagDataHolder.getStoreSubscriptions().size();
+        // Only the subscriptions that deliver the linked rubric count, as in the loop above.
+        int subscriptionOffersCount = 0;
+        for (StoreSubscription subscription : itemList) {
+            if (subscriptionDeliversLinkedRubricIds(subscription)) subscriptionOffersCount++;
+        }
         if (subscriptionOffersCount > adaptersList.size()) {
             adaptersList.add(new StoreMoreOffersView.StoreMoreOffersViewAdapter());
         }

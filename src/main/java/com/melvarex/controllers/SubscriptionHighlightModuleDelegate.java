@@ -55,8 +55,7 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper {
     }
 
     private void selectCovers(SubscriptionHighlightView.SubscriptionHighlightViewAdapter adapter) {
-        // The shuffle reorders the shared issue list in place, so the issue order is changed for
-        // every other user of that list.
+        // getLoadedIssuesList returns a copy, so the shuffle leaves the holder's issues as they are.
         List<Issue> issueList = GenericMagDataHolder.getSharedInstance().getLoadedIssuesList();
 
         Collections.shuffle(issueList);

@@ -83,8 +83,8 @@ public class TableOfContentsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The rotated flag is never set to true in this class, so the screen is reported on every
-        // resume.
+        // A resume caused by rotation is not reported again; the flag is cleared so the next
+        // resume is reported.
         if (!rotated) {
             Issue currentIssue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
             if(currentIssue != null) {
@@ -104,8 +104,14 @@ public class TableOfContentsFragment extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The orientation is saved but never read back in this class.
+        // The orientation is read back in onViewStateRestored to tell a rotation.
         outState.putInt("ORIENTATION", getResources().getConfiguration().orientation);
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        rotated = savedInstanceState != null && savedInstanceState.getInt("ORIENTATION") != getResources().getConfiguration().orientation;
     }
 
     /**

@@ -85,7 +85,10 @@ public class WebFragment extends AppCompatDialogFragment {
         webWidgetController = new WebWidgetController(requireActivity(), webWidgetLayout);
         onBillingEventAction = new OnBillingEventAction(requireContext());
 
-        dialogFragmentDelegateWeakReference = new WeakReference<>(null);
+        // A delegate set before the fragment was shown is kept.
+        if (dialogFragmentDelegateWeakReference == null) {
+            dialogFragmentDelegateWeakReference = new WeakReference<>(null);
+        }
 
         return view;
     }
@@ -226,8 +229,9 @@ public class WebFragment extends AppCompatDialogFragment {
         }
         // History is cleared so back cannot return to pages loaded before content was unlocked.
         webWidgetController.clearHistory();
-        // Params built with the unlock flag set skip the reload after unlock.
-        if (!webFragmentParams.isUnlockContentEventHandled()) {
+        // Params built with the unlock flag set skip the reload after unlock; with no params there
+        // is nothing to reload.
+        if (webFragmentParams != null && !webFragmentParams.isUnlockContentEventHandled()) {
             callUrl();
         }
     }

@@ -211,6 +211,16 @@ public class HomeOverviewTest {
         assertEquals(list.getAdapter().getItemCount(), reported[0]);
     }
 
+    @Test
+    public void homeIsBuiltAgainAfterTheActivityIsRecreated() throws Exception {
+        startAppAndWaitForOverview(null);
+        // The pager pages that the framework restores bind nothing instead of crashing.
+        mainActivity = ((ActivityController<MainActivity>) controllers.get(0)).recreate().get();
+        ViewGroup content = waitForOverview();
+        idle();
+        assertTrue(moduleClasses(content).containsAll(Arrays.asList(BannerView.class, AssociatedApplicationsView.class)));
+    }
+
     //region helpers
     interface CatalogueChange {
         void apply(JSONObject catalogue) throws Exception;
@@ -230,6 +240,10 @@ public class HomeOverviewTest {
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
         controllers.add(mainController);
         mainActivity = mainController.setup().get();
+        return waitForOverview();
+    }
+
+    private ViewGroup waitForOverview() throws Exception {
         ViewGroup[] content = new ViewGroup[1];
         waitFor(() -> {
             for (Fragment fragment : mainActivity.getSupportFragmentManager().getFragments())
