@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.billing.PurchasedSubscriptionOffer;
+import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.petrolette.GenericMagDataHolder;
@@ -41,6 +42,8 @@ import com.melvarex.views.overview.WebLinksView;
 import com.melvarex.views.widget.BannerWidget;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,12 +71,14 @@ public class HomeOverviewTest {
 
     private MainActivity mainActivity;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<Throwable> subscriberErrors = new ArrayList<>();
 
     @After
     public void tearDown() {
         // Destroyed so their fragments leave the shared EventBus before the next test.
         for (ActivityController<?> controller : controllers)
             controller.pause().stop().destroy();
+        EventBus.getDefault().unregister(this);
         BackendServer.stop();
         System.clearProperty("backend.data");
     }
@@ -219,6 +224,29 @@ public class HomeOverviewTest {
         ViewGroup content = waitForOverview();
         idle();
         assertTrue(moduleClasses(content).containsAll(Arrays.asList(BannerView.class, AssociatedApplicationsView.class)));
+    }
+
+    @Test
+    public void rubricCoversFollowTheirIssuesPastAMissingOneAndAfterOneLeaves() throws Exception {
+        ViewGroup content = startAppAndWaitForOverview(catalogue -> catalogue.getJSONObject("rubrics").getJSONObject("r1")
+                .put("contentIds", new JSONArray().put("9999").put("1003").put("1002")));
+        EventBus.getDefault().register(this);
+        RubricPreviewView preview = moduleOf(content, RubricPreviewView.class);
+        int covers = preview.getHorizontalCoverListAdapter().getCoverViewAdaptersList().size();
+
+        EventBus.getDefault().post(new IssueDownloadEvent("1002", IssueDownloadEvent.DownloadState.STARTED, 0));
+        idle();
+        assertTrue(subscriberErrors.isEmpty());
+
+        GenericMagDataHolder.getSharedInstance().removeIssueByContentId("1002");
+        EventBus.getDefault().post(new UnlockContentEvent());
+        idle();
+        assertEquals(covers - 1, preview.getHorizontalCoverListAdapter().getCoverViewAdaptersList().size());
+    }
+
+    @Subscribe
+    public void onSubscriberException(SubscriberExceptionEvent event) {
+        subscriberErrors.add(event.throwable);
     }
 
     //region helpers

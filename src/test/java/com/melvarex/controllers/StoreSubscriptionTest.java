@@ -3,6 +3,7 @@ package com.melvarex.controllers;
 import static com.melvarex.TestHost.hostBoundService;
 import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
 import com.melvarex.billing.PurchasedSubscriptionOffer;
 import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.model.StoreSubscription;
 import com.melvarex.petrolette.GenericMagDataHolder;
 import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
@@ -88,6 +90,18 @@ public class StoreSubscriptionTest {
         ViewGroup others = item.findViewById(R.id.other_offers_layout);
         assertEquals("Abonnement annuel", text(others.getChildAt(0), R.id.offer_title_text_view));
         assertEquals(activity.getString(R.string.unavailable), text(others.getChildAt(0), R.id.action_button));
+    }
+
+    @Test
+    public void available_subscriptionWithoutAVisibleOfferIsNotListed() {
+        for (StoreSubscription subscription : GenericMagDataHolder.getSharedInstance().getStoreSubscriptions())
+            for (StoreSubscription.StoreSubscriptionOffer offer : subscription.getStoreSubscriptionOfferList())
+                offer.visible = false;
+
+        ViewGroup list = openStore("store_subscription_available_fragment");
+
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertFalse(list.getChildAt(i) instanceof StoreSubscriptionAvailableItemView);
     }
 
     private ViewGroup openStore(String expectedTag) {

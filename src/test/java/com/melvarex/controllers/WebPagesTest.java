@@ -20,10 +20,17 @@ import androidx.fragment.app.DialogFragment;
 
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
+import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +46,7 @@ public class WebPagesTest {
     private static final String PAGE_URL = "https://api.example/pages/aide.html";
 
     private MainActivity activity;
+    private final List<Throwable> subscriberErrors = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +55,7 @@ public class WebPagesTest {
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
         BackendServer.stop();
     }
 
@@ -58,6 +67,8 @@ public class WebPagesTest {
         // The app data asks for tracking consent: the page gets the user's answer.
         assertEquals(PAGE_URL + "?consent=1", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, page.findViewById(R.id.offline_view).getVisibility());
+        // The main screen, the page's delegate, hears that the page is shown.
+        assertTrue(activity.isFragmentDialogShown());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://api.example/pages/suite.html"));
@@ -77,6 +88,21 @@ public class WebPagesTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.offline_view).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.web_view).getVisibility());
         assertNull(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void unlockReachesAPageOpenedWithoutParams() {
+        EventBus.getDefault().register(this);
+        WebFragment.newInstance(null).show(activity.getSupportFragmentManager(), "web_fragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventBus.getDefault().post(new UnlockContentEvent());
+        assertTrue(subscriberErrors.isEmpty());
+    }
+
+    @Subscribe
+    public void onSubscriberException(SubscriberExceptionEvent event) {
+        subscriberErrors.add(event.throwable);
     }
 
     private View openWebPage() {

@@ -126,6 +126,15 @@ public class MainActivityStartTest {
     }
 
     @Test
+    public void backDuringTheSplashOpensNoMainScreen() {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void eachTabTitleLoadsItsFragment() throws Exception {
         MainActivity activity = startMain();
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
