@@ -249,14 +249,14 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
                     reflowArticle.fillObjectFromJSON(artListJSONArray.getJSONObject(i));
                     articlesList.add(reflowArticle);
                 }
-
-                // Not reached when parsing fails, so currentArticleIndex can stay -1 and the list
-                // stays partly filled.
-                if (currentArticleIndex == -1) {
-                    currentArticleIndex = getClosestArticleIndexForPageNumber(openingPageIndex);
-                }
             } catch (JSONException exc) {
                 AnalyticsManager.getAnalyticsManagerInstance().reportException(exc);
+            }
+
+            // Also reached when parsing fails, so the start article is chosen from the articles
+            // read so far.
+            if (currentArticleIndex == -1) {
+                currentArticleIndex = getClosestArticleIndexForPageNumber(openingPageIndex);
             }
 
             reflowView.post(() -> {
@@ -468,8 +468,10 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         // Pass back the result intent.
         setResult(RESULT_OK, intent);
 
-        // Memorize last article index.
-        editor.putInt(articleIndexPrefName, currentArticleIndex).apply();
+        // Memorize last article index, once a start article has been chosen.
+        if (currentArticleIndex >= 0) {
+            editor.putInt(articleIndexPrefName, currentArticleIndex).apply();
+        }
 
         super.finish();
     }

@@ -97,13 +97,9 @@ public class ReflowArticleFragment extends Fragment {
 
         String articleJSONString = requireArguments().getString(ARTICLE_DATA, "");
 
-        if (savedInstanceState == null) {
-            zoomFactor = requireArguments().getFloat(ZOOM_FACTOR, 1.0f);
-        } else {
-            // After recreation the saved zoom wins over the argument, since later zoom events
-            // change only the field.
-            zoomFactor = savedInstanceState.getFloat(ZOOM_FACTOR);
-        }
+        // The argument holds the latest zoom, since zoom events update it too; saved state can
+        // be older, from before the pager rebuilt this page.
+        zoomFactor = requireArguments().getFloat(ZOOM_FACTOR, 1.0f);
 
         reflowArticle = new ReflowArticle();
         ttsHelper = new TTSHelper(requireActivity());
@@ -195,15 +191,22 @@ public class ReflowArticleFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onZoomChangedEvent(ZoomChangedEvent zoomChangedEvent) {
         zoomFactor = zoomChangedEvent.getZoomFactor();
-        // Can fail if the event comes before onCreateView or after the view is destroyed, since
-        // reflowArticleView is then null.
-        reflowArticleView.setZoomFactor(zoomFactor);
+        requireArguments().putFloat(ZOOM_FACTOR, zoomFactor);
+        // Before onCreateView there is no view yet; it takes the zoom from the argument once built.
+        if (reflowArticleView != null) {
+            reflowArticleView.setZoomFactor(zoomFactor);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTTSNotificationEvent(TTSNotificationEvent ttsNotificationEvent) {
         if (ttsHelper != null) {
             ttsHelper.handleTTSNotificationEvent(ttsNotificationEvent);
+        }
+
+        // Before onCreateView there is no reader button to update.
+        if (reflowArticleView == null) {
+            return;
         }
 
         switch (ttsNotificationEvent.getTTSState()) {

@@ -162,12 +162,12 @@ public class ReflowArticleListItemView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(separatorWidth, MeasureSpec.EXACTLY));
 
         //Our height is half of our width
-        setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(parentWidth / 2, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentWidth / 2);
     }
 
     /**
-     * Positions rely on sizes from onMeasure; the description height still counts while it is
-     * GONE, because GONE views keep their last measured size.
+     * Positions rely on sizes from onMeasure; the description height counts only while it is
+     * VISIBLE, because GONE views keep their last measured size.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -184,7 +184,8 @@ public class ReflowArticleListItemView extends ViewGroup {
         //10dp right of the thumbnail
 
         int elementsMargin = Utils.convertDpToPx(getContext(), 5);
-        int titlePlusDescriptionHeight = title.getMeasuredHeight() + description.getMeasuredHeight() + elementsMargin;
+        int titlePlusDescriptionHeight = title.getMeasuredHeight()
+                + (description.getVisibility() == VISIBLE ? description.getMeasuredHeight() + elementsMargin : 0);
 
         left = thumbnail.getRight() + Utils.convertDpToPx(getContext(), 10);
         // 0.381966 is 1 - 1/phi, so the text block is centred on the upper golden section; at a

@@ -93,10 +93,11 @@ public class ReflowArticleView extends ViewGroup {
 
         readTextImageView = findViewById(R.id.read_text_image_view);
         readTextImageView.setOnClickListener((View v) -> {
-            // The weak reference is read twice, so the callback could in principle be collected
-            // between the check and the call.
-            if (reflowArticleViewCallbackWeakReference.get() != null) {
-                reflowArticleViewCallbackWeakReference.get().onReadTextClicked();
+            // The weak reference is read once, so the callback cannot be collected between the
+            // check and the call.
+            final ReflowArticleViewCallback callback = reflowArticleViewCallbackWeakReference.get();
+            if (callback != null) {
+                callback.onReadTextClicked();
             }
         });
     }
@@ -171,8 +172,9 @@ public class ReflowArticleView extends ViewGroup {
         }
 
         private void handleUrl(String URL){
-            if (reflowArticleViewCallbackWeakReference.get() != null)
-                reflowArticleViewCallbackWeakReference.get().onURLLoad(URL);
+            final ReflowArticleViewCallback callback = reflowArticleViewCallbackWeakReference.get();
+            if (callback != null)
+                callback.onURLLoad(URL);
         }
 
         @Override
@@ -201,9 +203,9 @@ public class ReflowArticleView extends ViewGroup {
         readTextImageView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 56), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 56), MeasureSpec.EXACTLY));
 
-        // The view accepts the parent's specs unchanged, so wrap_content here would size it to
+        // The view takes the sizes the parent offers, so wrap_content here would size it to
         // whatever the parent offers.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(parentWidth, parentHeight);
     }
 
     @Override

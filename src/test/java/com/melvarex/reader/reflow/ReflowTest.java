@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -24,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.GenericFileUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -109,8 +112,39 @@ public class ReflowTest {
         activity.findViewById(R.id.left_arrow_image_view).performClick();
         idle();
         assertEquals(1, pager.getCurrentItem());
+        activity.findViewById(R.id.left_arrow_image_view).performClick();
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        activity.findViewById(R.id.right_arrow_image_view).performClick();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
         activity.finish();
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
+    }
+
+    @Test
+    public void zoomReachesPagesRebuiltOrRestoredAfterIt() throws Exception {
+        ViewPager pager = start("LEFT_TO_RIGHT", 0);
+        html("a1");
+        // Leaving a1 two pages behind lets the pager drop it; it is rebuilt on the way back.
+        pager.setCurrentItem(2, false);
+        idle();
+        activity.findViewById(R.id.zoom_in_button).performClick();
+        pager.setCurrentItem(0, false);
+        idle();
+        html("a1");
+        assertEquals(120, webView("a1").getSettings().getTextZoom());
+
+        // A zoom that comes while the restored pages have no view yet is kept for their view.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(ReflowActivity.class, controller.getIntent()).create(state);
+        activity = controller.get();
+        EventBus.getDefault().post(new ZoomChangedEvent(1.4f));
+        controller.start().postCreate(state).resume().visible();
+        html("a1");
+        assertEquals(140, webView("a1").getSettings().getTextZoom());
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(log -> log.msg.startsWith("Could not dispatch event")));
     }
 
     @Test
