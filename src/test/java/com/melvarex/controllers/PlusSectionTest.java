@@ -107,6 +107,17 @@ public class PlusSectionTest {
     }
 
     @Test
+    public void moreTabRowReboundFromOptionToHeaderShowsItsSeparator() {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.plus_section_view).findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(row, 3);
+        assertEquals("RÉGLAGES", ((TextView) row.itemView.findViewById(R.id.header_title_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.separator_line_view).getVisibility());
+    }
+
+    @Test
     public void consentPopupAnswerIsSavedAndConsentSwitchesSaveTheirKeys() {
         String answerKey = activity.getString(R.string.answer_cookies_advice_key_name);
         assertFalse(prefs.getBoolean(answerKey, false));

@@ -146,8 +146,8 @@ public class ConsentView extends ViewGroup
             trackingSwitch.setVisibility(View.VISIBLE);
 
             trackingDescriptionTextView.setText(Utils.textFromHtml(consentViewAdapter.trackingDescription));
-            // setChecked fires the change listener only when the state actually changes. If no
-            // callback has been set yet, that listener dereferences null.
+            // setChecked fires the change listener only when the state actually changes; with no
+            // callback set yet, the change is not reported.
             trackingSwitch.setChecked(consentViewAdapter.trackingChecked);
         }
         else
@@ -168,7 +168,7 @@ public class ConsentView extends ViewGroup
 
     /**
      * Height is built from content and does not come from the parent spec. Hidden tracking views
-     * still count here, because their measured size is not reset when they become GONE.
+     * are taken off again, because their measured size is not reset when they become GONE.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -233,9 +233,16 @@ public class ConsentView extends ViewGroup
                 + reportingDescriptionTextView.getMeasuredHeight()
                 + Utils.convertDpToPx(getContext(), 100);
 
-        setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(usingWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(usingHeight, MeasureSpec.EXACTLY));
+        // A hidden tracking section takes no room, nor do its 15 dp gaps above and below its title.
+        if (trackingTitleTextView.getVisibility() != View.VISIBLE)
+        {
+            usingHeight -= trackingTitleTextView.getMeasuredHeight()
+                    + trackingDescriptionTextView.getMeasuredHeight()
+                    + separatorView1.getMeasuredHeight()
+                    + Utils.convertDpToPx(getContext(), 30);
+        }
+
+        setMeasuredDimension(usingWidth, usingHeight);
     }
 
     @Override
@@ -294,9 +301,9 @@ public class ConsentView extends ViewGroup
         }
 
         localLeft = (usingWidth - analyticsDescriptionTextView.getMeasuredWidth()) / 2;
-        // When the tracking section is GONE, separatorView1 was never laid out and getBottom()
-        // returns 0 unless it was laid out earlier, so analytics starts 15 dp from the top.
-        localTop = separatorView1.getBottom() + Utils.convertDpToPx(getContext(), 15);
+        // When the tracking section is GONE, separatorView1 keeps the bounds of any earlier layout,
+        // so analytics then starts 15 dp from the top.
+        localTop = (separatorView1.getVisibility() == View.VISIBLE ? separatorView1.getBottom() : 0) + Utils.convertDpToPx(getContext(), 15);
         localRight = localLeft + analyticsTitleTextView.getMeasuredWidth();
         localBottom = localTop + analyticsTitleTextView.getMeasuredHeight();
 
@@ -347,22 +354,28 @@ public class ConsentView extends ViewGroup
     }
 
     /**
-     * One listener serves all three switches and routes by view id. It calls get() without a null
-     * check, so a callback must be set, and still alive, before any switch changes.
+     * One listener serves all three switches and routes by view id. Changes made while no callback
+     * is set, or after it has been collected, are not reported.
      */
     private final CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (buttonView, isChecked) ->
     {
+        final ConsentViewCallback consentViewCallback = consentViewCallbackWeakReference.get();
+        if (consentViewCallback == null)
+        {
+            return;
+        }
+
         if (buttonView.getId() == R.id.tracking_switch)
         {
-            consentViewCallbackWeakReference.get().onTrackingSwitched(isChecked);
+            consentViewCallback.onTrackingSwitched(isChecked);
         }
         else if (buttonView.getId() == R.id.analytics_switch)
         {
-            consentViewCallbackWeakReference.get().onAnalyticsSwitched(isChecked);
+            consentViewCallback.onAnalyticsSwitched(isChecked);
         }
         else if (buttonView.getId() == R.id.reporting_switch)
         {
-            consentViewCallbackWeakReference.get().onReportingSwitched(isChecked);
+            consentViewCallback.onReportingSwitched(isChecked);
         }
     };
 

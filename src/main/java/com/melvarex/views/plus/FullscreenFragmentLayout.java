@@ -84,8 +84,7 @@ public class FullscreenFragmentLayout extends ViewGroup
                 MeasureSpec.makeMeasureSpec(usingHeight - toolbar.getMeasuredHeight(), MeasureSpec.EXACTLY));
 
         // The full size given by the parent is always taken, whatever the spec mode.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(usingWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(usingHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(usingWidth, usingHeight);
     }
 
     @Override

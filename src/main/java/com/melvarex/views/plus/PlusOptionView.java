@@ -102,13 +102,12 @@ public class PlusOptionView extends ViewGroup
                 headerTitleTextView.setText(plusOptionViewAdapter.headerTitle.toUpperCase());
             }
 
+            separatorView.setVisibility(View.VISIBLE);
             iconImageView.setVisibility(View.GONE);
             optionTitleTextView.setVisibility(View.GONE);
         }
         else
         {
-            // The header branch never makes the separator visible again, so a recycled row that
-            // was an option and then becomes a header keeps it GONE.
             separatorView.setVisibility(View.GONE);
             headerTitleTextView.setVisibility(View.GONE);
             optionTitleTextView.setVisibility(View.VISIBLE);
@@ -144,9 +143,8 @@ public class PlusOptionView extends ViewGroup
 
         if (headerTitleTextView.getVisibility() == View.VISIBLE)
         {
-            // The parent width goes through dp conversion again, so on densities above 1 the
-            // separator comes out wider than the row.
-            separatorView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), usingWidth),
+            // The separator spans the row's width, already in pixels.
+            separatorView.measure(MeasureSpec.makeMeasureSpec(usingWidth,
                     MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
@@ -174,9 +172,7 @@ public class PlusOptionView extends ViewGroup
             usingHeight = 2 * size;
         }
 
-        setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(usingWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(usingHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(usingWidth, usingHeight);
     }
 
     @Override
