@@ -26,7 +26,11 @@ import com.melvarex.helpers.PodcastManager;
 import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
+import com.melvarex.utils.Utils;
 import com.melvarex.views.overview.RssFeedView;
+import com.melvarex.views.rss.RssLargeItemView;
+import com.melvarex.views.rss.RssSmallItemView;
+import com.melvarex.views.rss.RssWebItemViewAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +76,42 @@ public class RssPodcastTest {
     }
 
     @Test
+    public void newsCardsReboundForAnotherItemKeepTheirTextInsideTheCard() throws Exception {
+        MainActivity activity = startMainActivity();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_rss_feed);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup feeds = (ViewGroup) ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()).getChildAt(0);
+        waitFor(() -> feeds.getChildCount() == 2 && items(feeds, 0).getChildCount() == 2);
+        int gap10 = Utils.convertDpToPx(activity, 10), gap15 = Utils.convertDpToPx(activity, 15);
+
+        // Large card: an item with image, tag, lock and time, then one with only a tag and comments.
+        RssLargeItemView large = (RssLargeItemView) items(feeds, 0).getChildAt(0);
+        large.fillViewWithData(item("https://api.example/static/ad_portrait.png", true, "20 sept. 2024", null, "Salon"));
+        layOut(large);
+        large.fillViewWithData(item(null, false, null, "3 commentaires", "Salon"));
+        layOut(large);
+        assertEquals(gap15, large.findViewById(R.id.tag_text_view).getTop());
+        assertEquals(large.findViewById(R.id.tag_text_view).getBottom() + gap15, large.findViewById(R.id.title_text_view).getTop());
+        assertTrue(large.findViewById(R.id.comments_text_view).getTop() > large.findViewById(R.id.description_text_view).getBottom());
+        assertTrue(large.findViewById(R.id.comments_text_view).getBottom() <= large.getHeight());
+
+        // Small card: centred beside a thumbnail with both tickers, then stacked with only the tag,
+        // then beside a thumbnail again with only the tag and a long title.
+        RssSmallItemView small = (RssSmallItemView) items(feeds, 0).getChildAt(1);
+        small.fillViewWithData(item("https://api.example/static/ad_portrait.png", true, null, null, "Salon"));
+        layOut(small);
+        small.fillViewWithData(item(null, false, "20 sept. 2024", null, "Salon"));
+        layOut(small);
+        assertEquals(small.findViewById(R.id.tag_text_view).getBottom() + gap10, small.findViewById(R.id.title_text_view).getTop());
+        RssWebItemViewAdapter longTitle = item("https://api.example/static/ad_portrait.png", false, "20 sept. 2024", null, "Salon");
+        longTitle.title = new String(new char[12]).replace("\0", "Le salon ouvre ses portes avec les nouveautés de la saison. ");
+        small.fillViewWithData(longTitle);
+        layOut(small);
+        assertEquals(small.findViewById(R.id.tag_text_view).getBottom() + gap10, small.findViewById(R.id.title_text_view).getTop());
+        assertTrue(small.findViewById(R.id.time_text_view).getBottom() <= small.getHeight());
+    }
+
+    @Test
     public void malformedFeedShowsNothing() throws Exception {
         assertTrue(RssFeedModuleDelegate.parseFeed(new ByteArrayInputStream("<rss><channel><item><title>x".getBytes(StandardCharsets.UTF_8))).isEmpty());
     }
@@ -105,6 +145,24 @@ public class RssPodcastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, playerBar.getVisibility());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    private static RssWebItemViewAdapter item(String imageUrl, boolean locked, String time, String comments, String tag) {
+        RssWebItemViewAdapter item = new RssWebItemViewAdapter();
+        item.title = "Le salon ouvre ses portes";
+        item.description = "Toutes les nouveautés à découvrir ce week-end.";
+        item.imageUrl = imageUrl;
+        item.isLockVisible = locked;
+        item.time = time;
+        item.comments = comments;
+        item.tag = tag;
+        return item;
+    }
+
+    /** Measures the card on a phone's width, as its feed does, and lays it out. */
+    private static void layOut(View card) {
+        card.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.layout(0, 0, card.getMeasuredWidth(), card.getMeasuredHeight());
     }
 
     private static ViewGroup items(ViewGroup feeds, int index) {

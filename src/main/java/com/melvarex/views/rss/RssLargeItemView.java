@@ -101,6 +101,8 @@ public class RssLargeItemView extends MaterialCardView {
         bindDataToTextView(adapter.authorDescription, this.authorDescriptionTextView);
         if (Utils.isEmptyString(adapter.comments)) {
             this.commentsTextView.setVisibility(GONE);
+            // The enlarged touch area of earlier comments goes with them.
+            setTouchDelegate(null);
         } else {
             this.commentsTextView.setVisibility(VISIBLE);
             // Enlarge the touch area of the comments view by 10dp on each side
@@ -172,7 +174,8 @@ public class RssLargeItemView extends MaterialCardView {
         // The time view is measured unconstrained even when hidden, and is not added to the height
         // in that case.
         this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
-        // Comments are not added to the height: they share the row of the time view, to the right.
+        // Comments share the row of the time view, to the right, so they add to the height only
+        // without a time.
         measureTextViewIfVisible(this.commentsTextView);
         int h = 0;
         if (isOneTickerVisible()) {
@@ -196,10 +199,12 @@ public class RssLargeItemView extends MaterialCardView {
         }
         if (this.timeTextView.getVisibility() == VISIBLE) {
             contentHeight += Utils.convertDpToPx(getContext(), 10) + this.timeTextView.getMeasuredHeight();
+        } else if (this.commentsTextView.getVisibility() == VISIBLE) {
+            contentHeight += Utils.convertDpToPx(getContext(), 10) + this.commentsTextView.getMeasuredHeight();
         }
         // The 35dp covers the top 15dp above the thumbnail plus the bottom margin. Note the time
         // gap is 10dp here but 15dp in onLayout.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(contentHeight + Utils.convertDpToPx(getContext(), 35), 1073741824));
+        setMeasuredDimension(width, contentHeight + Utils.convertDpToPx(getContext(), 35));
     }
 
     private void measureTextViewIfVisible(TextView textView) {
@@ -227,9 +232,8 @@ public class RssLargeItemView extends MaterialCardView {
         }
         // 2.5% of the width, the left margin matching the 95% text width from onMeasure.
         int left3 = (width * 5) / 200;
-        // A hidden (GONE) thumbnail keeps its old bounds, so this depends on its last layout,
-        // which is zero for a view never laid out.
-        int top3 = this.thumbImageView.getBottom() + Utils.convertDpToPx(getContext(), 15);
+        // A hidden (GONE) thumbnail keeps its old bounds, so the content then starts from the top.
+        int top3 = (this.thumbImageView.getVisibility() == VISIBLE ? this.thumbImageView.getBottom() : 0) + Utils.convertDpToPx(getContext(), 15);
         if (this.tagTextView.getVisibility() == VISIBLE) {
             this.tagTextView.layout(left3, top3, left3 + this.tagTextView.getMeasuredWidth(), top3 + this.tagTextView.getMeasuredHeight());
         }
@@ -241,8 +245,9 @@ public class RssLargeItemView extends MaterialCardView {
             }
             this.subscriberTextView.layout(subscriberLeft, top3, subscriberLeft + this.subscriberTextView.getMeasuredWidth(), top3 + this.subscriberTextView.getMeasuredHeight());
         }
-        // A hidden ticker keeps its old bounds, so the max can include a stale bottom.
-        int tickerBottom = Math.max(this.subscriberTextView.getBottom(), this.tagTextView.getBottom());
+        // A hidden ticker keeps its old bounds, so only the visible ones give the bottom.
+        int tickerBottom = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
+                this.tagTextView.getVisibility() == VISIBLE ? this.tagTextView.getBottom() : 0);
         int top4 = top3;
         if (isOneTickerVisible()) {
             top4 = tickerBottom + Utils.convertDpToPx(getContext(), 15);
@@ -270,9 +275,10 @@ public class RssLargeItemView extends MaterialCardView {
         }
         int right = width - left3;
         int left4 = right - this.commentsTextView.getMeasuredWidth();
-        // Aligned with the top of the time view, so when time is hidden this uses its old or zero
-        // top.
-        int commentsTop = this.timeTextView.getTop();
+        // Aligned with the top of the time view; without a time, the comments take its place
+        // below the description.
+        int commentsTop = this.timeTextView.getVisibility() == VISIBLE ? this.timeTextView.getTop()
+                : this.descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 15);
         this.commentsTextView.layout(left4, commentsTop, right, commentsTop + this.commentsTextView.getMeasuredHeight());
     }
 }

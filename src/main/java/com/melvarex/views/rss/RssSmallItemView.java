@@ -112,7 +112,7 @@ public class RssSmallItemView extends MaterialCardView {
         if (this.timeTextView.getVisibility() == VISIBLE) {
             contentHeight += Utils.convertDpToPx(getContext(), 10) + this.timeTextView.getMeasuredHeight();
         }
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(contentHeight + Utils.convertDpToPx(getContext(), 30), 1073741824));
+        setMeasuredDimension(width, contentHeight + Utils.convertDpToPx(getContext(), 30));
     }
 
     /**
@@ -138,7 +138,7 @@ public class RssSmallItemView extends MaterialCardView {
         if (contentHeight2 < this.thumbImageView.getMeasuredHeight()) {
             contentHeight2 = this.thumbImageView.getMeasuredHeight();
         }
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(contentHeight2 + Utils.convertDpToPx(getContext(), 30), 1073741824));
+        setMeasuredDimension(width, contentHeight2 + Utils.convertDpToPx(getContext(), 30));
     }
 
     private boolean isOneTickerVisible() {
@@ -196,8 +196,9 @@ public class RssSmallItemView extends MaterialCardView {
             }
             this.subscriberTextView.layout(newLeft, startY, newLeft + this.subscriberTextView.getMeasuredWidth(), startY + this.subscriberTextView.getMeasuredHeight());
         }
-        // A hidden ticker keeps its old bounds, so the max may use a stale bottom.
-        int bottomEdge = Math.max(this.subscriberTextView.getBottom(), this.tagTextView.getBottom());
+        // A hidden ticker keeps its old bounds, so only the visible ones give the bottom edge.
+        int bottomEdge = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
+                this.tagTextView.getVisibility() == VISIBLE ? this.tagTextView.getBottom() : 0);
         int titleTop = startY;
         if (isOneTickerVisible()) {
             titleTop = bottomEdge + Utils.convertDpToPx(getContext(), 10);
@@ -230,7 +231,8 @@ public class RssSmallItemView extends MaterialCardView {
             }
             this.subscriberTextView.layout(top, bottomEdge, top + this.subscriberTextView.getMeasuredWidth(), bottomEdge + this.subscriberTextView.getMeasuredHeight());
         }
-        int bottomEdge2 = Math.max(this.subscriberTextView.getBottom(), this.tagTextView.getBottom());
+        int bottomEdge2 = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
+                this.tagTextView.getVisibility() == VISIBLE ? this.tagTextView.getBottom() : 0);
         if (isOneTickerVisible()) {
             bottomEdge = bottomEdge2 + Utils.convertDpToPx(getContext(), 10);
         }
