@@ -37,7 +37,7 @@ public class ConsentFragment extends Fragment {
         sharedPreferences.edit().putBoolean(getString(R.string.answer_cookies_advice_key_name), true).apply();
 
         ConsentView consentView = view.findViewById(R.id.consent_view);
-        // Le callback doit être posé avant le remplissage : ConsentView l'appelle sans test de null
+        // Le callback doit être posé avant le remplissage : sans lui, ConsentView ignore les changements
         consentView.setConsentViewCallback(consentViewCallback);
 
         ConsentView.ConsentViewAdapter adapter = new ConsentView.ConsentViewAdapter();
