@@ -609,11 +609,11 @@ public class FetchDataJSONParser
 		JSONArray plusSectionArr = objJson.optJSONArray("more");
 
 		// The category list is cleared before rebuilding so that a repeated fetch does not
-		// duplicate categories.
+		// duplicate categories. A missing or non-array "more" node leaves the list empty.
 		dataHolder.clearPlusSectionCategoryList();
 
 		JSONObject currentObj;
-        for(int i=0; i< plusSectionArr.length(); ++i)
+        for(int i=0; i< (plusSectionArr == null ? 0 : plusSectionArr.length()); ++i)
         {
             currentObj = plusSectionArr.getJSONObject(i);
             PlusSectionCategory category = new PlusSectionCategory(currentObj.getString("categoryName"));

@@ -160,6 +160,16 @@ public class FetchJSONParsersTest {
         }
     }
 
+    @Test
+    public void displayWithoutMoreSectionLeavesItEmptyAndParsesTheRest() throws JSONException {
+        JSONObject data = json(APP_DATA);
+        data.getJSONObject("display").remove("more");
+        data.getJSONObject("display").put("about", new JSONObject().put("description", "Hello"));
+        FetchDataJSONParser.parseJson(data);
+        assertTrue(holder.getPlusSectionCategoryList().isEmpty());
+        assertEquals("Hello", AppParameters.ABOUT_VIEW_DESCRIPTION);
+    }
+
     private static String issue(String contentId, long timestamp, String name) {
         return "{'contentId':'" + contentId + "','issueTimestamp':" + timestamp + ",'issueName':'" + name + "',"
                 + "'publicationTimestamp':1705276800,'extractPages':[1,2],"
