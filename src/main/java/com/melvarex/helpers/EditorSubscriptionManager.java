@@ -82,6 +82,9 @@ public class EditorSubscriptionManager extends ContextWrapper {
                 parseWebServiceResponse(result.responseJsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (editorSubscriptionManagerCallbackWeakReference.get() != null) {
+                    editorSubscriptionManagerCallbackWeakReference.get().failedToConnectWithMessage(getString(R.string.error_contact_support));
+                }
             }
         }
 
@@ -127,10 +130,9 @@ public class EditorSubscriptionManager extends ContextWrapper {
             boolean fullRefreshNeeded = false;
             if (webserviceJsonObject.has("rubrics")) {
                 JSONObject rubricsObject = webserviceJsonObject.getJSONObject("rubrics");
-                // names() returns null for an empty object, which this loop does not guard
-                // against.
+                // names() returns null for an empty object, which holds no rubric.
                 JSONArray rubrics = rubricsObject.names();
-                for (int i = 0; i < rubrics.length(); i++) {
+                for (int i = 0; i < (rubrics == null ? 0 : rubrics.length()); i++) {
                     String rubric = rubrics.getString(i);
                     JSONArray rubricArray = rubricsObject.getJSONArray(rubric);
                     for (int j = 0; j < rubricArray.length(); j++) {

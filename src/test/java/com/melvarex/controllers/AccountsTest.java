@@ -32,11 +32,16 @@ import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +114,26 @@ public class AccountsTest {
         assertFalse(owned("2001"));
         assertEquals(View.VISIBLE, loginView.findViewById(R.id.login_button_text_view).getVisibility());
         assertEquals(View.GONE, loginView.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void editorLoginWithNoRubricPeriodUnlocksItsDeliveredIssues() throws Exception {
+        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+        catalogue.getJSONArray("users").getJSONObject(0).put("rubrics", new JSONObject());
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
+        BackendServer.stop();
+        System.setProperty("backend.data", file.getPath());
+        BackendServer.start();
+        System.clearProperty("backend.data");
+
+        View loginView = open(UIAction.UIActionType.OPEN_EDITOR_SUBSCRIPTION, "editor_subscription_fragment")
+                .findViewById(R.id.editor_subscription_login_view);
+        logIn(loginView, "lecteur@example.com", "lecture");
+        waitFor(() -> secureDataHandler.getActiveEditorSubscription().isConnectedToEditor());
+        assertTrue(owned("2001"));
+        assertFalse(owned("1002"));
     }
 
     @Test
