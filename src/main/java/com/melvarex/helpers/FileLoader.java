@@ -63,7 +63,7 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
             File file = new File(filePath, fileName);
 
             // The streams are closed by try-with-resources; on an IOException the trace is printed
-            // and success is still reported.
+            // and the failure is reported.
             try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file), 1024);
                  InputStream inputStream = new ByteArrayInputStream(response)) {
                 byte[] buffer = new byte[1024];
@@ -74,6 +74,10 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
                 outStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (fileLoaderCallbackWeakReference.get() != null) {
+                    fileLoaderCallbackWeakReference.get().onFileLoadFailed();
+                }
+                return;
             }
             if (fileLoaderCallbackWeakReference.get() != null) {
                 fileLoaderCallbackWeakReference.get().onFileLoaded(file.getPath());

@@ -176,6 +176,20 @@ public class DownloadReadIssueTest {
     }
 
     @Test
+    public void aFileThatCannotBeWrittenFailsTheDownload() throws Exception {
+        Issue issue = issue("1001");
+        File issueDir = new File(issue.getLocalStoragePath());
+        issueDir.mkdirs();
+        // A plain file stands where the issue's reflow folder goes, so that folder cannot be made.
+        assertTrue(new File(issueDir, "reflow").createNewFile());
+
+        DownloadIssueAction.execute(mainActivity, issue);
+        waitFor(() -> hasEvent(issue, DownloadState.FAILED) || hasEvent(issue, DownloadState.SUCCESSFUL));
+        assertTrue(hasEvent(issue, DownloadState.FAILED));
+        assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue));
+    }
+
+    @Test
     public void wifiOnlyOffWifiOffersSettingsInsteadOfDownloading() throws Exception {
         AppParameters.DOWNLOAD_ON_WIFI_ONLY = true;
         ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
