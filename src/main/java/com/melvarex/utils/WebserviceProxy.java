@@ -5,7 +5,6 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
@@ -119,10 +118,8 @@ public class WebserviceProxy extends ContextWrapper {
                 webserviceProxyCallbackWeakReference.get().onServiceError(webserviceResult);
                 sendMonitoringMessage(jsonObjectResponse.toString());
             } else {
-                // Stores elapsedRealtime, which restarts at zero on reboot. After a reboot the
-                // difference can go negative, which keeps the throttle closed until the new uptime
-                // passes the stored value.
-                systemPrefs.edit().putLong(lastCallTimePrefName, SystemClock.elapsedRealtime()).apply();
+                // Stores the wall-clock time, which, unlike the uptime, goes on across reboots.
+                systemPrefs.edit().putLong(lastCallTimePrefName, System.currentTimeMillis()).apply();
                 if (responseSavedInInternalStorage) {
                     Utils.executeTask(() -> {
                         // The SHA-1 of the cached file is compared with the SHA-1 of the new
@@ -209,9 +206,10 @@ public class WebserviceProxy extends ContextWrapper {
             }
         };
 
-        // A timeout of 0 with no retries and a backoff of 0.0 means Volley never resends the
-        // request. Each call therefore carries exactly one token.
-        req.setRetryPolicy(new DefaultRetryPolicy(0, -1, 0.0F));
+        // A 30 s socket timeout, so a server that stops answering ends in a network error. With
+        // no retries and a backoff of 0.0 Volley never resends the request. Each call therefore
+        // carries exactly one token.
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, -1, 0.0F));
         // The URL is the tag, so cancelWebserviceCall cancels every pending request to that URL,
         // including ones made by other proxies.
         req.setTag(urlString);
@@ -276,9 +274,9 @@ public class WebserviceProxy extends ContextWrapper {
     }
 
     private boolean minimumDelayBetweenCallsElapsed() {
-        final long currentTimeInMillis = SystemClock.elapsedRealtime();
-        // Both times come from elapsedRealtime, and the difference is truncated to whole seconds.
-        // A stored 0 (no call yet) gives the full uptime, which normally opens the throttle. The
+        final long currentTimeInMillis = System.currentTimeMillis();
+        // Both times come from currentTimeMillis, and the difference is truncated to whole seconds.
+        // A stored 0 (no call yet) gives the time since 1970, which opens the throttle. The
         // comparison is strictly greater than REFRESH_DATA_FREQ_IN_SECONDS.
         final long elapsedTimeSinceLastCall = TimeUnit.MILLISECONDS.toSeconds(currentTimeInMillis - getLastCallTimestamp());
         return elapsedTimeSinceLastCall > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS;

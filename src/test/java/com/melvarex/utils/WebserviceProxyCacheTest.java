@@ -1,5 +1,6 @@
 package com.melvarex.utils;
 
+import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -19,6 +22,23 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebserviceProxyCacheTest {
+
+    private final int[] networkErrorCode = new int[1];
+    // Held here: the proxy keeps its callback only weakly.
+    private final WebserviceProxy.WebserviceProxyCallback callback = new WebserviceProxy.WebserviceProxyCallback() {
+        @Override
+        public void onJSONObjectReturned(WebserviceProxy.WebserviceResult result) {
+        }
+
+        @Override
+        public void onServiceError(WebserviceProxy.WebserviceResult result) {
+        }
+
+        @Override
+        public void onNetworkError(WebserviceProxy.WebserviceResult result) {
+            networkErrorCode[0] = result.errorCode;
+        }
+    };
 
     @Test
     public void cachedResponseIsStoredEncryptedAndReadBack() throws Exception {
@@ -32,5 +52,17 @@ public class WebserviceProxyCacheTest {
         WebserviceProxy proxy = new WebserviceProxy.WebserviceProxyBuilder(holder, "https://api.example/api56/fetchApplicationData").build();
         JSONObject cachedData = proxy.getCachedData();
         assertEquals("Bienvenue", cachedData.getString("message"));
+    }
+
+    @Test
+    public void aServerThatNeverAnswersEndsInANetworkError() throws Exception {
+        // The connection is taken but nothing is ever sent back.
+        try (ServerSocket silentServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new WebserviceProxy.WebserviceProxyBuilder(GenericMagDataHolder.getSharedInstance(),
+                    "https://localhost:" + silentServer.getLocalPort() + "/api56/fetchApplicationData")
+                    .responseCallback(callback).build().callWebservice();
+            waitFor(() -> networkErrorCode[0] != 0);
+        }
+        assertEquals(WebserviceProxy.NETWORK_ERROR, networkErrorCode[0]);
     }
 }
