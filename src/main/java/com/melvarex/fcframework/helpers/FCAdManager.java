@@ -118,7 +118,8 @@ public class FCAdManager extends ContextWrapper
 							// Image callbacks may run on pool threads; the listener is notified on
 							// the main thread.
 							HandlerCompat.createAsync(Looper.getMainLooper()).post(()->{
-								if (listenerWeakReference.get() != null) listenerWeakReference.get().onAdReady(fcAdData.adType, fcAdData.campaignName);
+								FCAdListener listener = listenerWeakReference.get();
+								if (listener != null) listener.onAdReady(fcAdData.adType, fcAdData.campaignName);
 							});
 						}
 

@@ -7,9 +7,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.TimeoutError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.melvarex.petrolette.GenericMagDataHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -66,14 +65,16 @@ public class FCWebserviceProxy extends ContextWrapper
 		// The JSON request body is null; the form body comes from the getBody override below.
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, this.urlString, null, response -> {
 
+			// Read once: the weakly held callback may be collected between two reads.
+			FCWebserviceProxyCallback callback = webserviceProxyCallbackWeakReference.get();
 			// A missing "status" counts as 0, i.e. success.
 			if (response.optInt("status", 0) == 1) // un status à 1 signale une erreur renvoyée par le serveur.
 			{
-				if(webserviceProxyCallbackWeakReference.get() != null) webserviceProxyCallbackWeakReference.get().onServiceError(response);
+				if(callback != null) callback.onServiceError(response);
 			}
 			else
 			{
-				if(webserviceProxyCallbackWeakReference.get() != null) webserviceProxyCallbackWeakReference.get().onJSONObjectReturned(response);
+				if(callback != null) callback.onJSONObjectReturned(response);
 			}
 		}, error -> {
 			int errorCode;
@@ -96,15 +97,16 @@ public class FCWebserviceProxy extends ContextWrapper
 			}
 
 			// The callback is weakly held; if it was collected, the error is dropped.
-			if(webserviceProxyCallbackWeakReference.get() == null) return;
+			FCWebserviceProxyCallback callback = webserviceProxyCallbackWeakReference.get();
+			if(callback == null) return;
 
 			if(errorCode == DEFAULT_ERROR_CODE)
 			{
-				webserviceProxyCallbackWeakReference.get().onServiceError(new JSONObject());
+				callback.onServiceError(new JSONObject());
 			}
 			else
 			{
-				webserviceProxyCallbackWeakReference.get().onNetworkError(errorCode);
+				callback.onNetworkError(errorCode);
 			}
 
 		}) {
@@ -135,13 +137,14 @@ public class FCWebserviceProxy extends ContextWrapper
 			}
 		};
 
-		// Zero initial timeout with no retries: each call is a single attempt.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 0.0F));
+		// A 30 s socket timeout with no retries: each call is a single attempt, and a server that
+		// stops answering ends in a network error.
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, -1, 0.0F));
 		// Tagged with the URL so requests to one endpoint can be cancelled together.
 		jsonObjectRequest.setTag(urlString);
 
-		// A new queue is created per call, using the application context kept by the builder.
-		Volley.newRequestQueue(FCWebserviceProxy.this, new HurlStack()).add(jsonObjectRequest);
+		// The application's shared queue, so no call starts dispatcher threads of its own.
+		GenericMagDataHolder.getSharedInstance().getVolleyRequestQueue().add(jsonObjectRequest);
 	}
 
 	/**
