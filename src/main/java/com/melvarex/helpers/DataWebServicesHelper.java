@@ -624,13 +624,15 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         boolean wasFreeApplication = systemPrefs.getBoolean("is_free_app", false);
 
         if (wasMozzoReaderDevice != AppParameters.IS_MOZZO_READER_DEVICE || wasFreeApplication != AppParameters.IS_APPLICATION_FREE) {
-            // Wiped in the background; the new status is saved right away so the reset runs once
-            // per change.
-            Utils.executeTask(this::resetContentsCachedData);
-            systemPrefs.edit()
-                    .putBoolean("mozzo_reader", AppParameters.IS_MOZZO_READER_DEVICE)
-                    .putBoolean("is_free_app", AppParameters.IS_APPLICATION_FREE)
-                    .apply();
+            // Wiped in the background; the new status is saved after the wipe, which clears the
+            // prefs, so the reset runs once per change.
+            Utils.executeTask(() -> {
+                resetContentsCachedData();
+                systemPrefs.edit()
+                        .putBoolean("mozzo_reader", AppParameters.IS_MOZZO_READER_DEVICE)
+                        .putBoolean("is_free_app", AppParameters.IS_APPLICATION_FREE)
+                        .apply();
+            });
         }
     }
 
@@ -736,8 +738,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         }
         GenericFileUtils.saveEncryptedDataInPrivateStorage(genericMagDataHolder, LOADED_ISSUES_LIST_FILE_NAME, "");
         genericMagDataHolder.clearLoadedIssuesList();
-        // Clears all system prefs, including the splash urls and the status flags saved just after
-        // this task is started.
+        // Clears all system prefs, including the splash urls and the stored status flags.
         systemPrefs.edit().clear().apply();
     }
 
