@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,9 +129,10 @@ public class GenericMagDataHolder extends Application {
         issueFilePath = rootPath + "/issues";
         AppParameters.RSS_FILES_PATH = rootPath + "/rss";
         AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH = rootPath + "/contents";
-        // getExternalCacheDir may return null when shared storage is not available, and then this
-        // line throws.
-        AppParameters.CACHE_FILES_PATH = getExternalCacheDir().getAbsolutePath();
+        // getExternalCacheDir returns null when shared storage is not available; the internal
+        // cache directory is used then.
+        File cacheDirectory = getExternalCacheDir();
+        AppParameters.CACHE_FILES_PATH = (cacheDirectory != null ? cacheDirectory : getCacheDir()).getAbsolutePath();
         AppParameters.IMG_FILES_PATH = AppParameters.CACHE_FILES_PATH + "/" + "img";
         AppParameters.OFFLINE_FILES_PATH = AppParameters.CACHE_FILES_PATH + "/" + "offline";
     }
@@ -172,7 +174,7 @@ public class GenericMagDataHolder extends Application {
     /**
      * Asks for per-volume directories under a subpath named after the data directory, and falls
      * back to the plain per-volume app directories if none come back. It never returns null.
-     * Entries may still be null for volumes that are not mounted.
+     * The null entries of volumes that are not mounted are left out.
      */
     public List<File> getAllRootDirectories() {
         File[] fileArray = getExternalFilesDirs(Environment.getDataDirectory().getAbsolutePath());
@@ -182,7 +184,9 @@ public class GenericMagDataHolder extends Application {
         if (fileArray == null) {
             return new ArrayList();
         } else {
-            return new ArrayList<>(Arrays.asList(fileArray));
+            List<File> rootDirectories = new ArrayList<>(Arrays.asList(fileArray));
+            rootDirectories.removeAll(Collections.singleton(null));
+            return rootDirectories;
         }
     }
 

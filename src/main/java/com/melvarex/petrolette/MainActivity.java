@@ -110,7 +110,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         setContentView(R.layout.activity_main);
 
         // A static reference to the last created instance, used by displayNetworkErrorDialog to
-        // reach the fragment manager. It is reassigned on every onCreate and never cleared.
+        // reach the fragment manager. It is reassigned on every onCreate and cleared when that
+        // instance is destroyed.
         activity = this;
 
         //On enregistre l'activité auprès du bus d'événements
@@ -132,8 +133,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         //On lie le service qui capte la trace fermeture de l'application
         Intent onClearFromRecentServiceIntent = new Intent(genericMagDataHolder, OnClearFromRecentService.class);
         // The service is started from onServiceConnected. BIND_AUTO_CREATE creates it if it is not
-        // running.
-        bindService(onClearFromRecentServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // running. The binding stands from here until unbindService, connected or not.
+        onClearFromRecentServiceBound = bindService(onClearFromRecentServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         //On instancie les helpers
         sasInterstitialHelper = new SASInterstitialHelper(this);
@@ -268,7 +269,9 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         // The landing screen is shown each time app data loads, unless the helper says to skip it.
         if (LandingScreenHelper.landingScreenShouldBeSkipped(this)) return;
 
-        new LandingScreenFragment().show(getSupportFragmentManager(), "landing_screen_fragment");
+        // Committed allowing state loss, as the data may land while the activity is stopped; the
+        // screen then shows when the activity starts again.
+        getSupportFragmentManager().beginTransaction().add(new LandingScreenFragment(), "landing_screen_fragment").commitAllowingStateLoss();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -432,6 +435,9 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
     public void displayNetworkErrorDialog()
     {
+        // No main screen is left to show it on.
+        if (activity == null) return;
+
         String appName = getString(R.string.app_name);
         String message = getString(R.string.internet_first_launch);
         int buttonTitle = R.string.retry;
@@ -474,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            onClearFromRecentServiceBound = false;
+            // The binding stays registered until unbindService, so onDestroy still unbinds it.
         }
     };
 
@@ -653,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     @Override
     protected void onDestroy()
     {
-        // The service is unbound only if the connection was established.
+        // The service is unbound only if bindService accepted the binding.
         if (onClearFromRecentServiceBound)
         {
             unbindService(serviceConnection);
@@ -664,6 +670,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
         //On se retire du bus d'événement
         EventBus.getDefault().unregister(this);
+
+        if (activity == this) activity = null;
 
         super.onDestroy();
     }

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvarex.TestHost;
@@ -40,6 +41,7 @@ import com.melvarex.fcframework.controllers.FCInterstitialFragment;
 import com.melvarex.helpers.DownloadManager;
 import com.melvarex.helpers.LandingScreenHelper;
 import com.melvarex.helpers.PushMessagingService;
+import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.model.LandingScreenDisplayMode;
@@ -63,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -185,13 +188,10 @@ public class MainActivityStartTest {
 
     @Test
     public void inHouseInterstitialAndOnceOnlyLandingPageFollowTheAppData() throws Exception {
-        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+        JSONObject catalogue = catalogue();
         catalogue.getJSONObject("params").put("landingScreenUrl", "https://api.example/pages/site.html")
                 .put("landingScreenDisplayMode", "ONCE").put("landingScreenSkippable", 0).put("fcAdInterstitialId", "accueil");
-        File file = File.createTempFile("catalogue", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", file.getPath());
+        serve(catalogue);
 
         MainActivity activity = startMain();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("interstitial_fragment") instanceof FCInterstitialFragment);
@@ -205,6 +205,65 @@ public class MainActivityStartTest {
         assertTrue(LandingScreenHelper.landingScreenShouldBeSkipped(activity));
         AppParameters.LANDING_SCREEN_DISPLAY_MODE = LandingScreenDisplayMode.ALWAYS;
         assertFalse(LandingScreenHelper.landingScreenShouldBeSkipped(activity));
+    }
+
+    @Test
+    public void landingPageOfAppDataThatLandsWhileStoppedShowsOnReturn() throws Exception {
+        MainActivity activity = startMain();
+        waitFor(GenericMagDataHolder.getSharedInstance()::isAppStartupCompleted);
+        controllers.get(0).pause().stop();
+
+        // While the app is in the background, the app data comes back with a landing page.
+        BackendServer.stop();
+        JSONObject catalogue = catalogue();
+        catalogue.getJSONObject("params").put("landingScreenUrl", "https://api.example/pages/site.html").put("landingScreenDisplayMode", "ALWAYS");
+        serve(catalogue);
+        BackendServer.start();
+        WorkerFragment.getWorkerFragment().launchDataWebServicesCalls(false);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("landing_screen_fragment") != null);
+
+        controllers.get(0).restart().resume();
+        DialogFragment landing = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("landing_screen_fragment");
+        assertTrue(landing.requireDialog().isShowing());
+    }
+
+    @Test
+    public void eachAppDataLoadAsksForTheAdWithoutNewNetworkThreads() throws Exception {
+        JSONObject catalogue = catalogue();
+        catalogue.getJSONObject("params").put("fcAdInterstitialId", "accueil");
+        serve(catalogue);
+        startMain();
+        waitFor(() -> BackendServer.callsTo("fetchAd").size() == 1);
+        long dispatchers = networkDispatcherCount();
+
+        for (int i = 2; i <= 3; i++) {
+            int calls = i;
+            WorkerFragment.getWorkerFragment().launchDataWebServicesCalls(false);
+            waitFor(() -> BackendServer.callsTo("fetchAd").size() == calls);
+        }
+        assertEquals(dispatchers, networkDispatcherCount());
+    }
+
+    /** A device whose shared storage is not mounted: no external cache, and a null volume entry. */
+    public static class UnmountedStorageApplication extends GenericMagDataHolder {
+        @Override
+        public File getExternalCacheDir() {
+            return null;
+        }
+
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            return new File[]{null};
+        }
+    }
+
+    @Test
+    @Config(application = UnmountedStorageApplication.class)
+    public void withSharedStorageUnmountedTheAppStartsOnItsOwnStorage() throws Exception {
+        MainActivity activity = startMain();
+        waitFor(() -> homeModules(activity) != null && homeModules(activity).getChildCount() > 0);
+        assertEquals(activity.getFilesDir(), GenericMagDataHolder.getSharedInstance().getActiveRootDirectory());
+        assertEquals(activity.getCacheDir().getAbsolutePath(), AppParameters.CACHE_FILES_PATH);
     }
 
     @Test
@@ -279,6 +338,22 @@ public class MainActivityStartTest {
         BackendServer.start();
         TestHost.hostBoundService();
         return keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    }
+
+    private static JSONObject catalogue() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+    }
+
+    /** Has the stand-in, once started, answer from this data instead of its own file. */
+    private static void serve(JSONObject catalogue) throws Exception {
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", file.getPath());
+    }
+
+    private static long networkDispatcherCount() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher && thread.isAlive()).count();
     }
 
     private ActivityController<MainActivity> keep(ActivityController<MainActivity> controller) {
