@@ -126,7 +126,7 @@ public class FetchDataJSONParser
 
 		// Default value is 1 day
 		AppParameters.READER_USAGE_MIN_TIME_INTERVAL =
-			objJson.optInt("feedbackReaderUsageMinTimeInterval", 86400) * 1000;
+			objJson.optInt("feedbackReaderUsageMinTimeInterval", 86400) * 1000L;
 
 		// Preview Images URL
 		AppParameters.PREVIEW_IMAGES_BASE_URL = objJson.optString("previewImagesDownloadUrl");

@@ -106,7 +106,7 @@ public class AppParameters {
   public static String LANDING_SCREEN_URL;
   public static boolean LANDING_SCREEN_SKIPPABLE;
   public static int READER_USAGE_COUNT_THRESHOLD;
-  public static int READER_USAGE_MIN_TIME_INTERVAL;
+  public static long READER_USAGE_MIN_TIME_INTERVAL;
 
   public static String SUPPORT_SERVICE_EMAIL;
 
