@@ -165,9 +165,10 @@ public class OverviewFragment extends Fragment {
         }
 
         // The feedback and consent popups are offered only while app startup has not yet been
-        // marked completed, so later reloads of the overview do not show them again, and not
-        // once the state is saved, when no dialog can be shown.
-        if (!genericMagDataHolder.isAppStartupCompleted() && !isStateSaved()) {
+        // marked completed, so later reloads of the overview do not show them again. Once the
+        // state is saved they are committed allowing state loss and show when the screen starts
+        // again.
+        if (!genericMagDataHolder.isAppStartupCompleted()) {
             processUserFeedbackInvite();
             processConsentInvite();
         }
@@ -180,7 +181,7 @@ public class OverviewFragment extends Fragment {
         UserFeedbackManager userFeedbackManager = new UserFeedbackManager(requireContext());
         if (userFeedbackManager.isUserFeedbackAvailable()) {
             UserFeedbackPopup userFeedbackPopup = new UserFeedbackPopup();
-            userFeedbackPopup.show(getChildFragmentManager(), "user_feedback_fragment");
+            getChildFragmentManager().beginTransaction().add(userFeedbackPopup, "user_feedback_fragment").commitAllowingStateLoss();
         }
     }
 
@@ -194,7 +195,7 @@ public class OverviewFragment extends Fragment {
             return;
 
         ConsentPopup consentPopup = new ConsentPopup();
-        consentPopup.show(getChildFragmentManager(), "user_consent_popup_fragment");
+        getChildFragmentManager().beginTransaction().add(consentPopup, "user_consent_popup_fragment").commitAllowingStateLoss();
     }
 
     /**

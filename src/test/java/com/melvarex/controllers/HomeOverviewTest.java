@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Space;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -242,6 +243,20 @@ public class HomeOverviewTest {
         EventBus.getDefault().post(new UnlockContentEvent());
         idle();
         assertEquals(covers - 1, preview.getHorizontalCoverListAdapter().getCoverViewAdaptersList().size());
+    }
+
+    @Test
+    public void consentPopupOfAnOverviewLoadedWhileStoppedShowsOnReturn() throws Exception {
+        BackendServer.start();
+        hostBoundService();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
+        controllers.add(mainController);
+        mainActivity = mainController.setup().pause().stop().get();
+        waitFor(GenericMagDataHolder.getSharedInstance()::isAppStartupCompleted);
+
+        mainController.restart().resume();
+        Fragment overview = mainActivity.getSupportFragmentManager().getFragments().stream().filter(OverviewFragment.class::isInstance).findFirst().get();
+        assertTrue(((DialogFragment) overview.getChildFragmentManager().findFragmentByTag("user_consent_popup_fragment")).requireDialog().isShowing());
     }
 
     @Subscribe
