@@ -247,10 +247,7 @@ public class HomeOverviewTest {
 
     @Test
     public void consentPopupOfAnOverviewLoadedWhileStoppedShowsOnReturn() throws Exception {
-        BackendServer.start();
-        hostBoundService();
-        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
-        controllers.add(mainController);
+        ActivityController<MainActivity> mainController = buildApp(null);
         mainActivity = mainController.setup().pause().stop().get();
         waitFor(GenericMagDataHolder.getSharedInstance()::isAppStartupCompleted);
 
@@ -270,6 +267,12 @@ public class HomeOverviewTest {
     }
 
     private ViewGroup startAppAndWaitForOverview(CatalogueChange change) throws Exception {
+        mainActivity = buildApp(change).setup().get();
+        return waitForOverview();
+    }
+
+    /** Serves the changed catalogue and builds the main screen, not yet created. */
+    private ActivityController<MainActivity> buildApp(CatalogueChange change) throws Exception {
         if (change != null) {
             JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
             change.apply(catalogue);
@@ -282,8 +285,7 @@ public class HomeOverviewTest {
         hostBoundService();
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
         controllers.add(mainController);
-        mainActivity = mainController.setup().get();
-        return waitForOverview();
+        return mainController;
     }
 
     private ViewGroup waitForOverview() throws Exception {

@@ -59,9 +59,7 @@ public class RssPodcastTest {
     @Test
     public void newsTabListsEveryFeedNewestFirstAndAnArticleOpensWithShare() throws Exception {
         MainActivity activity = startMainActivity();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_rss_feed);
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup feeds = (ViewGroup) ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()).getChildAt(0);
+        ViewGroup feeds = openNewsTab(activity);
         waitFor(() -> feeds.getChildCount() == 2 && items(feeds, 0).getChildCount() == 2 && items(feeds, 1).getChildCount() == 1);
         assertEquals("Le salon ouvre ses portes", text(items(feeds, 0).getChildAt(0), R.id.title_text_view));
         assertEquals("Essais", text(feeds.getChildAt(1), R.id.title_text_view));
@@ -78,9 +76,7 @@ public class RssPodcastTest {
     @Test
     public void newsCardsReboundForAnotherItemKeepTheirTextInsideTheCard() throws Exception {
         MainActivity activity = startMainActivity();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_rss_feed);
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup feeds = (ViewGroup) ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()).getChildAt(0);
+        ViewGroup feeds = openNewsTab(activity);
         waitFor(() -> feeds.getChildCount() == 2 && items(feeds, 0).getChildCount() == 2);
         int gap10 = Utils.convertDpToPx(activity, 10), gap15 = Utils.convertDpToPx(activity, 15);
 
@@ -163,6 +159,13 @@ public class RssPodcastTest {
     private static void layOut(View card) {
         card.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         card.layout(0, 0, card.getMeasuredWidth(), card.getMeasuredHeight());
+    }
+
+    /** Selects the News tab and returns its list of feed sections. */
+    private static ViewGroup openNewsTab(MainActivity activity) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_rss_feed);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ViewGroup) ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()).getChildAt(0);
     }
 
     private static ViewGroup items(ViewGroup feeds, int index) {
