@@ -14,9 +14,14 @@ import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.OnClearFromRecentService;
 import com.melvarex.stubs.backend.BackendServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +65,19 @@ public final class TestHost {
             }
         }
         throw new AssertionError("no action " + title);
+    }
+
+    /** The stand-in's own data, to change before serving it. */
+    public static JSONObject catalogue() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+    }
+
+    /** Has the stand-in, once started, answer from this data instead of its own file. */
+    public static void serve(JSONObject catalogue) throws Exception {
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", file.getPath());
     }
 
     /** Runs the main looper until the condition holds, while the stand-in answers on its own threads. */

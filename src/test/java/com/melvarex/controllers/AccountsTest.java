@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.melvarex.TestHost;
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
 import com.melvarex.events.CorporateLoginEvent;
@@ -32,10 +33,6 @@ import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -118,13 +115,10 @@ public class AccountsTest {
 
     @Test
     public void editorLoginWithNoRubricPeriodUnlocksItsDeliveredIssues() throws Exception {
-        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+        JSONObject catalogue = TestHost.catalogue();
         catalogue.getJSONArray("users").getJSONObject(0).put("rubrics", new JSONObject());
-        File file = File.createTempFile("catalogue", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
         BackendServer.stop();
-        System.setProperty("backend.data", file.getPath());
+        TestHost.serve(catalogue);
         BackendServer.start();
         System.clearProperty("backend.data");
 

@@ -1,6 +1,8 @@
 package com.melvarex.controllers;
 
+import static com.melvarex.TestHost.catalogue;
 import static com.melvarex.TestHost.hostBoundService;
+import static com.melvarex.TestHost.serve;
 import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -274,12 +272,9 @@ public class HomeOverviewTest {
     /** Serves the changed catalogue and builds the main screen, not yet created. */
     private ActivityController<MainActivity> buildApp(CatalogueChange change) throws Exception {
         if (change != null) {
-            JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+            JSONObject catalogue = catalogue();
             change.apply(catalogue);
-            File file = File.createTempFile("catalogue", ".json");
-            file.deleteOnExit();
-            Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-            System.setProperty("backend.data", file.getPath());
+            serve(catalogue);
         }
         BackendServer.start();
         hostBoundService();

@@ -23,15 +23,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.TestHost;
 import com.melvarex.petrolette.GenericMagDataHolder;
 import com.melvarex.petrolette.MainActivity;
 import com.melvarex.petrolette.R;
 import com.melvarex.stubs.backend.BackendServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -39,9 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,9 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    @Rule
-    public TemporaryFolder temporaryFolder = new TemporaryFolder();
-
     private MainActivity mainActivity;
     private SearchActivity searchActivity;
 
@@ -62,7 +54,7 @@ public class SearchTest {
     public void setUp() throws Exception {
         // The stand-in's catalogue plus eleven issues the app has not loaded, all about "moto", so
         // that a search spans two pages of ten; and a web search page.
-        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
+        JSONObject catalogue = TestHost.catalogue();
         JSONObject issues = catalogue.getJSONObject("issues");
         for (int index = 0; index < 11; index++) {
             JSONObject issue = new JSONObject(issues.getJSONObject("1001").toString());
@@ -71,9 +63,7 @@ public class SearchTest {
         }
         catalogue.getJSONObject("display").put("rvfSearch",
                 new JSONObject().put("url", "https://api.example/pages/search.html").put("protectionAlgorithm", "NONE"));
-        File catalogueFile = temporaryFolder.newFile("catalogue.json");
-        Files.write(catalogueFile.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", catalogueFile.getPath());
+        TestHost.serve(catalogue);
         BackendServer.start();
 
         hostBoundService();

@@ -2,6 +2,8 @@ package com.melvarex.petrolette;
 
 import static com.melvarex.petrolette.StartScreenshot.homeModules;
 import static com.melvarex.petrolette.StartScreenshot.launch;
+import static com.melvarex.TestHost.catalogue;
+import static com.melvarex.TestHost.serve;
 import static com.melvarex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,9 +51,6 @@ import com.melvarex.stubs.backend.BackendServer;
 import com.melvarex.utils.ImageFetcher;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,18 +337,6 @@ public class MainActivityStartTest {
         BackendServer.start();
         TestHost.hostBoundService();
         return keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
-    }
-
-    private static JSONObject catalogue() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/catalogue.json")), StandardCharsets.UTF_8));
-    }
-
-    /** Has the stand-in, once started, answer from this data instead of its own file. */
-    private static void serve(JSONObject catalogue) throws Exception {
-        File file = File.createTempFile("catalogue", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", file.getPath());
     }
 
     private static long networkDispatcherCount() {
