@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import com.melvarex.helpers.AnalyticsManager;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.ReflowArticle;
 import com.melvarex.petrolette.R;
 import com.melvarex.reader.ReaderEventsManager;
@@ -134,7 +135,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
 
         private void updateZoomFactor() {
             // Store zoom factor into shared preferences
-            editor.putFloat("reflow_zoom_factor", zoomFactor).apply();
+            editor.putFloat(GenericConst.REFLOW_ZOOM_FACTOR, zoomFactor).apply();
 
             // Propagate change to current article and next one if any (will be built later)
             reflowArticlePagerAdapter.setZoomFactor(zoomFactor);
@@ -205,11 +206,11 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         final Bundle contentBundle = getIntent().getExtras();
         // contentBundle is assumed non-null, and READING_DIRECTION must hold an enum name, or
         // valueOf throws.
-        final String issueId = contentBundle.getString("contentId");
-        issueRootPath = contentBundle.getString("ISSUE_ROOT_DIR");
-        reflowPath = issueRootPath + File.separator + "reflow";
-        readingDirection = ReadingDirection.valueOf(contentBundle.getString("READING_DIRECTION"));
-        int openingPageIndex = contentBundle.getInt("CURRENT_PAGE");
+        final String issueId = contentBundle.getString(GenericConst.CONTENT_ID);
+        issueRootPath = contentBundle.getString(GenericConst.ISSUE_ROOT_DIR);
+        reflowPath = issueRootPath + File.separator + GenericConst.REFLOW_FOLDER;
+        readingDirection = ReadingDirection.valueOf(contentBundle.getString(GenericConst.READING_DIRECTION));
+        int openingPageIndex = contentBundle.getInt(GenericConst.CURRENT_PAGE);
 
         // A saved index wins over the opening page; -1 asks the loader to choose from the page
         // number.
@@ -229,7 +230,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         editor = userPrefs.edit();
 
         articleIndexPrefName = getString(R.string.reflow_article_index_preference_name, issueId);
-        zoomFactor = userPrefs.getFloat("reflow_zoom_factor", 1.0f);
+        zoomFactor = userPrefs.getFloat(GenericConst.REFLOW_ZOOM_FACTOR, 1.0f);
         firstReflowLaunch = userPrefs.getBoolean(FIRST_REFLOW_LAUNCH, true);
 
         // The flag is cleared at once, so the tutorial shows only on the very first reflow launch
@@ -403,9 +404,9 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
     }
 
     private void processIntentAction(Intent intent) {
-        final String category = intent.getStringExtra("intent_category");
+        final String category = intent.getStringExtra(GenericConst.INTENT_CATEGORY);
 
-        if (!TextUtils.equals(category, "com.melvarex.petrolette.category.TTS")) {
+        if (!TextUtils.equals(category, GenericConst.CATEGORY_TTS)) {
             return;
         }
 
@@ -417,15 +418,15 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         TTSNotificationEvent.TTSState state = TTSNotificationEvent.TTSState.NONE;
 
         switch (intent.getAction()) {
-            case "com.melvarex.petrolette.tts.ACTION_PLAY": {
+            case GenericConst.ACTION_TTS_PLAY: {
                 state = TTSNotificationEvent.TTSState.STARTED;
                 break;
             }
-            case "com.melvarex.petrolette.tts.ACTION_PAUSE": {
+            case GenericConst.ACTION_TTS_PAUSE: {
                 state = TTSNotificationEvent.TTSState.PAUSED;
                 break;
             }
-            case "com.melvarex.petrolette.tts.ACTION_STOP": {
+            case GenericConst.ACTION_TTS_STOP: {
                 state = TTSNotificationEvent.TTSState.STOPPED;
                 break;
             }
@@ -462,7 +463,7 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
 
         // If the activity has found a valid last selected, pass it back.
         if (lastSelectedPage >= 0) {
-            intent.putExtra("LAST_SELECTED_PAGE", lastSelectedPage);
+            intent.putExtra(GenericConst.REFLOW_LAST_SELECTED_PAGE, lastSelectedPage);
         }
 
         // Pass back the result intent.

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.ReflowArticle;
 import com.melvarex.petrolette.R;
 import com.melvarex.reader.ReaderEventsManager;
@@ -49,7 +50,7 @@ public class ReflowArticleFragment extends Fragment {
 
             if (reflowArticle.getAssociatedImages().size() > 0) {
                 final ReflowGalleryFragment reflowGalleryFragment = ReflowGalleryFragment.newInstance(reflowArticle.getAssociatedImages());
-                reflowGalleryFragment.show(getChildFragmentManager(), "reflow_gallery_fragment");
+                reflowGalleryFragment.show(getChildFragmentManager(), GenericConst.REFLOW_GALLERY_FRAGMENT_TAG);
             }
         }
 

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.Utils;
 
@@ -223,12 +224,12 @@ public class TTSHelper implements TextToSpeech.OnInitListener {
                 .setOngoing(speakingText);
 
         if (speakingText) {
-            builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), getPendingIntent("com.melvarex.petrolette.tts.ACTION_PAUSE"));
+            builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), getPendingIntent(GenericConst.ACTION_TTS_PAUSE));
         } else {
-            builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.play), getPendingIntent("com.melvarex.petrolette.tts.ACTION_PLAY"));
+            builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.play), getPendingIntent(GenericConst.ACTION_TTS_PLAY));
         }
 
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.close), getPendingIntent("com.melvarex.petrolette.tts.ACTION_STOP"));
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.close), getPendingIntent(GenericConst.ACTION_TTS_STOP));
 
         notificationManager.notify(NOTIFICATION_ID, builder.build());
         notificationShown = true;
@@ -240,7 +241,7 @@ public class TTSHelper implements TextToSpeech.OnInitListener {
      */
     private PendingIntent getPendingIntent(String action) {
         final Intent intent = new Intent(context, ReflowActivity.class);
-        intent.putExtra("intent_category", "com.melvarex.petrolette.category.TTS");
+        intent.putExtra(GenericConst.INTENT_CATEGORY, GenericConst.CATEGORY_TTS);
         intent.setAction(action);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
