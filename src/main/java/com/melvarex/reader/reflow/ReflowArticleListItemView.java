@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
@@ -132,12 +133,12 @@ public class ReflowArticleListItemView extends ViewGroup {
         //We want our width to match the parent
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         //Our thumbnail view will be 25% of our total width, with a golden ratio height
-        int thumb_width = parentWidth * 25 / 100;
-        thumbnail.measure(MeasureSpec.makeMeasureSpec(thumb_width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec((int)(thumb_width * 1.6180339887), MeasureSpec.EXACTLY));
+        int thumbWidth = parentWidth * 25 / 100;
+        thumbnail.measure(MeasureSpec.makeMeasureSpec(thumbWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec((int)(thumbWidth * GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
 
         //Our text views leave 30dp of margins besides the thumbnail
-        int separatorWidth = Utils.convertDpToPx(getContext(), 1);
+        int separatorHeight = Utils.convertDpToPx(getContext(), 1);
         // Text width is the row width minus the thumbnail and 30dp; at 1000px wide with 3px per dp
         // that is 1000 - 250 - 90 = 660px.
         int textViewWidth = parentWidth - (thumbnail.getMeasuredWidth() + Utils.convertDpToPx(getContext(), 30));
@@ -159,7 +160,7 @@ public class ReflowArticleListItemView extends ViewGroup {
         //Separator view will have a width of 80% of parent's width
         //Height of 1 dp
         separatorView.measure(MeasureSpec.makeMeasureSpec(parentWidth * 8 / 10, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(separatorWidth, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(separatorHeight, MeasureSpec.EXACTLY));
 
         //Our height is half of our width
         setMeasuredDimension(parentWidth, parentWidth / 2);
