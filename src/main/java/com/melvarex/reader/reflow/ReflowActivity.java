@@ -287,9 +287,9 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
         for (int j = 0; j < articlesList.size(); j++) {
             final ReflowArticle article = articlesList.get(j);
 
-            for (int i : article.getAssociatedPagesNumbers()) {
+            for (int pageNumber : article.getAssociatedPagesNumbers()) {
                 // Opening index 4 is page 5, so an article on pages 3 and 7 is at distance 2.
-                int distance = Math.abs(openingPageIndex + 1 - i);
+                int distance = Math.abs(openingPageIndex + 1 - pageNumber);
 
                 if (distance < minDistance) {
                     minDistance = distance;
@@ -385,8 +385,8 @@ public class ReflowActivity extends AppCompatActivity implements ReflowArticlesL
             return -1;
         }
 
-        final int firstPageIndex = Collections.min(associatedPages);
-        return firstPageIndex - 1; // pdf page  index is  1 for the user and 0 is the real index.
+        final int firstPageNumber = Collections.min(associatedPages);
+        return firstPageNumber - 1; // pdf page  index is  1 for the user and 0 is the real index.
     }
 
     @Override
