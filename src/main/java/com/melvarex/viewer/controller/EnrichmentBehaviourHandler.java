@@ -231,7 +231,7 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
     private void launchFullscreenSlideshow(int initialPosition, Enrichment diapoEnrichment) {
         SlideshowProperties slideshowProperties = (SlideshowProperties) diapoEnrichment.specificProperties;
 
-        final List<String> slideshowSlideList = new ArrayList<>();
+        final ArrayList<String> slideshowSlideList = new ArrayList<>();
 
         for (SlideshowProperties.SlideshowChild slideshowChild : slideshowProperties.slideshowChildrenList) {
             // Each slide is encoded as "path#scaleType#legend", with a missing legend sent as
@@ -243,7 +243,7 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
         Intent diapoIntent = new Intent(getBaseContext(), FullScreenDiapoActivity.class);
 
         //Put intent extras
-        diapoIntent.putStringArrayListExtra("diapo_slide_list_key", (ArrayList<String>) slideshowSlideList);
+        diapoIntent.putStringArrayListExtra("diapo_slide_list_key", slideshowSlideList);
         diapoIntent.putExtra("diapo_is_repeated_key", slideshowProperties.loop);
         diapoIntent.putExtra("diapo_position_key", initialPosition);
         diapoIntent.putExtra("diapo_show_marks_key", slideshowProperties.slideMarksShown);
@@ -257,9 +257,8 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
         if (webProperties.source.contains("youtube")) {
             try {
                 URI youtubeUri = new URI(webProperties.source);
-                String path = youtubeUri.getPath();
-                String[] tab = path.split("/");
-                String youtubeId = tab[tab.length - 1];
+                String[] pathSegments = youtubeUri.getPath().split("/");
+                String youtubeId = pathSegments[pathSegments.length - 1];
                 //Create intent to launch fullscreen video activity
                 Intent youtubeIntent = new Intent(getBaseContext(), FullScreenYoutubeActivity.class);
                 //Put intent extras
@@ -287,8 +286,7 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
         if (htmlProperties.sourceType == WebProperties.SourceType.WEB) {
             htmlIntent.putExtra("url_link_key", htmlProperties.source);
         } else {
-            String htmlUrlLocal = "file:///" + enrichmentPath + htmlProperties.source;
-            htmlIntent.putExtra("url_link_key", htmlUrlLocal);
+            htmlIntent.putExtra("url_link_key", "file:///" + enrichmentPath + htmlProperties.source);
         }
         //Launch fullscreen
         startActivity(htmlIntent);
