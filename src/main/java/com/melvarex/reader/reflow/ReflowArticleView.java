@@ -32,7 +32,7 @@ public class ReflowArticleView extends ViewGroup {
      */
     public interface ReflowArticleViewCallback{
         void onReadTextClicked();
-        void onURLLoad(String URL);
+        void onURLLoad(String url);
     }
 
     /**
@@ -171,10 +171,10 @@ public class ReflowArticleView extends ViewGroup {
             return true;
         }
 
-        private void handleUrl(String URL){
+        private void handleUrl(String url){
             final ReflowArticleViewCallback callback = reflowArticleViewCallbackWeakReference.get();
             if (callback != null)
-                callback.onURLLoad(URL);
+                callback.onURLLoad(url);
         }
 
         @Override
