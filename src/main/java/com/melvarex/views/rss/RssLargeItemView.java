@@ -55,7 +55,7 @@ public class RssLargeItemView extends MaterialCardView {
         super(context, attrs, defStyleAttr);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
         this.thumbImageView = findViewById(R.id.thumb_image_view);
@@ -154,7 +154,7 @@ public class RssLargeItemView extends MaterialCardView {
      * Height is the sum of the visible children plus their gaps plus 35dp padding; incoming height
      * constraints are ignored. Text runs at 95% of the width, leaving 2.5% on each side.
      */
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         if (this.thumbImageView.getVisibility() == VISIBLE) {
@@ -221,7 +221,7 @@ public class RssLargeItemView extends MaterialCardView {
      * Lays children out top to bottom: thumbnail, tickers, title, author, author description,
      * description, time, with comments right-aligned on the time row.
      */
-    @Override // android.view.View
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int subscriberLeft;
         int width = r - l;

@@ -38,7 +38,7 @@ public class RssSmallItemView extends MaterialCardView {
         super(context, attrs, defStyle);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
         this.thumbImageView = findViewById(R.id.thumb_image_view);
@@ -86,7 +86,7 @@ public class RssSmallItemView extends MaterialCardView {
      * Tickers are measured first because both branches use their heights. Incoming height
      * constraints are ignored and 30dp padding is added.
      */
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         if (this.tagTextView.getVisibility() == VISIBLE) {
@@ -149,7 +149,7 @@ public class RssSmallItemView extends MaterialCardView {
         return Math.max(this.subscriberTextView.getMeasuredHeight(), this.tagTextView.getMeasuredHeight());
     }
 
-    @Override // android.view.View
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int height = b - t;
