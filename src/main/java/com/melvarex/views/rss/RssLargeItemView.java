@@ -161,19 +161,19 @@ public class RssLargeItemView extends MaterialCardView {
             // For example 400px wide gives a 380px image, 380 / 1.618 = 234px high.
             int contentWidth2 = (width * 95) / 100;
             // Height follows the golden ratio
-            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(contentWidth2, 1073741824), MeasureSpec.makeMeasureSpec((int) (((double) contentWidth2) / 1.6180339887), 1073741824));
+            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(contentWidth2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) contentWidth2) / 1.6180339887), MeasureSpec.EXACTLY));
         }
         measureTextViewIfVisible(this.tagTextView);
         measureTextViewIfVisible(this.subscriberTextView);
         // Title and description are measured even when hidden so they always have a size; the
         // description is only added to the height when visible.
-        this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
+        this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         measureTextViewIfVisible(this.authorTextView);
         measureTextViewIfVisible(this.authorDescriptionTextView);
-        this.descriptionTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
+        this.descriptionTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The time view is measured unconstrained even when hidden, and is not added to the height
         // in that case.
-        this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Comments share the row of the time view, to the right, so they add to the height only
         // without a time.
         measureTextViewIfVisible(this.commentsTextView);
@@ -209,7 +209,7 @@ public class RssLargeItemView extends MaterialCardView {
 
     private void measureTextViewIfVisible(TextView textView) {
         if (textView.getVisibility() == VISIBLE) {
-            textView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+            textView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
     }
 

@@ -90,10 +90,10 @@ public class RssSmallItemView extends MaterialCardView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         if (this.tagTextView.getVisibility() == VISIBLE) {
-            this.tagTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+            this.tagTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
         if (this.subscriberTextView.getVisibility() == VISIBLE) {
-            this.subscriberTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+            this.subscriberTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
         if (this.thumbImageView.getVisibility() == VISIBLE) {
             measureWithThumbImage(width);
@@ -101,9 +101,9 @@ public class RssSmallItemView extends MaterialCardView {
         }
         // Title and description share 95% of the width; the description is always counted here
         // since it is visible in this branch.
-        this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
-        this.descriptionTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
-        this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        this.descriptionTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int h = 0;
         if (isOneTickerVisible()) {
             h = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
@@ -123,9 +123,9 @@ public class RssSmallItemView extends MaterialCardView {
         int imageWidth = (width * 3) / 10;
         ImageView imageView = this.thumbImageView;
         // Height follows the golden ratio
-        imageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, 1073741824), MeasureSpec.makeMeasureSpec((int) (((double) imageWidth) / 1.6180339887), 1073741824));
-        this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width - this.thumbImageView.getMeasuredWidth()) - ((width * 7) / 100), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
-        this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        imageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) imageWidth) / 1.6180339887), MeasureSpec.EXACTLY));
+        this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width - this.thumbImageView.getMeasuredWidth()) - ((width * 7) / 100), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int contentHeight = 0;
         if (isOneTickerVisible()) {
             contentHeight = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
