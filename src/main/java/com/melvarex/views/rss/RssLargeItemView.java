@@ -85,7 +85,7 @@ public class RssLargeItemView extends MaterialCardView {
             this.thumbImageView.setVisibility(VISIBLE);
             // Posted so the load runs after layout, when the thumbnail has a measured size to pass
             // to override; called straight away the size could still be zero.
-            post(() -> Glide.with(getContext().getApplicationContext()).load(adapter.imageUrl).listener(new ImageRequestListener(RssLargeItemView.this.getContext())).transition(DrawableTransitionOptions.withCrossFade()).apply((new RequestOptions().placeholder(R.drawable.rectangle_placeholder)).override(RssLargeItemView.this.thumbImageView.getMeasuredWidth(), RssLargeItemView.this.thumbImageView.getMeasuredHeight())).into(RssLargeItemView.this.thumbImageView));
+            post(() -> Glide.with(getContext().getApplicationContext()).load(adapter.imageUrl).listener(new ImageRequestListener(getContext())).transition(DrawableTransitionOptions.withCrossFade()).apply(new RequestOptions().placeholder(R.drawable.rectangle_placeholder).override(this.thumbImageView.getMeasuredWidth(), this.thumbImageView.getMeasuredHeight())).into(this.thumbImageView));
         }
         bindDataToTextView(adapter.tag, this.tagTextView);
         this.subscriberTextView.setVisibility(adapter.isLockVisible ? VISIBLE : GONE);
@@ -108,13 +108,13 @@ public class RssLargeItemView extends MaterialCardView {
             // Enlarge the touch area of the comments view by 10dp on each side
             post(() -> {
                 Rect rect = new Rect();
-                RssLargeItemView.this.commentsTextView.getHitRect(rect);
-                int dp = Utils.convertDpToPx(RssLargeItemView.this.getContext(), 10);
+                this.commentsTextView.getHitRect(rect);
+                int dp = Utils.convertDpToPx(getContext(), 10);
                 rect.top -= dp;
                 rect.left -= dp;
                 rect.bottom += dp;
                 rect.right += dp;
-                RssLargeItemView.this.setTouchDelegate(new TouchDelegate(rect, RssLargeItemView.this.commentsTextView));
+                setTouchDelegate(new TouchDelegate(rect, this.commentsTextView));
             });
             // Only clickable comments are underlined, to show they can be tapped; the span covers
             // the whole text.

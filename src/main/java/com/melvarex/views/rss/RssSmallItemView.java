@@ -58,7 +58,7 @@ public class RssSmallItemView extends MaterialCardView {
             this.thumbImageView.setVisibility(VISIBLE);
             this.descriptionTextView.setVisibility(GONE);
             // Posted so the thumbnail has its measured size when the load is set up.
-            post(() -> Glide.with(getContext().getApplicationContext()).load(adapter.imageUrl).listener(new ImageRequestListener(RssSmallItemView.this.getContext())).transition(DrawableTransitionOptions.withCrossFade()).apply((new RequestOptions().placeholder(R.drawable.rectangle_placeholder)).override(RssSmallItemView.this.thumbImageView.getMeasuredWidth(), RssSmallItemView.this.thumbImageView.getMeasuredHeight())).into(RssSmallItemView.this.thumbImageView));
+            post(() -> Glide.with(getContext().getApplicationContext()).load(adapter.imageUrl).listener(new ImageRequestListener(getContext())).transition(DrawableTransitionOptions.withCrossFade()).apply(new RequestOptions().placeholder(R.drawable.rectangle_placeholder).override(this.thumbImageView.getMeasuredWidth(), this.thumbImageView.getMeasuredHeight())).into(this.thumbImageView));
         }
         if (Utils.isEmptyString(adapter.tag)) {
             this.tagTextView.setVisibility(GONE);
