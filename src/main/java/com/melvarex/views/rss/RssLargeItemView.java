@@ -159,9 +159,9 @@ public class RssLargeItemView extends MaterialCardView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         if (this.thumbImageView.getVisibility() == VISIBLE) {
             // For example 400px wide gives a 380px image, 380 / 1.618 = 234px high.
-            int contentWidth2 = (width * 95) / 100;
+            int imageWidth = (width * 95) / 100;
             // Height follows the golden ratio
-            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(contentWidth2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) contentWidth2) / 1.6180339887), MeasureSpec.EXACTLY));
+            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) imageWidth) / 1.6180339887), MeasureSpec.EXACTLY));
         }
         measureTextViewIfVisible(this.tagTextView);
         measureTextViewIfVisible(this.subscriberTextView);
@@ -177,13 +177,13 @@ public class RssLargeItemView extends MaterialCardView {
         // Comments share the row of the time view, to the right, so they add to the height only
         // without a time.
         measureTextViewIfVisible(this.commentsTextView);
-        int h = 0;
+        int tickersHeight = 0;
         if (isOneTickerVisible()) {
             // Tag and subscriber ticker sit on one row, so only the taller one counts, plus a 15dp
             // gap.
-            h = Math.max(this.subscriberTextView.getMeasuredHeight(), this.tagTextView.getMeasuredHeight()) + Utils.convertDpToPx(getContext(), 15);
+            tickersHeight = Math.max(this.subscriberTextView.getMeasuredHeight(), this.tagTextView.getMeasuredHeight()) + Utils.convertDpToPx(getContext(), 15);
         }
-        int contentHeight = h + this.titleTextView.getMeasuredHeight();
+        int contentHeight = tickersHeight + this.titleTextView.getMeasuredHeight();
         if (this.authorTextView.getVisibility() == VISIBLE) {
             contentHeight += Utils.convertDpToPx(getContext(), 10) + this.authorTextView.getMeasuredHeight();
         }
@@ -226,59 +226,59 @@ public class RssLargeItemView extends MaterialCardView {
         int subscriberLeft;
         int width = r - l;
         if (this.thumbImageView.getVisibility() == VISIBLE) {
-            int left2 = (width - this.thumbImageView.getMeasuredWidth()) / 2;
-            int top2 = Utils.convertDpToPx(getContext(), 15);
-            this.thumbImageView.layout(left2, top2, left2 + this.thumbImageView.getMeasuredWidth(), top2 + this.thumbImageView.getMeasuredHeight());
+            int thumbLeft = (width - this.thumbImageView.getMeasuredWidth()) / 2;
+            int thumbTop = Utils.convertDpToPx(getContext(), 15);
+            this.thumbImageView.layout(thumbLeft, thumbTop, thumbLeft + this.thumbImageView.getMeasuredWidth(), thumbTop + this.thumbImageView.getMeasuredHeight());
         }
         // 2.5% of the width, the left margin matching the 95% text width from onMeasure.
-        int left3 = (width * 5) / 200;
+        int contentLeft = (width * 5) / 200;
         // A hidden (GONE) thumbnail keeps its old bounds, so the content then starts from the top.
-        int top3 = (this.thumbImageView.getVisibility() == VISIBLE ? this.thumbImageView.getBottom() : 0) + Utils.convertDpToPx(getContext(), 15);
+        int tickersTop = (this.thumbImageView.getVisibility() == VISIBLE ? this.thumbImageView.getBottom() : 0) + Utils.convertDpToPx(getContext(), 15);
         if (this.tagTextView.getVisibility() == VISIBLE) {
-            this.tagTextView.layout(left3, top3, left3 + this.tagTextView.getMeasuredWidth(), top3 + this.tagTextView.getMeasuredHeight());
+            this.tagTextView.layout(contentLeft, tickersTop, contentLeft + this.tagTextView.getMeasuredWidth(), tickersTop + this.tagTextView.getMeasuredHeight());
         }
         if (this.subscriberTextView.getVisibility() == VISIBLE) {
             if (this.tagTextView.getVisibility() == VISIBLE) {
                 subscriberLeft = this.tagTextView.getRight() + Utils.convertDpToPx(getContext(), 15);
             } else {
-                subscriberLeft = left3;
+                subscriberLeft = contentLeft;
             }
-            this.subscriberTextView.layout(subscriberLeft, top3, subscriberLeft + this.subscriberTextView.getMeasuredWidth(), top3 + this.subscriberTextView.getMeasuredHeight());
+            this.subscriberTextView.layout(subscriberLeft, tickersTop, subscriberLeft + this.subscriberTextView.getMeasuredWidth(), tickersTop + this.subscriberTextView.getMeasuredHeight());
         }
         // A hidden ticker keeps its old bounds, so only the visible ones give the bottom.
         int tickerBottom = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
                 this.tagTextView.getVisibility() == VISIBLE ? this.tagTextView.getBottom() : 0);
-        int top4 = top3;
+        int titleTop = tickersTop;
         if (isOneTickerVisible()) {
-            top4 = tickerBottom + Utils.convertDpToPx(getContext(), 15);
+            titleTop = tickerBottom + Utils.convertDpToPx(getContext(), 15);
         }
-        this.titleTextView.layout(left3, top4, left3 + this.titleTextView.getMeasuredWidth(), top4 + this.titleTextView.getMeasuredHeight());
+        this.titleTextView.layout(contentLeft, titleTop, contentLeft + this.titleTextView.getMeasuredWidth(), titleTop + this.titleTextView.getMeasuredHeight());
         int authorBottom = 0;
         int authorDescriptionBottom = 0;
         if (this.authorTextView.getVisibility() == VISIBLE) {
-            int top5 = this.titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
-            this.authorTextView.layout(left3, top5, left3 + this.authorTextView.getMeasuredWidth(), top5 + this.authorTextView.getMeasuredHeight());
+            int authorTop = this.titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
+            this.authorTextView.layout(contentLeft, authorTop, contentLeft + this.authorTextView.getMeasuredWidth(), authorTop + this.authorTextView.getMeasuredHeight());
             authorBottom = this.authorTextView.getBottom();
             if (this.authorDescriptionTextView.getVisibility() == VISIBLE) {
-                int top6 = this.authorTextView.getBottom() + Utils.convertDpToPx(getContext(), 5);
-                this.authorDescriptionTextView.layout(left3, top6, left3 + this.authorDescriptionTextView.getMeasuredWidth(), top6 + this.authorDescriptionTextView.getMeasuredHeight());
+                int authorDescriptionTop = this.authorTextView.getBottom() + Utils.convertDpToPx(getContext(), 5);
+                this.authorDescriptionTextView.layout(contentLeft, authorDescriptionTop, contentLeft + this.authorDescriptionTextView.getMeasuredWidth(), authorDescriptionTop + this.authorDescriptionTextView.getMeasuredHeight());
                 authorDescriptionBottom = this.authorDescriptionTextView.getBottom();
             }
         }
         // Takes the lowest of title, author and author description so the description sits below
         // whichever is last.
         int descriptionTop = Math.max(Math.max(authorBottom, authorDescriptionBottom), this.titleTextView.getBottom()) + Utils.convertDpToPx(getContext(), 10);
-        this.descriptionTextView.layout(left3, descriptionTop, left3 + this.descriptionTextView.getMeasuredWidth(), descriptionTop + this.descriptionTextView.getMeasuredHeight());
+        this.descriptionTextView.layout(contentLeft, descriptionTop, contentLeft + this.descriptionTextView.getMeasuredWidth(), descriptionTop + this.descriptionTextView.getMeasuredHeight());
         if (this.timeTextView.getVisibility() == VISIBLE) {
-            int top7 = this.descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 15);
-            this.timeTextView.layout(left3, top7, left3 + this.timeTextView.getMeasuredWidth(), top7 + this.timeTextView.getMeasuredHeight());
+            int timeTop = this.descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 15);
+            this.timeTextView.layout(contentLeft, timeTop, contentLeft + this.timeTextView.getMeasuredWidth(), timeTop + this.timeTextView.getMeasuredHeight());
         }
-        int right = width - left3;
-        int left4 = right - this.commentsTextView.getMeasuredWidth();
+        int right = width - contentLeft;
+        int commentsLeft = right - this.commentsTextView.getMeasuredWidth();
         // Aligned with the top of the time view; without a time, the comments take its place
         // below the description.
         int commentsTop = this.timeTextView.getVisibility() == VISIBLE ? this.timeTextView.getTop()
                 : this.descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 15);
-        this.commentsTextView.layout(left4, commentsTop, right, commentsTop + this.commentsTextView.getMeasuredHeight());
+        this.commentsTextView.layout(commentsLeft, commentsTop, right, commentsTop + this.commentsTextView.getMeasuredHeight());
     }
 }
