@@ -104,11 +104,11 @@ public class RssSmallItemView extends MaterialCardView {
         this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         this.descriptionTextView.measure(MeasureSpec.makeMeasureSpec((width * 95) / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int h = 0;
+        int tickersHeight = 0;
         if (isOneTickerVisible()) {
-            h = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
+            tickersHeight = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
         }
-        int contentHeight = h + this.titleTextView.getMeasuredHeight() + this.descriptionTextView.getMeasuredHeight();
+        int contentHeight = tickersHeight + this.titleTextView.getMeasuredHeight() + this.descriptionTextView.getMeasuredHeight();
         if (this.timeTextView.getVisibility() == VISIBLE) {
             contentHeight += Utils.convertDpToPx(getContext(), 10) + this.timeTextView.getMeasuredHeight();
         }
@@ -121,24 +121,23 @@ public class RssSmallItemView extends MaterialCardView {
      */
     private void measureWithThumbImage(int width) {
         int imageWidth = (width * 3) / 10;
-        ImageView imageView = this.thumbImageView;
         // Height follows the golden ratio
-        imageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) imageWidth) / 1.6180339887), MeasureSpec.EXACTLY));
+        this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) imageWidth) / 1.6180339887), MeasureSpec.EXACTLY));
         this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width - this.thumbImageView.getMeasuredWidth()) - ((width * 7) / 100), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int contentHeight = 0;
+        int tickersHeight = 0;
         if (isOneTickerVisible()) {
-            contentHeight = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
+            tickersHeight = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
         }
-        int contentHeight2 = contentHeight + this.titleTextView.getMeasuredHeight();
+        int contentHeight = tickersHeight + this.titleTextView.getMeasuredHeight();
         if (this.timeTextView.getVisibility() == VISIBLE) {
-            contentHeight2 += Utils.convertDpToPx(getContext(), 10) + this.timeTextView.getMeasuredHeight();
+            contentHeight += Utils.convertDpToPx(getContext(), 10) + this.timeTextView.getMeasuredHeight();
         }
         // The card is never shorter than the thumbnail, so a short title still fits the image.
-        if (contentHeight2 < this.thumbImageView.getMeasuredHeight()) {
-            contentHeight2 = this.thumbImageView.getMeasuredHeight();
+        if (contentHeight < this.thumbImageView.getMeasuredHeight()) {
+            contentHeight = this.thumbImageView.getMeasuredHeight();
         }
-        setMeasuredDimension(width, contentHeight2 + Utils.convertDpToPx(getContext(), 30));
+        setMeasuredDimension(width, contentHeight + Utils.convertDpToPx(getContext(), 30));
     }
 
     private boolean isOneTickerVisible() {
@@ -165,20 +164,20 @@ public class RssSmallItemView extends MaterialCardView {
      * worked out again exactly as in measureWithThumbImage.
      */
     private void layoutWithThumbImage(int width, int height) {
-        int newLeft;
+        int subscriberLeft;
         int offset = (width * 5) / 200;
         // Centres the image in its 30% column; this is zero when it got the full exact width in
         // measure.
-        int measureWidth = (((width * 3) / 10) - this.thumbImageView.getMeasuredWidth()) / 2;
+        int thumbMargin = (((width * 3) / 10) - this.thumbImageView.getMeasuredWidth()) / 2;
         // Right edge of the image, inset 2.5% from the card's right edge.
-        int left2 = (width - offset) - measureWidth;
+        int thumbRight = (width - offset) - thumbMargin;
         int thumbTop = (height - this.thumbImageView.getMeasuredHeight()) / 2;
-        this.thumbImageView.layout(left2 - this.thumbImageView.getMeasuredWidth(), thumbTop, left2, thumbTop + this.thumbImageView.getMeasuredHeight());
-        int h = 0;
+        this.thumbImageView.layout(thumbRight - this.thumbImageView.getMeasuredWidth(), thumbTop, thumbRight, thumbTop + this.thumbImageView.getMeasuredHeight());
+        int tickersHeight = 0;
         if (isOneTickerVisible()) {
-            h = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
+            tickersHeight = getMaxTickerHeight() + Utils.convertDpToPx(getContext(), 10);
         }
-        int contentHeight = h + this.titleTextView.getMeasuredHeight();
+        int contentHeight = tickersHeight + this.titleTextView.getMeasuredHeight();
         if (this.timeTextView.getVisibility() == VISIBLE) {
             contentHeight += Utils.convertDpToPx(getContext(), 10) + this.timeTextView.getMeasuredHeight();
         }
@@ -190,23 +189,23 @@ public class RssSmallItemView extends MaterialCardView {
         }
         if (this.subscriberTextView.getVisibility() == VISIBLE) {
             if (this.tagTextView.getVisibility() == VISIBLE) {
-                newLeft = this.tagTextView.getRight() + Utils.convertDpToPx(getContext(), 15);
+                subscriberLeft = this.tagTextView.getRight() + Utils.convertDpToPx(getContext(), 15);
             } else {
-                newLeft = offset;
+                subscriberLeft = offset;
             }
-            this.subscriberTextView.layout(newLeft, startY, newLeft + this.subscriberTextView.getMeasuredWidth(), startY + this.subscriberTextView.getMeasuredHeight());
+            this.subscriberTextView.layout(subscriberLeft, startY, subscriberLeft + this.subscriberTextView.getMeasuredWidth(), startY + this.subscriberTextView.getMeasuredHeight());
         }
         // A hidden ticker keeps its old bounds, so only the visible ones give the bottom edge.
-        int bottomEdge = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
+        int tickerBottom = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
                 this.tagTextView.getVisibility() == VISIBLE ? this.tagTextView.getBottom() : 0);
         int titleTop = startY;
         if (isOneTickerVisible()) {
-            titleTop = bottomEdge + Utils.convertDpToPx(getContext(), 10);
+            titleTop = tickerBottom + Utils.convertDpToPx(getContext(), 10);
         }
         this.titleTextView.layout(offset, titleTop, offset + this.titleTextView.getMeasuredWidth(), titleTop + this.titleTextView.getMeasuredHeight());
         if (this.timeTextView.getVisibility() == VISIBLE) {
-            int bottomEdge2 = this.titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
-            this.timeTextView.layout(offset, bottomEdge2, offset + this.timeTextView.getMeasuredWidth(), bottomEdge2 + this.timeTextView.getMeasuredHeight());
+            int timeTop = this.titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
+            this.timeTextView.layout(offset, timeTop, offset + this.timeTextView.getMeasuredWidth(), timeTop + this.timeTextView.getMeasuredHeight());
         }
     }
 
@@ -215,33 +214,31 @@ public class RssSmallItemView extends MaterialCardView {
      * before the description are not in onMeasure, which adds 30dp padding instead.
      */
     private void layoutWithDescription(int width) {
-        int top;
+        int subscriberLeft;
         int offset = (width * 5) / 200;
-        int bottomEdge = Utils.convertDpToPx(getContext(), 12);
+        int top = Utils.convertDpToPx(getContext(), 12);
         if (this.tagTextView.getVisibility() == VISIBLE) {
-            this.tagTextView.layout(offset, bottomEdge, offset + this.tagTextView.getMeasuredWidth(), bottomEdge + this.tagTextView.getMeasuredHeight());
+            this.tagTextView.layout(offset, top, offset + this.tagTextView.getMeasuredWidth(), top + this.tagTextView.getMeasuredHeight());
         }
         if (this.subscriberTextView.getVisibility() == VISIBLE) {
             if (this.tagTextView.getVisibility() == VISIBLE) {
-                // Despite the name this is the left edge of the subscriber view, placed 15dp after
-                // the tag.
-                top = this.tagTextView.getRight() + Utils.convertDpToPx(getContext(), 15);
+                subscriberLeft = this.tagTextView.getRight() + Utils.convertDpToPx(getContext(), 15);
             } else {
-                top = offset;
+                subscriberLeft = offset;
             }
-            this.subscriberTextView.layout(top, bottomEdge, top + this.subscriberTextView.getMeasuredWidth(), bottomEdge + this.subscriberTextView.getMeasuredHeight());
+            this.subscriberTextView.layout(subscriberLeft, top, subscriberLeft + this.subscriberTextView.getMeasuredWidth(), top + this.subscriberTextView.getMeasuredHeight());
         }
-        int bottomEdge2 = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
+        int tickerBottom = Math.max(this.subscriberTextView.getVisibility() == VISIBLE ? this.subscriberTextView.getBottom() : 0,
                 this.tagTextView.getVisibility() == VISIBLE ? this.tagTextView.getBottom() : 0);
         if (isOneTickerVisible()) {
-            bottomEdge = bottomEdge2 + Utils.convertDpToPx(getContext(), 10);
+            top = tickerBottom + Utils.convertDpToPx(getContext(), 10);
         }
-        this.titleTextView.layout(offset, bottomEdge, offset + this.titleTextView.getMeasuredWidth(), bottomEdge + this.titleTextView.getMeasuredHeight());
-        int bottomEdge3 = this.titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 5);
-        this.descriptionTextView.layout(offset, bottomEdge3, offset + this.descriptionTextView.getMeasuredWidth(), bottomEdge3 + this.descriptionTextView.getMeasuredHeight());
+        this.titleTextView.layout(offset, top, offset + this.titleTextView.getMeasuredWidth(), top + this.titleTextView.getMeasuredHeight());
+        int descriptionTop = this.titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 5);
+        this.descriptionTextView.layout(offset, descriptionTop, offset + this.descriptionTextView.getMeasuredWidth(), descriptionTop + this.descriptionTextView.getMeasuredHeight());
         if (this.timeTextView.getVisibility() == VISIBLE) {
-            int bottomEdge4 = this.descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
-            this.timeTextView.layout(offset, bottomEdge4, offset + this.timeTextView.getMeasuredWidth(), bottomEdge4 + this.timeTextView.getMeasuredHeight());
+            int timeTop = this.descriptionTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
+            this.timeTextView.layout(offset, timeTop, offset + this.timeTextView.getMeasuredWidth(), timeTop + this.timeTextView.getMeasuredHeight());
         }
     }
 }
