@@ -161,7 +161,7 @@ public class RssLargeItemView extends MaterialCardView {
             // For example 400px wide gives a 380px image, 380 / 1.618 = 234px high.
             int imageWidth = (width * 95) / 100;
             // Height follows the golden ratio
-            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) imageWidth) / 1.6180339887), MeasureSpec.EXACTLY));
+            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (imageWidth / 1.6180339887), MeasureSpec.EXACTLY));
         }
         measureTextViewIfVisible(this.tagTextView);
         measureTextViewIfVisible(this.subscriberTextView);

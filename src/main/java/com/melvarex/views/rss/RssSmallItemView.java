@@ -122,7 +122,7 @@ public class RssSmallItemView extends MaterialCardView {
     private void measureWithThumbImage(int width) {
         int imageWidth = (width * 3) / 10;
         // Height follows the golden ratio
-        this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (((double) imageWidth) / 1.6180339887), MeasureSpec.EXACTLY));
+        this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (imageWidth / 1.6180339887), MeasureSpec.EXACTLY));
         this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width - this.thumbImageView.getMeasuredWidth()) - ((width * 7) / 100), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int tickersHeight = 0;
