@@ -61,15 +61,10 @@ public class PlusSectionView extends CoordinatorLayout
 
         RecyclerView plusRecyclerView = findViewById(R.id.recycler_view);
 
-        RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
-        plusRecyclerView.addOnItemTouchListener(recyclerItemClickListener);
-
-        RecyclerView.LayoutManager layoutManager;
-
-        layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        plusRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
 
         // Position definition
-        plusRecyclerView.setLayoutManager(layoutManager);
+        plusRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
 
         // Adapter
         plusOptionViewAdapterList = new ArrayList<>();
