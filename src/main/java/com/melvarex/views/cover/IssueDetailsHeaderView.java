@@ -141,8 +141,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
      */
     private void bindAdapterToViewInternal(HeaderViewAdapter headerViewAdapter) {
 
-        // Despite its name this is the cover width in pixels, used to size the decoded image.
-        int padding = coverImageView.getMeasuredWidth();
+        int coverWidth = coverImageView.getMeasuredWidth();
         // Shared by the main request and the thumbnail, so whichever image arrives first turns on
         // bounds clipping.
         Runnable onSuccessAction = () -> {
@@ -152,16 +151,16 @@ public class IssueDetailsHeaderView extends ViewGroup {
 
         // The cover is decoded at a 1 : 1.65 width to height ratio; a 400 px wide cover is
         // requested at 400 x 660.
-        int padding2 = (int)(padding * 1.65);
+        int coverHeight = (int)(coverWidth * 1.65);
 
         // The application context is used so the request is not tied to this view's activity; the
         // timestamp signature makes a changed timestamp bypass the cached copy of the same URL.
         Glide.with(getContext().getApplicationContext()).load(headerViewAdapter.coverUrl)
                 .listener(new ImageRequestListener(getContext()).withImageView(coverImageView).withImageSpareUrl(headerViewAdapter.coverSpareUrl).withImageTimestamp(headerViewAdapter.coverTimestamp).withOnSuccessAction(onSuccessAction))
-                .apply(new RequestOptions().placeholder(R.drawable.cover_placeholder).override(coverImageView.getMeasuredWidth(), padding2).signature(new TimestampGlideSignature(headerViewAdapter.coverTimestamp)))
+                .apply(new RequestOptions().placeholder(R.drawable.cover_placeholder).override(coverImageView.getMeasuredWidth(), coverHeight).signature(new TimestampGlideSignature(headerViewAdapter.coverTimestamp)))
                 .thumbnail(Glide.with(getContext().getApplicationContext()).load(headerViewAdapter.placeHolderUrl)
                         .listener(new ImageRequestListener(getContext()).withOnSuccessAction(onSuccessAction))
-                        .apply(new RequestOptions().override(coverImageView.getMeasuredWidth(), padding2).signature(new TimestampGlideSignature(headerViewAdapter.coverTimestamp))))
+                        .apply(new RequestOptions().override(coverImageView.getMeasuredWidth(), coverHeight).signature(new TimestampGlideSignature(headerViewAdapter.coverTimestamp))))
                 .transition(GenericTransitionOptions.with(R.anim.fade_in))
                 .into(coverImageView);
 
