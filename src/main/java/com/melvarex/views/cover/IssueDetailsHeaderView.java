@@ -343,7 +343,6 @@ public class IssueDetailsHeaderView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int parentWidth = r - l;
-        final int parentHeight = b - t;
 
         animatedBackgroundView.layout(0, 0, animatedBackgroundView.getMeasuredWidth(), animatedBackgroundView.getMeasuredHeight());
 
