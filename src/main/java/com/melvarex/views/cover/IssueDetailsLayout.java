@@ -43,7 +43,7 @@ public class IssueDetailsLayout extends RecyclerView {
             if (!(view instanceof IssueCoverView))
                 return;
             if (issueDetailsLayoutCallbackWeakReference.get() != null)
-                ((IssueDetailsLayoutCallback)issueDetailsLayoutCallbackWeakReference.get()).onItemClickedAtIndex(position);
+                issueDetailsLayoutCallbackWeakReference.get().onItemClickedAtIndex(position);
         }
         @Override
         public void onItemLongClick(View view, int position) {}
