@@ -100,8 +100,8 @@ public class IssueDetailsLayout extends RecyclerView {
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                //Items of view type 2 take a single column, all others the full row
-                if (issueDetailsListAdapter.getItemViewType(position) == 2)
+                //Covers take a single column, all others the full row
+                if (issueDetailsListAdapter.getItemViewType(position) == IssueDetailsRecyclerAdapter.VIEW_TYPE_COVER)
                     return 1;
                 // Any other view type takes the full row, because its span equals the column
                 // count.
@@ -112,9 +112,7 @@ public class IssueDetailsLayout extends RecyclerView {
         addOnScrollListener(onScrollListener);
         addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
         int spacing = Utils.computeSpacingForIssueGridView(getContext());
-        // The 2 passed here sits next to the span rule above, which gives a single column only to
-        // view type 2.
-        addItemDecoration(new EqualSpacingItemDecoration(spacing, 2));
+        addItemDecoration(new EqualSpacingItemDecoration(spacing, EqualSpacingItemDecoration.GRID));
         // The reference starts out empty so the listeners can call get() before any callback has
         // been set.
         issueDetailsLayoutCallbackWeakReference = new WeakReference<>(null);
