@@ -57,7 +57,7 @@ public class IssueTableContentsView extends FrameLayout {
         if (!this.issueTableContentsItemViewAdapterList.isEmpty())
             this.issueTableContentsItemViewAdapterList.clear();
         this.issueTableContentsItemViewAdapterList.addAll(issueTableContentsItemViewAdapterList);
-        ((IssueTableOfContentsAdapter)recyclerView.getAdapter()).notifyDataSetChanged();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public void setProgressVisible(boolean isProgressVisible) {
