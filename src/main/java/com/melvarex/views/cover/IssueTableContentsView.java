@@ -43,12 +43,10 @@ public class IssueTableContentsView extends FrameLayout {
         recyclerView = findViewById(R.id.recycler_view);
         offlineView = findViewById(R.id.offline_view);
         progressBar = findViewById(R.id.progress_bar);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         issueTableContentsItemViewAdapterList = new ArrayList<>();
         // The adapter keeps this list, so it is filled in place later and never replaced.
-        final IssueTableOfContentsAdapter issueTableOfContentsAdapter = new IssueTableOfContentsAdapter(issueTableContentsItemViewAdapterList);
-        recyclerView.setAdapter(issueTableOfContentsAdapter);
+        recyclerView.setAdapter(new IssueTableOfContentsAdapter(issueTableContentsItemViewAdapterList));
     }
 
     public void fillListViewWithAdapters(List<IssueTableContentsItemView.IssueTableContentsItemViewAdapter> issueTableContentsItemViewAdapterList) {
