@@ -28,7 +28,7 @@ public class AssociatedApplicationsView extends MaterialCardView {
     }
 
     public interface AssociatedApplicationsViewCallback {
-        void onPlusButtonClicked(String eanCode);
+        void onPlusButtonClicked(String identifier);
     }
 
     /*------------------------------------------*
