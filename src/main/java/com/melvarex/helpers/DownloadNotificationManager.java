@@ -97,10 +97,10 @@ public class DownloadNotificationManager extends ContextWrapper {
         notificationBuilder.mActions.clear();
         notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_cancel_notification,
                         getString(R.string.cancel),
-                PendingIntent.getActivity(getBaseContext(), notificationId, cancelIntent, 201326592)))
+                PendingIntent.getActivity(getBaseContext(), notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)))
                 .addAction(new NotificationCompat.Action(R.drawable.ic_stop,
                         getString(R.string.pause),
-                PendingIntent.getActivity(getBaseContext(), notificationId, stopIntent, 201326592)));
+                PendingIntent.getActivity(getBaseContext(), notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
         notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
