@@ -804,9 +804,9 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
     public void onNetworkError(WebserviceProxy.WebserviceResult result) {
         // Returns when no base context is set, since the dialog below needs one.
         if(getBaseContext() == null) return;
-        // The error dialog is shown only for the application data call failing with -11 while the
-        // overview is still empty, that is when nothing is there to display.
-        if(result.taskCode == APPLICATION_DATA_TASK_CODE && result.errorCode == -11 && genericMagDataHolder.getOverviewEntries().isEmpty()) {
+        // The error dialog is shown only for the application data call failing with NETWORK_ERROR
+        // while the overview is still empty, that is when nothing is there to display.
+        if(result.taskCode == APPLICATION_DATA_TASK_CODE && result.errorCode == WebserviceProxy.NETWORK_ERROR && genericMagDataHolder.getOverviewEntries().isEmpty()) {
             //Spawn a Handler to show the network error dialog on the UI thread
             Handler mainThreadHandler = HandlerCompat.createAsync(Looper.getMainLooper());
             // Casts the base context to MainActivity, so this helper must be built with that
