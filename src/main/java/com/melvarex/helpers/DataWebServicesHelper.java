@@ -475,10 +475,10 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
 
         // The server strategy overrides the stored auto-connect flag only for DISABLED or ENABLED;
         // any other value keeps the stored choice.
-        CorporateData.CorporateAccount melvaRexCorporateLoginPassword = corporateData.getSignedInCorporateAccount();
-        if(corporateData.isAutoConnectEnabled() && melvaRexCorporateLoginPassword.isAccountSignedIn()){
+        CorporateData.CorporateAccount melvaRexAccount = corporateData.getSignedInCorporateAccount();
+        if(corporateData.isAutoConnectEnabled() && melvaRexAccount.isAccountSignedIn()){
             corporateLoginManager = new CorporateLoginManager(genericMagDataHolder);
-            corporateLoginManager.connectToCorporate(melvaRexCorporateLoginPassword.getCorporateLogin(), melvaRexCorporateLoginPassword.getCorporatePassword());
+            corporateLoginManager.connectToCorporate(melvaRexAccount.getCorporateLogin(), melvaRexAccount.getCorporatePassword());
         }
     }
 
