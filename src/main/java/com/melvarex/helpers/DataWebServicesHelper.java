@@ -407,7 +407,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
             Class<?> sasConfigClass = Class.forName("com.smartadserver.android.library.util.SASConfiguration");
             Method getInstance = sasConfigClass.getMethod("getSharedInstance");
             Object sasConfigInstance = getInstance.invoke(null);
-            Method configureSAS = sasConfigClass.getMethod("configure", new Class[]{Context.class, int.class});
+            Method configureSAS = sasConfigClass.getMethod("configure", Context.class, int.class);
             // Static getSharedInstance is invoked with a null receiver, then configure(Context,
             // int) on the instance with the application context.
             configureSAS.invoke(sasConfigInstance, getApplicationContext(), AppParameters.SAS_SITE_ID);
@@ -455,7 +455,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         } else {
             // Recorded as a user property only when the editor subscription feature is on but no
             // editor account is connected.
-            AnalyticsManager.getAnalyticsManagerInstance().setUserProperty("abonnement_\u00e9diteur", "déconnecté");
+            AnalyticsManager.getAnalyticsManagerInstance().setUserProperty("abonnement_éditeur", "déconnecté");
         }
     }
 
@@ -760,13 +760,12 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         params.put("contentTs", new JSONArray(loadedIssueTimestamps).toString());
         addCorporateUserToken(params);
 
-        WebserviceProxy checkUpdateWS = new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.CHECK_CONTENT_UPDATE_URL)
+        new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.CHECK_CONTENT_UPDATE_URL)
                 .withParameters(params)
                 .withTaskCode(CHECK_CONTENT_UPDATE_TASK_CODE)
                 .responseCallback(this)
-                .build();
-
-        checkUpdateWS.callWebservice();
+                .build()
+                .callWebservice();
     }
 
     /**
@@ -783,11 +782,10 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
             }
             Map<String, String> params = new HashMap<>();
             params.put("regId", regId);
-            WebserviceProxy pushWS = new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.REGISTER_TO_PUSH_URL)
+            new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.REGISTER_TO_PUSH_URL)
                     .withParameters(params)
-                    .build();
-
-            pushWS.callWebservice();
+                    .build()
+                    .callWebservice();
         }
     }
 
@@ -808,10 +806,9 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
         // while the overview is still empty, that is when nothing is there to display.
         if(result.taskCode == APPLICATION_DATA_TASK_CODE && result.errorCode == WebserviceProxy.NETWORK_ERROR && genericMagDataHolder.getOverviewEntries().isEmpty()) {
             //Spawn a Handler to show the network error dialog on the UI thread
-            Handler mainThreadHandler = HandlerCompat.createAsync(Looper.getMainLooper());
             // Casts the base context to MainActivity, so this helper must be built with that
             // activity.
-            mainThreadHandler.post(()->((MainActivity) getBaseContext()).displayNetworkErrorDialog());
+            HandlerCompat.createAsync(Looper.getMainLooper()).post(()->((MainActivity) getBaseContext()).displayNetworkErrorDialog());
         }
     }
 
