@@ -61,14 +61,12 @@ public class AnalyticsManager
 		if(analyticsNotApplicable()) return;
 
 		firebaseAnalytics.setUserProperty(propertyName, propertyValue);
-		final String key = propertyName;
-		final String value = propertyValue;
 		// Each property change is also logged to Flurry as an event carrying a single key/value
 		// pair.
 		FlurryAgent.logEvent("propriétés_utilisateur", new HashMap<String, String>()
 		{
 			{
-				put(key, value);
+				put(propertyName, propertyValue);
 			}
 		});
 	}
@@ -132,8 +130,7 @@ public class AnalyticsManager
 		// earlier identity is unset, so it does not leak into this hit.
 		if (secureDataHandler.getActiveEditorSubscription().isConnectedToEditor() && secureDataHandler.getActiveEditorSubscription().getUserId() != null)
 		{
-			String optupsUserId = secureDataHandler.getActiveEditorSubscription().getUserId();
-			tracker.IdentifiedVisitor().set(optupsUserId);
+			tracker.IdentifiedVisitor().set(secureDataHandler.getActiveEditorSubscription().getUserId());
 		}
 		else
 		{
@@ -162,8 +159,7 @@ public class AnalyticsManager
 		SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
 		if (secureDataHandler.getActiveEditorSubscription().isConnectedToEditor() && secureDataHandler.getActiveEditorSubscription().getUserId() != null)
 		{
-			String optupsUserId = secureDataHandler.getActiveEditorSubscription().getUserId();
-			tracker.IdentifiedVisitor().set(optupsUserId);
+			tracker.IdentifiedVisitor().set(secureDataHandler.getActiveEditorSubscription().getUserId());
 		}
 		else
 		{
