@@ -48,8 +48,6 @@ public class IssueBinderVisitor {
         StringBuilder accessibilityDescription = new StringBuilder();
 
         accessibilityDescription.append(secureDataHandler.getString(R.string.access_issue_description, issue.issueName, Utils.timestampToDateString(issue.publicationTimestamp)));
-        // The result of this call is discarded.
-        issue.getSupplementsList().isEmpty();
         accessibilityDescription.append(" ");
         if(isIssueReadable) {
             accessibilityDescription.append(secureDataHandler.getString(R.string.access_downloaded));
