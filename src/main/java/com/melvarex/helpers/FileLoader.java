@@ -42,8 +42,8 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
      * The fields are overwritten on every call, so one instance should serve only one request at a
      * time or responses will be written with the latest URL and path.
      */
-    public void loadFileAtUrl(String URL, String filePath) {
-        this.fileURL = URL;
+    public void loadFileAtUrl(String url, String filePath) {
+        this.fileURL = url;
         this.filePath = filePath;
         InputStreamRequest inputStreamRequest = new InputStreamRequest(fileURL, this, this);
         GenericMagDataHolder.getSharedInstance().getVolleyRequestQueue().add(inputStreamRequest);
@@ -56,9 +56,9 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
             // The file name comes from the URL alone, so two URLs that share a name overwrite each
             // other in the same directory.
             String fileName = URLUtil.guessFileName(fileURL, null, null);
-            File direct = new File(filePath);
-            if (!direct.exists()) {
-                direct.mkdirs();
+            File directory = new File(filePath);
+            if (!directory.exists()) {
+                directory.mkdirs();
             }
             File file = new File(filePath, fileName);
 
