@@ -47,8 +47,8 @@ public class PodcastNotificationManager extends ContextWrapper {
         return this;
     }
 
-    public PodcastNotificationManager setDescription(String strDescription) {
-        this.description = strDescription;
+    public PodcastNotificationManager setDescription(String description) {
+        this.description = description;
         return this;
     }
 
