@@ -37,14 +37,13 @@ public class RssCellStyleHelper extends ContextWrapper {
         } else if (TextUtils.equals(cellAspectForPhone, "s")) {
             return TYPE_SMALL;
         } else {
-            int positionInSequence;
             // The pattern must contain both "b" and "s", with "b" first; otherwise substring or
             // parseInt throws.
             int numberOfLargeItem = Integer.parseInt(cellAspectForPhone.substring(0, cellAspectForPhone.indexOf("b")));
             int numberOfSmallItem = Integer.parseInt(cellAspectForPhone.substring(cellAspectForPhone.indexOf("b") + 1, cellAspectForPhone.indexOf("s")));
             // Example with "2b3s": a cycle of 5, so position 7 gives 2, which is not below 2 and
             // is SMALL. A "0b0s" pattern would divide by zero.
-            positionInSequence = position % (numberOfLargeItem + numberOfSmallItem);
+            int positionInSequence = position % (numberOfLargeItem + numberOfSmallItem);
             if(positionInSequence < numberOfLargeItem){
                 return TYPE_BIG;
             } else {
