@@ -40,8 +40,7 @@ public class BannerEntry extends OverviewEntry {
 
     @Override
     public JSONObject parseToJSON() {
-      JSONObject jsonObject = new JSONObject();
-      return jsonObject;
+      return new JSONObject();
     }
 
     public String getBackgroundImageUrl() {
