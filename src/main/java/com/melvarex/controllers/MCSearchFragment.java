@@ -43,7 +43,7 @@ public class MCSearchFragment extends Fragment {
             return;
         ProtectedUrl protectedUrl = protectedUrlList.get(0);
         webWidgetController.setUrl(ProtectedURLHelper.buildProtectedWebLink(protectedUrl.getProtectedUrlPrefix(),
-                ProtectionAlgoType.parseName(protectedUrl.getProtectedUrlPassword())));
+                ProtectionAlgoType.parseName(protectedUrl.getProtectionAlgorithmName())));
         webWidgetController.loadWebView();
     }
 

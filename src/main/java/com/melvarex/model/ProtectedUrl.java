@@ -6,11 +6,11 @@ package com.melvarex.model;
 public class ProtectedUrl {
 
   private final String protectedUrlPrefix;
-  private final String protectedUrlPassword;
+  private final String protectionAlgorithmName;
 
-  public ProtectedUrl(String protectedUrlPrefix, String protectedUrlPassword) {
+  public ProtectedUrl(String protectedUrlPrefix, String protectionAlgorithmName) {
     this.protectedUrlPrefix = protectedUrlPrefix;
-    this.protectedUrlPassword = protectedUrlPassword;
+    this.protectionAlgorithmName = protectionAlgorithmName;
   }
 
   public String getProtectedUrlPrefix() {
@@ -20,7 +20,7 @@ public class ProtectedUrl {
   /**
    * The protection algorithm name, for ProtectionAlgoType.parseName.
    */
-  public String getProtectedUrlPassword() {
-    return protectedUrlPassword;
+  public String getProtectionAlgorithmName() {
+    return protectionAlgorithmName;
   }
 }

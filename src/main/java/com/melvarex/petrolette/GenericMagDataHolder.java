@@ -482,8 +482,8 @@ public class GenericMagDataHolder extends Application {
         }
     }
 
-    public void addProtectedUrl(String protectedUrlPrefix, String protectedUrlPassword) {
-        ProtectedUrl pu = new ProtectedUrl(protectedUrlPrefix, protectedUrlPassword);
+    public void addProtectedUrl(String protectedUrlPrefix, String protectionAlgorithmName) {
+        ProtectedUrl pu = new ProtectedUrl(protectedUrlPrefix, protectionAlgorithmName);
         protectedUrlList.add(pu);
     }
 
