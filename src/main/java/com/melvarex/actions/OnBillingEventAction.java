@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import com.melvarex.events.BillingEvent;
 import com.melvarex.helpers.MaterialDialog;
 import com.melvarex.helpers.WorkerFragment;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.views.widget.ProgressSnackBarHelper;
 import com.google.android.material.snackbar.Snackbar;
@@ -55,12 +56,12 @@ public class OnBillingEventAction extends ContextWrapper {
 		this.parentView = parentView;
 
 		if(billingEvent.getEventType() == BillingEvent.Type.PURCHASE_FAILED) {
-			if(billingEvent.getErrorCode() == 7) {
+			if(billingEvent.getErrorCode() == GenericConst.BILLING_ERROR_ALREADY_OWNED) {
 				showRestoreDialog(R.string.already_owned_message, parentView);
-            } else if(billingEvent.getErrorCode() == 11) {
+            } else if(billingEvent.getErrorCode() == GenericConst.BILLING_NETWORK_ERROR) {
                 dismissProgressMessageIfAny();
                 showMessageWithText(R.string.error_no_network);
-            } else if(billingEvent.getErrorCode() == 1) {
+            } else if(billingEvent.getErrorCode() == GenericConst.BILLING_ERROR_DEFAULT) {
 			    dismissProgressMessageIfAny();
 			    showMessageWithText(R.string.error_contact_support);
             }
@@ -97,7 +98,7 @@ public class OnBillingEventAction extends ContextWrapper {
 			}
 		}
 		else if(billingEvent.getEventType() == BillingEvent.Type.RESTORE_FAILED) {
-            if(billingEvent.getErrorCode() == 11) {
+            if(billingEvent.getErrorCode() == GenericConst.BILLING_NETWORK_ERROR) {
                 showMessageWithText(R.string.error_no_network);
             } else {
                 showMessageWithText(R.string.error_contact_support);
