@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.melvarex.utils.WebserviceProxy;
 
@@ -96,7 +97,7 @@ public class PurchaseRestoreHelper extends ContextWrapper {
             if(restorePurchaseCallbackWeakReference.get() != null) {
                 // Error code 1 means a service failure; 11 means no network, the same codes
                 // reportRestorePurchaseFailed uses.
-                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(1);
+                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(GenericConst.BILLING_ERROR_DEFAULT);
             }
         }
 
@@ -109,7 +110,7 @@ public class PurchaseRestoreHelper extends ContextWrapper {
         public void onNetworkError(WebserviceProxy.WebserviceResult webserviceResult) {
             /* The network is unreachable, so report the failure */
             if(restorePurchaseCallbackWeakReference.get() != null) {
-                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(11);
+                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(GenericConst.BILLING_NETWORK_ERROR);
             }
         }
     };
@@ -162,7 +163,7 @@ public class PurchaseRestoreHelper extends ContextWrapper {
         public void onServiceError(WebserviceProxy.WebserviceResult result) {
             /* The request returned an HTTP error, so report the failure */
             if(restorePurchaseCallbackWeakReference.get() != null) {
-                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(1);
+                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(GenericConst.BILLING_ERROR_DEFAULT);
             }
         }
 
@@ -170,7 +171,7 @@ public class PurchaseRestoreHelper extends ContextWrapper {
         public void onNetworkError(WebserviceProxy.WebserviceResult result) {
             /* The network is unreachable, so report the failure */
             if(restorePurchaseCallbackWeakReference.get() != null) {
-                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(11);
+                restorePurchaseCallbackWeakReference.get().onRestorePurchasesFailed(GenericConst.BILLING_NETWORK_ERROR);
             }
         }
     };
@@ -347,10 +348,10 @@ public class PurchaseRestoreHelper extends ContextWrapper {
     }
 
     private void reportRestorePurchaseFailed() {
-        int error = 1;
+        int error = GenericConst.BILLING_ERROR_DEFAULT;
         // If there is no network, it is the reason that made the restore fail, so we notify it.
         if(!Utils.isNetworkReachable(getBaseContext())) {
-            error = 11;
+            error = GenericConst.BILLING_NETWORK_ERROR;
         }
         // Once, the reason has been determined, we notify the caller of our failure.
         if(restorePurchaseCallbackWeakReference.get() != null) {
