@@ -66,9 +66,9 @@ public class UIActionManager
 
             case OPEN_EDITOR_SUBSCRIPTION: {
                 EditorSubscriptionFragment subscriptionFragment = new EditorSubscriptionFragment();
-                // Built with -1 through newInstance, while most other dialogs use the no-argument
+                // Built with NO_ANIMATION through newInstance, while most other dialogs use the no-argument
                 // constructor and the store subscription dialog passes a slide animation style.
-                FullscreenFragment editorSubscriptionDialog = FullscreenFragment.newInstance(-1);
+                FullscreenFragment editorSubscriptionDialog = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
                 editorSubscriptionDialog.setChildFragment(subscriptionFragment,
                         context.getString(R.string.editor_subscription_screen_title));
                 editorSubscriptionDialog.show(((AppCompatActivity)context).getSupportFragmentManager(), "editor_subscription_fragment");
@@ -286,7 +286,7 @@ public class UIActionManager
         // two identifiers checked by the caller.
         String title = TextUtils.equals(actionId, "rvfSearch") ? activity.getString(R.string.rvf_search) : activity.getString(R.string.mci_search);
         MCSearchFragment MCSearchFragment = new MCSearchFragment();
-        FullscreenFragment webDialog = FullscreenFragment.newInstance(-1);
+        FullscreenFragment webDialog = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
         webDialog.setChildFragment(MCSearchFragment, title);
         webDialog.show(activity.getSupportFragmentManager(), "mc_search_web_fragment");
     }
