@@ -285,9 +285,9 @@ public class UIActionManager
         // Any identifier other than "rvfSearch" gets the MCI search title, so this only fits the
         // two identifiers checked by the caller.
         String title = TextUtils.equals(actionId, "rvfSearch") ? activity.getString(R.string.rvf_search) : activity.getString(R.string.mci_search);
-        MCSearchFragment MCSearchFragment = new MCSearchFragment();
+        MCSearchFragment searchFragment = new MCSearchFragment();
         FullscreenFragment webDialog = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
-        webDialog.setChildFragment(MCSearchFragment, title);
+        webDialog.setChildFragment(searchFragment, title);
         webDialog.show(activity.getSupportFragmentManager(), "mc_search_web_fragment");
     }
 
