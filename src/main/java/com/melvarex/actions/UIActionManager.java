@@ -294,11 +294,10 @@ public class UIActionManager
     private static void sendMailToSupport(Context context) {
         String androidOSVersion = android.os.Build.VERSION.RELEASE;
         String deviceModel = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
-        // Despite the variable names, countryCode holds the language code and countryName the
-        // country code; both go into the mail body in that order, so the email_body format
-        // arguments must keep it.
-        String countryCode = Locale.getDefault().getLanguage();
-        String countryName = Locale.getDefault().getCountry();
+        // The language code and the country code go into the mail body in that order, so the
+        // email_body format arguments must keep it.
+        String languageCode = Locale.getDefault().getLanguage();
+        String countryCode = Locale.getDefault().getCountry();
         // The application context is used to reach the content resolver for ANDROID_ID.
         String androidID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String appVersion = "5.6.1";
@@ -307,7 +306,7 @@ public class UIActionManager
 
         // The argument order must match the placeholders of the email_body string resource.
         String body = context.getString(R.string.email_body, context.getString(R.string.app_name), androidOSVersion,
-                deviceModel, countryCode, countryName, androidID, appVersion, appFullVersion, mozzoDeviceInfo);
+                deviceModel, languageCode, countryCode, androidID, appVersion, appFullVersion, mozzoDeviceInfo);
         sendMail(context, AppParameters.SUPPORT_SERVICE_EMAIL, context.getString(R.string.email_subject, context.getString(R.string.app_name)), body);
     }
 
