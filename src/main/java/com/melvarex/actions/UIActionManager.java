@@ -292,7 +292,7 @@ public class UIActionManager
     }
 
     private static void sendMailToSupport(Context context) {
-        String androidOSVersion = android.os.Build.VERSION.RELEASE;
+        String androidOSVersion = Build.VERSION.RELEASE;
         String deviceModel = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
         // The language code and the country code go into the mail body in that order, so the
         // email_body format arguments must keep it.
