@@ -298,15 +298,11 @@ public class FetchDataJSONParser
 		if(objJson.has("editorSubscription"))
 		{
 			JSONObject obj = objJson.getJSONObject("editorSubscription");
-			String subcriptionPageTitle = obj.optString("title");
-			String subscriptionPageDescription = obj.optString("description");
-			String subscriptionURL = obj.optString("subscribeToEditorURL");
-			String passwordChangeURL = obj.optString("passwordChangeURL");
 
-			AppParameters.EDITOR_SUBSCRIPTION_PAGE_TITLE = subcriptionPageTitle;
-			AppParameters.EDITOR_SUBSCRIPTION_PAGE_DESCRIPTION = subscriptionPageDescription;
-			AppParameters.EDITOR_SUBSCRIPTION_URL = subscriptionURL;
-			AppParameters.EDITOR_PASSWORD_CHANGE_URL = passwordChangeURL;
+			AppParameters.EDITOR_SUBSCRIPTION_PAGE_TITLE = obj.optString("title");
+			AppParameters.EDITOR_SUBSCRIPTION_PAGE_DESCRIPTION = obj.optString("description");
+			AppParameters.EDITOR_SUBSCRIPTION_URL = obj.optString("subscribeToEditorURL");
+			AppParameters.EDITOR_PASSWORD_CHANGE_URL = obj.optString("passwordChangeURL");
 			AppParameters.EDITOR_WEB_LOGIN_URL = obj.optString("webLoginUrl");
 			AppParameters.EDITOR_WEB_LOGIN_BUTTON_TEXT = obj.optString("webLoginButtonText");
 			AppParameters.EMPTY_SUBSCRIPTION_MESSAGE = obj.optString("emptySubscriptionMessage");
