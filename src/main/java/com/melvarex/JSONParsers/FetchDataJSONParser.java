@@ -245,26 +245,22 @@ public class FetchDataJSONParser
 		if(objJson.has("rubricIds") && !objJson.isNull("rubricIds"))
 		{
 			JSONArray rubricsJsonArr = objJson.optJSONArray("rubricIds");
-			IssueRubric obj;
 
 			for(int i=0; i< rubricsJsonArr.length(); ++i)
 			{
-				obj = new IssueRubric(rubricsJsonArr.getString(i));
-				dataHolder.addIssueRubric(obj);
+				dataHolder.addIssueRubric(new IssueRubric(rubricsJsonArr.getString(i)));
 			}
 		}
 	}
 	private static void parseCategories(JSONObject objJson, GenericMagDataHolder dataHolder) throws JSONException {
 
-		IssueCategory obj;
 		if(objJson.has("categoryIds") && !objJson.isNull("categoryIds"))
 		{
 			JSONArray categoriesJsonArr = objJson.optJSONArray("categoryIds");
 
 			for(int i=0; i< categoriesJsonArr.length(); ++i)
 			{
-				obj = new IssueCategory(categoriesJsonArr.getString(i));
-				dataHolder.addIssueCategory(obj);
+				dataHolder.addIssueCategory(new IssueCategory(categoriesJsonArr.getString(i)));
 			}
 		}
 
