@@ -558,14 +558,14 @@ public class FetchDataJSONParser
 
 		if(objJson.has(rssNodeName) && !objJson.isNull(rssNodeName))
 		{
-			JSONArray XmlFileContainerJsonArr = objJson.optJSONArray(rssNodeName);
-			for(int i=0; i< XmlFileContainerJsonArr.length(); ++i)
+			JSONArray rssFeedsJsonArr = objJson.optJSONArray(rssNodeName);
+			for(int i=0; i< rssFeedsJsonArr.length(); ++i)
 			{
-				JSONObject currentObj = XmlFileContainerJsonArr.getJSONObject(i);
+				JSONObject currentObj = rssFeedsJsonArr.getJSONObject(i);
 
-				RssFeed xmlFile = new RssFeed();
-				xmlFile.fillObjectFromJSON(currentObj);
-				dataHolder.addRssFeed(xmlFile);
+				RssFeed rssFeed = new RssFeed();
+				rssFeed.fillObjectFromJSON(currentObj);
+				dataHolder.addRssFeed(rssFeed);
 			}
 		}
 	}
