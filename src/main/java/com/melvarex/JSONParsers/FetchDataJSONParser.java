@@ -588,10 +588,8 @@ public class FetchDataJSONParser
             dataHolder.clearProtectedUrlList();
 
             JSONObject nodeObj = obj.getJSONObject(nodeName);
-            String scheme = nodeObj.getString("url");
-            String algo = nodeObj.getString("protectionAlgorithm");
 
-            dataHolder.addProtectedUrl(scheme, algo);
+            dataHolder.addProtectedUrl(nodeObj.getString("url"), nodeObj.getString("protectionAlgorithm"));
         }
     }
 
