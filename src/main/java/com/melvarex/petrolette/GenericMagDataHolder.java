@@ -483,8 +483,7 @@ public class GenericMagDataHolder extends Application {
     }
 
     public void addProtectedUrl(String protectedUrlPrefix, String protectionAlgorithmName) {
-        ProtectedUrl pu = new ProtectedUrl(protectedUrlPrefix, protectionAlgorithmName);
-        protectedUrlList.add(pu);
+        protectedUrlList.add(new ProtectedUrl(protectedUrlPrefix, protectionAlgorithmName));
     }
 
     public List<ProtectedUrl> getProtectedUrlList() {
