@@ -107,14 +107,14 @@ public class GenericMagDataHolder extends Application {
         }
         AppParameters.APP_ID = properties.getProperty("AppID");
         setupFilePaths();
-        storeSubscriptionList = new ArrayList();
-        issueRubricsList = new ArrayList();
-        issueCategoryList = new ArrayList();
-        overviewEntries = new ArrayList();
-        plusSectionCategoryList = new ArrayList();
-        rssFeedList = new ArrayList();
-        protectedUrlList = new ArrayList();
-        issuesMap = new HashMap();
+        storeSubscriptionList = new ArrayList<>();
+        issueRubricsList = new ArrayList<>();
+        issueCategoryList = new ArrayList<>();
+        overviewEntries = new ArrayList<>();
+        plusSectionCategoryList = new ArrayList<>();
+        rssFeedList = new ArrayList<>();
+        protectedUrlList = new ArrayList<>();
+        issuesMap = new HashMap<>();
     }
 
     /**
@@ -182,7 +182,7 @@ public class GenericMagDataHolder extends Application {
             fileArray = getExternalFilesDirs(null);
         }
         if (fileArray == null) {
-            return new ArrayList();
+            return new ArrayList<>();
         } else {
             List<File> rootDirectories = new ArrayList<>(Arrays.asList(fileArray));
             rootDirectories.removeAll(Collections.singleton(null));
