@@ -236,7 +236,7 @@ public class FetchDataJSONParser
 	{
 		GenericMagDataHolder dataHolder = GenericMagDataHolder.getSharedInstance();
 		// The categories are cleared first so a repeated fetch replaces them instead of appending.
-		dataHolder.clearIssueCategoies();
+		dataHolder.clearIssueCategories();
 		parseCategories(objJson, dataHolder);
 	}
 

@@ -297,7 +297,7 @@ public class GenericMagDataHolder extends Application {
         }
     }
 
-    public void clearIssueCategoies() {
+    public void clearIssueCategories() {
         if (!issueCategoryList.isEmpty()) {
             issueCategoryList.clear();
         }

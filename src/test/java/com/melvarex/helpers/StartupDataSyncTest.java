@@ -85,7 +85,7 @@ public class StartupDataSyncTest {
         waitFor(() -> storedIssueCount() == 4);
         holder.clearOverviewEntries();
         holder.clearIssueRubrics();
-        holder.clearIssueCategoies();
+        holder.clearIssueCategories();
         holder.clearLoadedIssuesList();
         BackendServer.stop();
 
