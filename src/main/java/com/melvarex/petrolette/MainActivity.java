@@ -449,11 +449,11 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
     //endregion<Callback de cycle de vie>
     //region<Callback listener>
 
-    public void setBackButtonDelegate(BackButtonDelegate backButtonDelegateWeakReference)
+    public void setBackButtonDelegate(BackButtonDelegate backButtonDelegate)
     {
         // Only a weak reference is kept, so a fragment's delegate does not keep that fragment
         // alive. Passing null clears the delegate.
-        this.backButtonDelegateWeakReference = new WeakReference<>(backButtonDelegateWeakReference);
+        this.backButtonDelegateWeakReference = new WeakReference<>(backButtonDelegate);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
