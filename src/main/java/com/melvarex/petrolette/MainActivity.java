@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
         AppParameters.PUSH_DISABLED = !sharedPreferences.getBoolean(getString(R.string.activate_push_key_name), true);
 
-        String noun = AppParameters.PUSH_DISABLED ? "désactivé" : "activé";
-        AnalyticsManager.getAnalyticsManagerInstance().setUserProperty("état_activation_push", noun);
+        String pushActivationState = AppParameters.PUSH_DISABLED ? "désactivé" : "activé";
+        AnalyticsManager.getAnalyticsManagerInstance().setUserProperty("état_activation_push", pushActivationState);
 
         AppParameters.DOWNLOAD_ON_WIFI_ONLY = sharedPreferences.getBoolean(getString(R.string.wifi_only_key_name), false);
         AppParameters.DATA_TRACKING_ACTIVATED = sharedPreferences.getBoolean(getString(R.string.authorise_tracking_key_name), true);
