@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowWebserviceProxy {
 
     @Implementation
-    protected static String getWebServiceToken(String service, String d, String appId, String random) {
+    protected static String getWebServiceToken(String service, String timestamp, String appId, String random) {
         return "";
     }
 }
