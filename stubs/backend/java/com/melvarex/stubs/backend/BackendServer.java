@@ -42,8 +42,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN for the app's backend (the real server cannot be had). A small HTTPS server (the JDK's
- * com.sun.net.httpserver) on 127.0.0.1:443 that answers every web service of shared/BACKEND.md
- * from one data file, stubs/backend/catalogue.json (catalogue, issues, users, purchases, ads).
+ * com.sun.net.httpserver) on 127.0.0.1:443 that answers every web service the app calls from
+ * one data file, stubs/backend/catalogue.json (catalogue, issues, users, purchases, ads).
  * The app keeps its own URLs: the JVM settings -Djdk.net.hosts.file=stubs/backend/hosts
  * (api.example -> 127.0.0.1) and -Djavax.net.ssl.trustStore=target/backend-trust.jks (the
  * self-signed certificate keytool makes at build time, key in target/backend.jks) point it here.
