@@ -424,8 +424,8 @@ public class GenericMagDataHolder extends Application {
     public IssueCategory getCategoryForContentId(String contentId) {
         List<IssueCategory> categories = getIssueCategories();
         for (IssueCategory category : categories) {
-            List<String> contentIdsForRubric = category.getContentIds();
-            if (contentIdsForRubric.contains(contentId)) {
+            List<String> contentIdsForCategory = category.getContentIds();
+            if (contentIdsForCategory.contains(contentId)) {
                 return category;
             }
         }
