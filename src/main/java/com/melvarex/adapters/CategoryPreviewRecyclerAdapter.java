@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.IssueCoverView.IssueCoverViewAdapter;
@@ -55,13 +56,13 @@ public class CategoryPreviewRecyclerAdapter extends RecyclerView.Adapter<IssueVi
             // Width is the parent's height divided by the golden ratio. A 320 px tall row gives a
             // tile 197 px wide. This needs the parent to be measured already, otherwise the result
             // is 0.
-            view.setMinimumWidth((int) (viewGroup.getMeasuredHeight() / 1.6180339887));
+            view.setMinimumWidth((int) (viewGroup.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             view.setMinimumHeight(viewGroup.getMeasuredHeight());
 
             return new ShortcutCoverViewHolder(view);
         } else {
             final IssueCoverView view = (IssueCoverView) layoutInflater.inflate(R.layout.issue_cover_layout, viewGroup, false);
-            view.setMinimumWidth((int) (viewGroup.getMeasuredHeight() / 1.6180339887));
+            view.setMinimumWidth((int) (viewGroup.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             view.setMinimumHeight(viewGroup.getMeasuredHeight());
 
             return new IssueViewHolder(view);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.IssueCoverView.IssueCoverViewAdapter;
@@ -84,7 +85,7 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueVie
             // following the golden ratio.
             final int coverWidth = (int) ((measuredWidth / viewGroup.getContext().getResources().getInteger(R.integer.number_of_columns_for_issues)) * 76.4 / 100.0);
             issueCoverView.setMinimumWidth(coverWidth);
-            issueCoverView.setMinimumHeight((int) (coverWidth * 1.6180339887));
+            issueCoverView.setMinimumHeight((int) (coverWidth * GenericConst.GOLDEN_RATIO));
             issueCoverView.setContentCentered(true);
             return new IssueViewHolder(issueCoverView);
         }
