@@ -672,7 +672,7 @@ public class IssueDetailsFragment extends Fragment {
         @Override
         public void onTableOfContentsButtonPressed() {
             TableOfContentsFragment tableOfContentsFragment = TableOfContentsFragment.newInstance(issue.contentId);
-            FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(-1);
+            FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(FullscreenFragment.NO_ANIMATION);
             fullscreenFragment.setChildFragment(tableOfContentsFragment, getString(R.string.contents));
             fullscreenFragment.show(requireActivity().getSupportFragmentManager(), "table_of_contents");
         }

@@ -171,7 +171,7 @@ public class UserFeedbackPopup extends AppCompatDialogFragment {
         super.onPause();
 
         // disable window animation while paused
-        requireDialog().getWindow().setWindowAnimations(-1);
+        requireDialog().getWindow().setWindowAnimations(FullscreenFragment.NO_ANIMATION);
     }
 
     @Override
