@@ -455,13 +455,12 @@ public class SearchActivity extends AppCompatActivity {
             }
             if (position < 0) return;
 
-            int finalPosition = position;
-            SearchResult searchResult = visibleSearchResultList.get(finalPosition);
+            SearchResult searchResult = visibleSearchResultList.get(position);
             IssueCoverView.IssueCoverViewAdapter updatedAdapter = getIssueCoverViewAdapterForSearchResult(searchResult);
-            contentSearchView.updateViewAdapterAtIndex(updatedAdapter, finalPosition);
-            IssueCoverView searchListItem = contentSearchView.getItemViewAtIndex(finalPosition);
+            contentSearchView.updateViewAdapterAtIndex(updatedAdapter, position);
+            IssueCoverView searchListItem = contentSearchView.getItemViewAtIndex(position);
             if (searchListItem == null)
-                contentSearchView.refreshCoverAtIndex(finalPosition);
+                contentSearchView.refreshCoverAtIndex(position);
             else
                 new DownloadEventVisitor(downloadEvent).visit(searchListItem);
         });
