@@ -511,7 +511,7 @@ public class IssueDetailsFragment extends Fragment {
      * buttonPressed is false for a cover tap, so a tap on the cover never cancels a download in
      * progress. It falls through to read or download instead.
      */
-    private void performedOnMainActionPerformed(boolean buttonPressed) {
+    private void performMainAction(boolean buttonPressed) {
 
         if (secureDataHandler.isIssueOwned(issue)) {
 
@@ -658,7 +658,7 @@ public class IssueDetailsFragment extends Fragment {
             // bought or read does nothing.
             String mainButtonTitle = resolveMainButtonTitle();
             if (!Utils.isEmptyString(mainButtonTitle)) {
-                performedOnMainActionPerformed(false);
+                performMainAction(false);
             }
         }
 
@@ -700,7 +700,7 @@ public class IssueDetailsFragment extends Fragment {
 
         @Override
         public void onMainActionButtonPressed() {
-            performedOnMainActionPerformed(true);
+            performMainAction(true);
         }
 
         @Override
