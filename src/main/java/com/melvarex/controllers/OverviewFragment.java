@@ -373,14 +373,14 @@ public class OverviewFragment extends Fragment {
         rubricShortcutsView.setRubricShortcutsViewCallback(rubricShortcutsViewCallback);
     }
 
-    private void configureSubscriptionHighlightView(SubscriptionHighlightEntry subscriptionHighlightViewAdapter) {
+    private void configureSubscriptionHighlightView(SubscriptionHighlightEntry subscriptionHighlightEntry) {
 
         overviewView.addSpaceBetweenViews();
 
         SubscriptionHighlightView subscriptionHighlightView = new SubscriptionHighlightView(requireActivity());
 
         subscriptionHighlightModuleDelegate = new SubscriptionHighlightModuleDelegate(requireActivity());
-        subscriptionHighlightModuleDelegate.configureSubscriptionHighlightView(subscriptionHighlightViewAdapter, subscriptionHighlightView);
+        subscriptionHighlightModuleDelegate.configureSubscriptionHighlightView(subscriptionHighlightEntry, subscriptionHighlightView);
         overviewView.addChildView(subscriptionHighlightView);
     }
 
