@@ -45,7 +45,7 @@ public class BookmarksFragment extends Fragment {
 
                     // This assumes the manager's list is in the same order refreshAdapters read it
                     // in.
-                    Bookmark bookmark = (Bookmark) bookmarksManager.getBookmarksList().get(index);
+                    Bookmark bookmark = bookmarksManager.getBookmarksList().get(index);
                     Issue issue = genericMagDataHolder.getIssueByContentId(bookmark.contentId);
                     Bundle options = new Bundle();
                     options.putInt("START_PAGE", bookmark.pageNumber);
@@ -81,7 +81,7 @@ public class BookmarksFragment extends Fragment {
                 private int getBookmarkRealIndex(int index) {
                     // If the bookmark is a header, we return -1 since its a fake data holder for display and
                     // does not really represent info from our canonical list.
-                    if(((BookmarkItemView.BookmarkItemViewAdapter) bookmarksView.getBookmarkItemViewAdapterList().get(index)).isHeader) {
+                    if(bookmarksView.getBookmarkItemViewAdapterList().get(index).isHeader) {
                         // Headers have no entry in the bookmark list.
                         return -1;
                     }
@@ -94,7 +94,7 @@ public class BookmarksFragment extends Fragment {
                     // This counts the non-header rows up to and including index. For rows [H, B,
                     // B, H, B], index 4 gives real index 2.
                     for(int bookmarkIndex = 0; bookmarkIndex <= index; ++bookmarkIndex) {
-                        if(((BookmarkItemView.BookmarkItemViewAdapter) bookmarksView.getBookmarkItemViewAdapterList().get(bookmarkIndex)).isHeader) {
+                        if(bookmarksView.getBookmarkItemViewAdapterList().get(bookmarkIndex).isHeader) {
                             continue;
                         }
                         ++realIndex;
@@ -162,7 +162,7 @@ public class BookmarksFragment extends Fragment {
         String lastBookmarkContentId = "";
         // Fill list of bookmarkItemViewAdapters from data list.
         for(int index = 0; index < bookmarksManager.getBookmarksList().size(); ++index) {
-            Bookmark bookmark = (Bookmark) bookmarksManager.getBookmarksList().get(index);
+            Bookmark bookmark = bookmarksManager.getBookmarksList().get(index);
             BookmarkItemView.BookmarkItemViewAdapter bookmarkItemViewAdapter = new BookmarkItemView.BookmarkItemViewAdapter();
             Issue issueItemBookmark =
                     genericMagDataHolder.getIssueByContentId(bookmark.contentId);
