@@ -142,17 +142,17 @@ public class CorporateAccountFragment extends Fragment
 				return;
 			}
 
-			MaterialDialog.MaterialDialogBuilder dialogBuilder1 = new MaterialDialog.MaterialDialogBuilder(requireContext())
+			MaterialDialog.MaterialDialogBuilder signOutWarningDialogBuilder = new MaterialDialog.MaterialDialogBuilder(requireContext())
 				.withTitle(getString(R.string.app_name))
 				.withMessage(getString(R.string.corporate_sign_out_warning_message));
-			dialogBuilder1.setPositiveButton(R.string.yes, () ->
+			signOutWarningDialogBuilder.setPositiveButton(R.string.yes, () ->
 			{
 				downloadManager.cancelAllDownloads();
 				performSignOut();
 			});
 
-			dialogBuilder1.setNegativeButton(R.string.cancel);
-			dialogBuilder1.build().showDialog();
+			signOutWarningDialogBuilder.setNegativeButton(R.string.cancel);
+			signOutWarningDialogBuilder.build().showDialog();
 		});
 
 		dialogBuilder.setNegativeButton(R.string.cancel);
