@@ -93,7 +93,7 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
                 bannerItemViewAdapter.foregroundImageUrl = bannerImage.getForegroundImageUrl();
                 bannerItemView.fillViewWithData(bannerItemViewAdapter);
 
-                view.setOnClickListener(view1 -> {
+                view.setOnClickListener(clickedView -> {
                     bannerImageClickListener.onBannerImageClicked(bannerImage);
                 });
             });

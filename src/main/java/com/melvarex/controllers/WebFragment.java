@@ -175,7 +175,7 @@ public class WebFragment extends AppCompatDialogFragment {
             }
         };
         // The delegate is held weakly, so it may already be gone by the time the dialog shows.
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(shownDialog -> {
             if (dialogFragmentDelegateWeakReference.get() != null) {
                 dialogFragmentDelegateWeakReference.get().onShowDialog();
             }
