@@ -47,11 +47,11 @@ public class CategoryPreviewRecyclerAdapter extends RecyclerView.Adapter<IssueVi
 
     @NonNull
     @Override
-    public IssueViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public IssueViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         final LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
         // If the shortcut is hidden, the shortcut type falls through to an ordinary cover view.
         // That cannot happen while getItemCount leaves out the extra slot.
-        if (isShortcutViewShown && i == TYPE_SHORTCUT) {
+        if (isShortcutViewShown && viewType == TYPE_SHORTCUT) {
             final ShortcutCoverView view = (ShortcutCoverView) layoutInflater.inflate(R.layout.shortcut_cover_layout, viewGroup, false);
             // Width is the parent's height divided by the golden ratio. A 320 px tall row gives a
             // tile 197 px wide. This needs the parent to be measured already, otherwise the result
@@ -70,13 +70,13 @@ public class CategoryPreviewRecyclerAdapter extends RecyclerView.Adapter<IssueVi
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final IssueViewHolder issueViewHolder, final int i) {
+    public void onBindViewHolder(@NonNull final IssueViewHolder issueViewHolder, final int position) {
         if (issueViewHolder.getItemViewType() == TYPE_COVER) {
             final IssueCoverView issueCoverView = issueViewHolder.getIssueCoverView();
-            issueCoverView.fillViewWithData(issueCoverViewAdaptersList.get(i));
+            issueCoverView.fillViewWithData(issueCoverViewAdaptersList.get(position));
             // The position is stored as a string tag on the cover layer, presumably so the view
             // can be matched to its index later.
-            issueCoverView.setCoverLayerViewTag(String.valueOf(i));
+            issueCoverView.setCoverLayerViewTag(String.valueOf(position));
         } else if (issueViewHolder.getItemViewType() == TYPE_SHORTCUT) {
             final ShortcutCoverView shortcutCoverView = (ShortcutCoverView) issueViewHolder.itemView;
             shortcutCoverView.fillViewWithData(shortcutCoverViewAdapter);

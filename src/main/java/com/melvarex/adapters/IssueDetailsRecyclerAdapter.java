@@ -73,17 +73,17 @@ public class IssueDetailsRecyclerAdapter extends RecyclerView.Adapter<IssueViewH
 
     @NonNull
     @Override
-    public IssueViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup, final int i) {
+    public IssueViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup, final int viewType) {
         final LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
-        if (i == VIEW_TYPE_HEADER) {
+        if (viewType == VIEW_TYPE_HEADER) {
             final IssueDetailsHeaderView issueDetailsHeaderView = (IssueDetailsHeaderView) layoutInflater.inflate(R.layout.issue_details_header_layout, viewGroup, false);
             // The header's minimum height is the whole height of the list.
             issueDetailsHeaderView.setMinimumHeight(viewGroup.getMeasuredHeight());
             return new IssueViewHolder(issueDetailsHeaderView);
-        } else if (i == VIEW_TYPE_LIST_HEADER) {
+        } else if (viewType == VIEW_TYPE_LIST_HEADER) {
             final View issueDetailsListHeaderView = layoutInflater.inflate(R.layout.issue_details_list_header_layout, viewGroup, false);
             return new IssueViewHolder(issueDetailsListHeaderView);
-        } else if (i == VIEW_TYPE_LOADER) {
+        } else if (viewType == VIEW_TYPE_LOADER) {
             final View loaderView = layoutInflater.inflate(R.layout.item_loading, viewGroup, false);
             return new IssueViewHolder(loaderView);
         } else {
@@ -101,22 +101,22 @@ public class IssueDetailsRecyclerAdapter extends RecyclerView.Adapter<IssueViewH
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final IssueViewHolder issueViewHolder, final int i) {
-        if (getItemViewType(i) == VIEW_TYPE_HEADER) {
+    public void onBindViewHolder(@NonNull final IssueViewHolder issueViewHolder, final int position) {
+        if (getItemViewType(position) == VIEW_TYPE_HEADER) {
             final IssueDetailsHeaderView issueDetailsHeaderView = (IssueDetailsHeaderView) issueViewHolder.itemView;
             issueDetailsHeaderView.setHeaderViewCallback(headerViewCallback);
-            final HeaderViewAdapter headerViewAdapter = (HeaderViewAdapter) dataList.get(i);
+            final HeaderViewAdapter headerViewAdapter = (HeaderViewAdapter) dataList.get(position);
             issueDetailsHeaderView.bindAdapterToView(headerViewAdapter);
-        } else if (getItemViewType(i) == VIEW_TYPE_LIST_HEADER) {
+        } else if (getItemViewType(position) == VIEW_TYPE_LIST_HEADER) {
             final TextView headerTextView = issueViewHolder.itemView.findViewById(R.id.header_text_view);
-            headerTextView.setText((String) dataList.get(i));
-        } else if (getItemViewType(i) == VIEW_TYPE_COVER) {
+            headerTextView.setText((String) dataList.get(position));
+        } else if (getItemViewType(position) == VIEW_TYPE_COVER) {
             final IssueCoverView issueCoverView = issueViewHolder.getIssueCoverView();
-            issueCoverView.fillViewWithData((IssueCoverViewAdapter) dataList.get(i));
+            issueCoverView.fillViewWithData((IssueCoverViewAdapter) dataList.get(position));
             // Stores the integer position under a resource-id key, separate from the string tag
             // that is set on the cover layer.
-            issueCoverView.setTag(R.string.view_tag_key, i);
-            issueCoverView.setCoverLayerViewTag(String.valueOf(i));
+            issueCoverView.setTag(R.string.view_tag_key, position);
+            issueCoverView.setCoverLayerViewTag(String.valueOf(position));
         }
     }
 }

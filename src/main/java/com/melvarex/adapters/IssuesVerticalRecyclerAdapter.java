@@ -70,12 +70,12 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueVie
 
     @NonNull
     @Override
-    public IssueViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public IssueViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         final LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
-        if (i == VIEW_TYPE_HEADER) {
+        if (viewType == VIEW_TYPE_HEADER) {
             final View headerView = layoutInflater.inflate(R.layout.search_count_layout, viewGroup, false);
             return new IssueViewHolder(headerView);
-        } else if (i == VIEW_TYPE_LOADER) {
+        } else if (viewType == VIEW_TYPE_LOADER) {
             final View loaderView = layoutInflater.inflate(R.layout.item_loading, viewGroup, false);
             return new IssueViewHolder(loaderView);
         } else {
@@ -92,7 +92,7 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueVie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull IssueViewHolder issueViewHolder, int i) {
+    public void onBindViewHolder(@NonNull IssueViewHolder issueViewHolder, int position) {
         if (issueViewHolder.getItemViewType() == VIEW_TYPE_HEADER) {
             final TextView textView = issueViewHolder.itemView.findViewById(R.id.count_text_view);
             textView.setText(headerText);
@@ -100,10 +100,10 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueVie
             // Removes the header's slot so the index matches the cover list. The tag below uses
             // the adjusted index.
             if (isHeaderTextVisible)
-                --i;
+                --position;
             final IssueCoverView issueCoverView = issueViewHolder.getIssueCoverView();
-            issueCoverView.fillViewWithData(issueCoverViewAdaptersList.get(i));
-            issueCoverView.setCoverLayerViewTag(String.valueOf(i));
+            issueCoverView.fillViewWithData(issueCoverViewAdaptersList.get(position));
+            issueCoverView.setCoverLayerViewTag(String.valueOf(position));
         }
     }
 
