@@ -45,7 +45,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
         private void openRubricScreen() {
             UIAction uiActionOpenRubricView = new UIAction(UIAction.UIActionType.OPEN_RUBRIC_VIEW);
             uiActionOpenRubricView.addParameter("containerId", rubricPreviewEntry.identifier);
-            UIActionManager.performUIAction(RubricPreviewModuleDelegate.this.getBaseContext(), uiActionOpenRubricView);
+            UIActionManager.performUIAction(getBaseContext(), uiActionOpenRubricView);
         }
     };
 

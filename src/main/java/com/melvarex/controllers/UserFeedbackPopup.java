@@ -68,7 +68,7 @@ public class UserFeedbackPopup extends AppCompatDialogFragment {
                 MonitoringManager.sendMonitoringMessage(requireContext().getApplicationContext(), MonitoringManager.MonitoringActionType.USER_FEEDBACK, message);
 
                 // show feedback message
-                Toast.makeText(UserFeedbackPopup.this.requireContext(), getString(R.string.user_negative_feedback), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.user_negative_feedback), Toast.LENGTH_LONG).show();
 
                 if (userFeedbackManager != null) {
                     userFeedbackManager.setUserFeedbackSent();
@@ -93,13 +93,13 @@ public class UserFeedbackPopup extends AppCompatDialogFragment {
 
             uiAction.addParameter("action_url", AppParameters.APP_STORE_PAGE_URL);
 
-            UIActionManager.performUIAction(UserFeedbackPopup.this.requireActivity(), uiAction);
+            UIActionManager.performUIAction(requireActivity(), uiAction);
 
             // notify the user review action has been made
             userFeedbackManager.setUserFeedbackSent();
 
             // dismiss user message popup
-            UserFeedbackPopup.this.dismissAllowingStateLoss();
+            dismissAllowingStateLoss();
         }
 
         @Override
