@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -247,7 +248,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
             // on a 1080 px portrait width that is 667 px.
             imagePreferredWidth = (int) (screenWidth * 0.381966011231047);
         } else {
-            imagePreferredWidth = (int) (screenWidth / 1.6180339887); // Golden ratio
+            imagePreferredWidth = (int) (screenWidth / GenericConst.GOLDEN_RATIO);
         }
         // The cover height is capped at the minimum height, so a view with no minimum height set
         // gives the cover zero height.

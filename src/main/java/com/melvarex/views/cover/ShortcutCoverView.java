@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.Utils;
 
@@ -54,7 +55,7 @@ public class ShortcutCoverView extends ViewGroup {
         // The card's height-to-width ratio. Example: a 200px minimum width gives a 184px-wide card
         // (92%) that is (int)(184 × 1.294117647) = 238px high.
         final double ratio = 1.294117647;
-        double phi = 1.6180339887;
+        double phi = GenericConst.GOLDEN_RATIO;
         int parentWidth = getMinimumWidth();
         int parentHeight = getMinimumHeight();
         //Partie colorée

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.Utils;
 import com.google.android.material.card.MaterialCardView;
@@ -157,11 +158,11 @@ public class AssociatedApplicationsView extends MaterialCardView {
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
         // Pager height derived from the golden ratio
-        int viewPagerContentHeight = (int) (containerContentViewWidth / Math.pow(1.6180339887, 2));
+        int viewPagerContentHeight = (int) (containerContentViewWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2));
         if (getResources().getBoolean(R.bool.deviceIsATablet))
             viewPagerContentHeight /= 2;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            viewPagerContentHeight /= 1.6180339887;
+            viewPagerContentHeight /= GenericConst.GOLDEN_RATIO;
         // The pager keeps 10 dp free on each side, as it is placed 10 dp in from the left edge.
         viewPager.measure(MeasureSpec.makeMeasureSpec(containerContentViewWidth - Utils.convertDpToPx(getContext(), 20), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(viewPagerContentHeight, MeasureSpec.EXACTLY));
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -100,7 +101,7 @@ public class BannerItemView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height derived from the golden ratio
-        int measuredHeight = (int) (measuredWidth / 1.6180339887);
+        int measuredHeight = (int) (measuredWidth / GenericConst.GOLDEN_RATIO);
 
         backgroundImageView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
         foregroundImageView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));

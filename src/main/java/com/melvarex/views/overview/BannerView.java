@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.Utils;
 
@@ -126,7 +127,7 @@ public class BannerView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height derived from the golden ratio
-        int measuredHeight = (int) (measuredWidth / 1.6180339887);
+        int measuredHeight = (int) (measuredWidth / GenericConst.GOLDEN_RATIO);
 
         viewPager.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
         if (dotsIndicatorView.getVisibility() == VISIBLE)

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.adapters.CategoryPreviewRecyclerAdapter;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
@@ -155,7 +156,7 @@ public class RubricPreviewView extends LinearLayout {
         // row height, a cover being height / golden ratio wide.
         double coversPerRow = getResources().getBoolean(R.bool.deviceIsATablet) ? 5.5 : 2.8;
         int coverWidth = (int) (MeasureSpec.getSize(widthMeasureSpec) / coversPerRow);
-        recyclerView.getLayoutParams().height = (int) (coverWidth * 1.6180339887);
+        recyclerView.getLayoutParams().height = (int) (coverWidth * GenericConst.GOLDEN_RATIO);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -161,7 +162,7 @@ public class RssLargeItemView extends MaterialCardView {
             // For example 400px wide gives a 380px image, 380 / 1.618 = 234px high.
             int imageWidth = (width * 95) / 100;
             // Height follows the golden ratio
-            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (imageWidth / 1.6180339887), MeasureSpec.EXACTLY));
+            this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (imageWidth / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
         }
         measureTextViewIfVisible(this.tagTextView);
         measureTextViewIfVisible(this.subscriberTextView);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -122,7 +123,7 @@ public class RssSmallItemView extends MaterialCardView {
     private void measureWithThumbImage(int width) {
         int imageWidth = (width * 3) / 10;
         // Height follows the golden ratio
-        this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (imageWidth / 1.6180339887), MeasureSpec.EXACTLY));
+        this.thumbImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (imageWidth / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
         this.titleTextView.measure(MeasureSpec.makeMeasureSpec((width - this.thumbImageView.getMeasuredWidth()) - ((width * 7) / 100), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         this.timeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int tickersHeight = 0;
