@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -149,7 +150,7 @@ public class IssueCoverView extends ViewGroup {
             textsHeight += footTextView.getMeasuredHeight();
         }
         // The cover keeps its ratio unless the texts below would not fit, then it is shortened.
-        int coverHeight = Math.max(0, Math.min((int) (coverWidth * 1.294117647), height - textsHeight));
+        int coverHeight = Math.max(0, Math.min((int) (coverWidth * GenericConst.ISO_A4_RATIO), height - textsHeight));
         int coverWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(coverWidth, 0), MeasureSpec.EXACTLY);
         int coverHeightSpec = MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY);
         coverImageView.measure(coverWidthSpec, coverHeightSpec);

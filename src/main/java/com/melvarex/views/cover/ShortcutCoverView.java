@@ -54,7 +54,7 @@ public class ShortcutCoverView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The card's height-to-width ratio. Example: a 200px minimum width gives a 184px-wide card
         // (92%) that is (int)(184 × 1.294117647) = 238px high.
-        final double ratio = 1.294117647;
+        final double ratio = GenericConst.ISO_A4_RATIO;
         double phi = GenericConst.GOLDEN_RATIO;
         int parentWidth = getMinimumWidth();
         int parentHeight = getMinimumHeight();

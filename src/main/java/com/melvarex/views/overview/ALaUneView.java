@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.petrolette.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -96,7 +97,7 @@ public class ALaUneView extends LinearLayout {
         // The cover takes 60% of the width (40% on tablets) at the 1.294 cover ratio.
         int coverWidth = MeasureSpec.getSize(widthMeasureSpec) * (getResources().getBoolean(R.bool.deviceIsATablet) ? 40 : 60) / 100;
         coverContainer.getLayoutParams().width = coverWidth;
-        coverContainer.getLayoutParams().height = (int) (coverWidth * 1.294117647);
+        coverContainer.getLayoutParams().height = (int) (coverWidth * GenericConst.ISO_A4_RATIO);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
