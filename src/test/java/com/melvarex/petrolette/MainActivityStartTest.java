@@ -232,7 +232,8 @@ public class MainActivityStartTest {
         catalogue.getJSONObject("params").put("fcAdInterstitialId", "accueil");
         serve(catalogue);
         startMain();
-        waitFor(() -> BackendServer.callsTo("fetchAd").size() == 1);
+        // Relaunched once startup is done, as a cached parse of a second startup chain would race the first.
+        waitFor(() -> BackendServer.callsTo("fetchAd").size() == 1 && GenericMagDataHolder.getSharedInstance().isAppStartupCompleted());
         long dispatchers = networkDispatcherCount();
 
         for (int i = 2; i <= 3; i++) {
