@@ -61,7 +61,7 @@ public class GenericConst
      * Host-only URL compared against, not fetched; changing it breaks recognition of gallery
      * launch links.
      */
-    public static final String REFLOW_GALLEY_URL = "http://launchgallery.fake.example";
+    public static final String REFLOW_GALLERY_URL = "http://launchgallery.fake.example";
 
     public static final String WEB_FRAGMENT_TAG = "web_fragment";
     public static final String WORK_FRAGMENT_TAG = "work_fragment";
